@@ -1,0 +1,13 @@
+package com.brinebex.videomaker.editor
+
+import runnables.ImportResultRunnable
+
+class ImportPathCallback(
+    private val activity: EditorActivity,
+    private val flag: Boolean
+) : (Boolean, String) -> Unit {
+    override fun invoke(success: Boolean, path: String) {
+        // The result and flag are handed to the UI thread through runOnUiThread.
+        activity.runOnUiThread(ImportResultRunnable(success, flag, activity, path))
+    }
+}
