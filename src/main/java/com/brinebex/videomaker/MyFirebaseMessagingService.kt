@@ -1,7 +1,7 @@
 package com.brinebex.videomaker
 
 import com.google.firebase.messaging.FirebaseMessagingService
-import og.AppLogger
+import logging.AppLogger
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
     /**

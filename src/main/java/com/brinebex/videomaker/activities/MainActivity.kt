@@ -30,6 +30,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import androidx.core.net.toUri
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import com.brinebex.videomaker.App
 import com.brinebex.videomaker.R
 import com.brinebex.videomaker.editor.EditorActivity
@@ -64,7 +65,7 @@ import utils.SharedPrefUtils
 import utils.StorageUtils
 import utils.getPhysicalScreenRectDp
 import utils.saveImage
-import viewmodel.EditorViewModel
+import editing.EditorViewModel
 import java.io.File
 import java.io.IOException
 
@@ -174,7 +175,7 @@ class MainActivity :
 
         val adContainer = exitDialogBinding.adContainer.tvLoadAdd
         val adRemoveClickListenerCallback = ExitDialogCallback(adViewHolder, exitDialogBinding)
-        BannerAdLoader.load(
+        BannerAdLoader.loadBanner(
             this,
             adContainer,
             false,
@@ -292,7 +293,7 @@ class MainActivity :
         val adText = binding.adContainer.tvLoadAdd
         val adTextWrapper = binding.adContainer.root
 
-        nativeAdLoader.loadAd(
+        nativeAdLoader.loadNativeAd(
             adContainer,
             adContainerWrapper,
             nativeAdUnitId,
@@ -307,12 +308,13 @@ class MainActivity :
         multipleFilesPath.clear()
         // Multi-select is enabled only for merge and editor. The first path also serves as the
         // single-file path for the other tools.
-        MediaPickerLauncher.launch(
+        MediaPickerLauncher.openPicker(
             this,
             selectedName == getString(com.brinebex.videomaker.R.string.merge) || selectedName == getString(
                 com.brinebex.videomaker.R.string.editor
             )
-        ) { paths: List<String> ->
+        ) { files, _ ->
+            val paths = files.orEmpty().map { it.mediaPath }
             processSelection(paths.firstOrNull(), paths.toMutableList())
         }
     }
@@ -361,7 +363,7 @@ class MainActivity :
                 // is logged as no update.
                 if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                     AppLogger.log("TAG Update available")
-                    appUpdateManager.a(appUpdateInfo, this)
+                    appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this, 100)
                 } else AppLogger.log("TAG No Update available")
             } else AppLogger.log("TAG No Update available")
         }
@@ -394,7 +396,7 @@ class MainActivity :
         navView.itemIconTintList = null
         navView.itemTextColor = ColorStateList.valueOf(Color.WHITE)
         binding.btnMenu.setOnClickListener { binding.drawerLayout.open() }
-        toggle = ActionBarDrawerToggle(this, binding.drawerLayout)
+        toggle = ActionBarDrawerToggle(this, binding.drawerLayout, R.string.drawer_open, R.string.drawer_close)
         binding.drawerLayout.addDrawerListener(toggle)
         toggle.syncState()
     }
@@ -640,6 +642,21 @@ class MainActivity :
         // Each teardown step runs only if its lateinit property was assigned.
         if (this::adView.isInitialized) adView.destroy()
         if (this::binding.isInitialized) binding.videoView.suspend()
+    }
+
+    /** Loads the effects catalogue into MainViewModel; onError("") reports success to EffectsFragment. */
+    fun fetchEffects() {
+        val mainVM = ViewModelProvider(this)[viewmodel.MainViewModel::class.java]
+        lifecycleScope.launch {
+            val error = try {
+                val response = com.brinebex.videomaker.aieffects.api.RetrofitHelper.getInstance()
+                    .create(com.brinebex.videomaker.aieffects.api.ApiCalls::class.java).getMainEffects()
+                if (response.isSuccessful) { mainVM.effects = response.body(); "" } else "HTTP ${response.code()} ${response.message()}"
+            } catch (e: Exception) {
+                e.message ?: e.toString()
+            }
+            mainVM.onError?.invoke(error)
+        }
     }
 
     companion object {

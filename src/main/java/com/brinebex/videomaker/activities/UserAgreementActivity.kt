@@ -3,10 +3,10 @@ package com.brinebex.videomaker.activities
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import f4.SharedPrefUtils
-import i3.Constants
-import k3.NativeAdLoader
-import u3.ActivityUserAgreementBinding
+import utils.SharedPrefUtils
+import config.AdConfig
+import ads.NativeAdLoader
+import databinding.ActivityUserAgreementBinding
 
 class UserAgreementActivity : AppCompatActivity() {
     lateinit var binding: ActivityUserAgreementBinding
@@ -24,10 +24,10 @@ class UserAgreementActivity : AppCompatActivity() {
         nativeAd = NativeAdLoader(this)
 
         binding.adContainer.nativeAdBinding.apply {
-            nativeAd.loadAd(
+            nativeAd.loadNativeAd(
                 nativeAdView,
                 root,
-                Constants.admobNativeAdRC,
+                AdConfig.admobNativeAdRC,
                 binding.adContainer.tvLoadAdd,
                 binding.adContainer.root,
                 true,

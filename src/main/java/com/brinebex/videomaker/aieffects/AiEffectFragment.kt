@@ -4,7 +4,7 @@ import databinding.AiEffectBinding
 
 import decoration.GridSpacingItemDecoration
 
-import prefs.SharedPrefUtils
+import utils.SharedPrefUtils
 
 import analytics.AnalyticsProvider
 import analytics.ScreenTracker
@@ -55,7 +55,7 @@ class AiEffectFragment : Fragment() {
 
         super.onViewCreated(view, savedInstanceState)
 
-        ScreenTracker(AnalyticsProvider.getInstance()).logScreen(this@AiEffectFragment.javaClass.name)
+        ScreenTracker(AnalyticsProvider.getInstance()).trackScreen(this@AiEffectFragment.javaClass.name)
 
         // Cell width in pixels, e.g. 1080 px wide screen / 2 columns = 540.
         galleryGridSize = resources.displayMetrics.widthPixels / gridColumnCount

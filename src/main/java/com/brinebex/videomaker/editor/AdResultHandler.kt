@@ -9,8 +9,8 @@ class AdResultHandler(
     override fun invoke(result: Boolean) {
         // Same as the export handler, except that no export starts afterwards.
         if (result) {
-            activity.watermarkEnabled = false
-            activity.binding.topLayout.adLayout.visibility = View.GONE
+            activity.watermark = false
+            activity.binding.clVideo.ivWatermark.visibility = View.GONE
         } else {
             Toast.makeText(
                 activity,

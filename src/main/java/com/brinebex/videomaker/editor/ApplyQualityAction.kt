@@ -9,7 +9,7 @@ class ApplyQualityAction(
     override fun invoke() {
         // The flag is cleared before merging. quality.element is read when this runs, not when it
         // is built.
-        activity.applyQuality = false
+        activity.isProcessCanceled = false
         val codecName = quality.element
         activity.mergeVideos(
             activity.selectedQuality,

@@ -15,11 +15,11 @@ import androidx.fragment.app.activityViewModels
 import com.brinebex.videomaker.R
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.Player
-import f4.MediaPickerLauncher.toPreciseReadableCompleteTime
-import f4.MediaPickerLauncher.toPreciseReadableTimeMMSS
-import og.AppLogger
-import u3.FragmentCutTrimBinding
-import v3.EditorViewModel
+import utils.toPreciseReadableCompleteTime
+import utils.toPreciseReadableTimeMMSS
+import logging.AppLogger
+import databinding.FragmentCutTrimBinding
+import editing.EditorViewModel
 
 /**
  * The timeline view reports handle and scrubber moves through Callback, and this fragment applies
@@ -35,7 +35,7 @@ class CutTrimFragment : Fragment(), CutTrimTimelineView.Callback {
 
     var exoPlayer: ExoPlayer? = null
 
-    var activity: EditorActivity? = null
+    var hostActivity: EditorActivity? = null
 
     private lateinit var mHandler: Handler
 
@@ -71,14 +71,14 @@ class CutTrimFragment : Fragment(), CutTrimTimelineView.Callback {
     override fun onSeek(position: Long) {
         AppLogger.log("TAG onSeek: ${position.toPreciseReadableCompleteTime()}")
         exoPlayer?.seekTo(position)
-        activity?.updateDurationText()
+        hostActivity?.updateDurationText()
     }
 
-    override fun onLeftProgress(progress: Float, position: Long) {
+    override fun onStartSeekProgress(progress: Float, position: Long) {
         updateTimeLabel(binding.cutTrimStart, progress, position, true)
     }
 
-    override fun onRightProgress(progress: Float, position: Long) {
+    override fun onEndSeekProgress(progress: Float, position: Long) {
         updateTimeLabel(binding.cutTrimEnd, progress, position, false)
     }
 
@@ -98,15 +98,15 @@ class CutTrimFragment : Fragment(), CutTrimTimelineView.Callback {
                 AppLogger.log("TAG, onLeftProgress: $progress ${position.toPreciseReadableCompleteTime()} ${this.getDuration().toPreciseReadableCompleteTime()}")
                 this.seekTo(position)
                 this.pause()
-                activity?.apply {
+                hostActivity?.apply {
                     if (isStart) {
-                        videos[0].startTimeMs = position
+                        videos[0].cutStartAtMs = position
                         label.setFormattedText(
                             R.string.ct_start_time,
                             position.toPreciseReadableTimeMMSS()
                         )
                     } else {
-                        videos[0].endTimeMs = position
+                        videos[0].cutEndAtMs = position
                         label.setFormattedText(
                             R.string.ct_end_time,
                             position.toPreciseReadableTimeMMSS()
@@ -116,7 +116,7 @@ class CutTrimFragment : Fragment(), CutTrimTimelineView.Callback {
                 binding.cutTrimTimeline.apply {
                     // Selection length is right minus left, e.g. left 2000 ms and right 7500 ms
                     // give 5500 ms.
-                    activity?.selectedDurationMs = rightPosition - leftPosition
+                    hostActivity?.total = rightPosition - leftPosition
                 }
                 binding.cutTrimTotal.setFormattedText(R.string.ct_total_time, 0.toLong().toPreciseReadableTimeMMSS())
             }
@@ -169,7 +169,7 @@ class CutTrimFragment : Fragment(), CutTrimTimelineView.Callback {
                             // soon as playback enters it.
                             it.seekTo(cutTrimTimeline.rightPosition)
                         }
-                        activity?.updateDurationText()
+                        hostActivity?.updateDurationText()
 
                         cutTrimTimeline.currentProgressValue = progressValue
                     } catch (e: Exception) {
@@ -189,8 +189,8 @@ class CutTrimFragment : Fragment(), CutTrimTimelineView.Callback {
     private fun initViews() {
         // A host other than EditorActivity leaves activity and exoPlayer null, so the player calls
         // below do nothing.
-        activity = requireActivity() as? EditorActivity
-        exoPlayer = activity?.exoPlayer
+        hostActivity = requireActivity() as? EditorActivity
+        exoPlayer = hostActivity?.exoPlayer
         binding.cutTrimTimeline.callback = this
         initCutTrimProgress()
         setupDurations()
@@ -240,12 +240,12 @@ class CutTrimFragment : Fragment(), CutTrimTimelineView.Callback {
      * The non-null assertions require an EditorActivity host with at least one video.
      */
     private fun setupDurations() {
-        activity?.binding?.cutTrimTimeline?.apply {
-            videoUri = Uri.parse(activity!!.videos[0].originalFilePath)
-            activity?.binding?.cutTrimEnd?.setFormattedText(R.string.ct_end_time, activity!!.videos[0].durationMs.toPreciseReadableTimeMMSS())
-            activity?.binding?.cutTrimStart?.setFormattedText(R.string.ct_start_time,  0.toLong().toPreciseReadableTimeMMSS())
-            activity?.binding?.cutTrimTotal?.setFormattedText(R.string.ct_total_time,  activity!!.videos[0].durationMs.toPreciseReadableTimeMMSS())
-            leftPosition = activity!!.videos[0].durationMs
+        binding.cutTrimTimeline.apply {
+            videoUri = Uri.parse(hostActivity!!.videos[0].originalFilePath)
+            binding.cutTrimEnd.setFormattedText(R.string.ct_end_time, hostActivity!!.videos[0].durationMs.toPreciseReadableTimeMMSS())
+            binding.cutTrimStart.setFormattedText(R.string.ct_start_time,  0.toLong().toPreciseReadableTimeMMSS())
+            binding.cutTrimTotal.setFormattedText(R.string.ct_total_time,  hostActivity!!.videos[0].durationMs.toPreciseReadableTimeMMSS())
+            setTotalDuration(hostActivity!!.videos[0].durationMs)
         }
     }
 

@@ -49,6 +49,11 @@ import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Tracks
 import config.AdConfig
+import adview.AdViewWrapper
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import crop.CropListener
 import databinding.DialogMainBinding
 import databinding.DialogProcessCompleteBinding
@@ -67,7 +72,7 @@ import logging.AppLogger
 import media.CompressUtils
 import model.TagItem
 import model.VideoClip
-import picker.PickerListener
+import picker.PickerCallback as PickerListener
 import player.VideoPlayer
 import popup.TagPopupWindow
 import selectarea.TagSelectAreaChangeListener
@@ -78,7 +83,7 @@ import utils.LoadingDialog
 import utils.ScreenSizeProvider
 import utils.ScreenUtils
 import utils.SharedPrefUtils
-import utils.TimeFormatter
+import utils.MediaPickerLauncher as TimeFormatter
 import utils.VersionUtils
 import java.io.File
 import java.io.FileInputStream
@@ -97,26 +102,26 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
     val timeLineValue = TimeLineValue()
     lateinit var binding: EditorBinding
     private lateinit var editorViewModel: EditorViewModel
-    var adView: h9.h_2? = null
+    var adView: AdViewWrapper? = null
 
-    private val videoCropActivity by lazy { VideoCropActivity() }
-    private val speedFragment by lazy { SpeedFragment() }
-    private val reorderFragment by lazy { ReorderFragment() }
+    val videoCropActivity by lazy { VideoCropActivity() }
+    val speedFragment by lazy { SpeedFragment() }
+    val reorderFragment by lazy { ReorderFragment() }
     val volumeFragment by lazy { VolumeFragment() }
-    private val canvasFragment by lazy { CanvasFragment() }
+    val canvasFragment by lazy { CanvasFragment() }
     private val addStickerFragment by lazy { AddStickerFragment() }
     val selectStickerFragment by lazy { SelectStickerFragment() }
 
     var isToastShown = false
         private set
-    private val loadingDialog by lazy { LoadingDialog(this) }
+    val loadingDialog by lazy { LoadingDialog(this) }
     var exoPlayer: ExoPlayer? = null
     private var mediaPlayer: MediaPlayer? = null
     var surfaceHolder: SurfaceHolder? = null
     var videoPlayer: VideoPlayer? = null
-    private var playbackDisposable: ce.c_2? = null
+    private var playbackDisposable: Disposable? = null
     private var halfScreenWidth = 0
-    private var currentVideoIndex = 0
+    var currentVideoIndex = 0
     private var isPlayOnCompletion = true
     private val utils by lazy { CompressUtils(this) }
     private val sharedPrefUtils by lazy { SharedPrefUtils(this) }
@@ -124,28 +129,24 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
     private var layoutMergingBinding: LayoutMergingBinding? = null
     private var processingDialog: Dialog? = null
     private var processingJob: Job? = null
-    private var isCutOrTrim: Boolean = false
-    private var isTrimMode: Boolean = false
+    var isCutOrTrim: Boolean = false
+    var isTrimMode: Boolean = false
     private var isSplitMode: Boolean = false
-    private var isCutMode: Boolean = false
+    var isCutMode: Boolean = false
     private var isMergeMode: Boolean = false
     private var isTrimRequest: Boolean = false
-    private var isEditorMode = false
-    private var useExternalCache = false
+    var isEditorMode = false
+    var useExternalCache = false
     var total = 0L
-        private set
-    private var hasSplit = false
+    var hasSplit = false
     private var skipNextCompletion: Boolean = true
     var cutOrTrimVideoIndex: Int = 0
-        private set
     var videoCount = 0
         private set
     var totalExportTime: Long = 0
         private set
     var watermark = true
-        private set
     var isProcessCanceled = false
-        private set
     private var tagPopup: TagPopupWindow? = null
     private val realScreenHeight = ScreenSizeProvider.getInstance().realSizeHeight
 
@@ -393,7 +394,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
             btnDone.visibility = View.GONE
         }
         setSupportActionBar(binding.toolbarLayout.toolbar)
-        supportActionBar?.e()
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
         // The mode follows the title passed as "type", compared with the localised strings. Any
         // other title leaves every mode flag false.
@@ -686,7 +687,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         }
     }
 
-    private fun removeVideo() {
+    fun removeVideo() {
         AppLogger.info("TAG removeVideo ${videos.size}")
         // An index one past the end is first pulled back to the player's item.
         if (videos.size == currentVideoIndex) {
@@ -711,7 +712,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         }
     }
 
-    private fun setupDurations() {
+    fun setupDurations() {
         if (isCutOrTrim) {
             binding.cutTrimTimeline.setVideoUri(Uri.parse(videos[cutOrTrimVideoIndex].originalFilePath))
             binding.cutTrimTimeline.setCallback(this)
@@ -746,7 +747,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         view.text = getString(res, timeText)
     }
 
-    private fun updateRotate() {
+    fun updateRotate() {
         with(binding) {
             clVideo.playerView.apply {
                 // Cycles 0, 90, 180, 270 and back to 0. Any other angle is left unchanged but
@@ -771,7 +772,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         initTrimCutTimeline()
     }
 
-    private fun initTrimCutTimeline() {
+    fun initTrimCutTimeline() {
         if (isEditorMode) {
             binding.llEditorTools.visibility = View.VISIBLE
             binding.toolbarLayout.btnSave.visibility = View.VISIBLE
@@ -885,13 +886,11 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         binding.zoomFrameLayout.dispatchScaleChange()
     }
 
-    private fun getTimerObservable(): yd.k_2<Long> {
-        return ye.a_2.onAssembly(
-            le.m1_2(max(0L, 20L), max(0L, 20L), TimeUnit.MILLISECONDS, af.b_2.computation())
-        )
-            .observeOn(ae.a_2.mainThread())
+    private fun getTimerObservable(): Observable<Long> {
+        return Observable.interval(max(0L, 20L), max(0L, 20L), TimeUnit.MILLISECONDS, Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
             .map {
-                if (exoPlayer != null) exoPlayer?.currentPosition
+                if (exoPlayer != null) exoPlayer!!.currentPosition
                 else binding.clVideo.videoView.currentPosition.toLong()
             }
     }
@@ -934,13 +933,13 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
             )
             exoPlayer.seekTo(position)
             exoPlayer.pause()
-            if (isLeft && isCutMode) {
+            if (isLeft) {
                 safelySelectVideo().cutStartAtMs = position
                 setTimeText(
                     view, R.string.ct_start_time,
                     TimeFormatter.toPreciseReadableTimeMMSS(position)
                 )
-            } else if (isCutMode) {
+            } else {
                 safelySelectVideo().cutEndAtMs = position
                 setTimeText(
                     view, R.string.ct_end_time,
@@ -963,7 +962,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
                 // The limit is flagged when fewer than 2000 ms remain, since whole seconds are
                 // compared with 1.
                 progress.setTrimLimitReached((total / 1000).toInt() <= 1)
-                progress.setCurrentProgressValue(progress.leftPosition.toFloat())
+                progress.setCurrentProgressValue(progress.relativePos(progress.leftPosition))
                 exoPlayer.seekTo(progress.leftPosition)
             }
             AppLogger.debug("TAG updateCutOrTrimProgress: $total")
@@ -1304,7 +1303,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         onSaved?.invoke()
     }
 
-    private fun startExport() {
+    fun startExport() {
         isProcessCanceled = false
         // Sessions from an earlier export are cancelled before this one starts.
         FFmpegKit.listSessions().forEach {
@@ -1318,6 +1317,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         // the merge (timeline duration). That is roughly twice the timeline length.
         totalExportTime += timeLineValue.duration
         videoCount = 0
+        newVideos.clear()
         applyEditorConfToVideo()
     }
 
@@ -1564,7 +1564,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         }, 2000)
     }
 
-    private fun doSmoothSplit() {
+    fun doSmoothSplit() {
         loadingDialog.startLoadingDialog()
 
         exoPlayer?.apply {
@@ -1713,7 +1713,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
             if (timeline.leftPosition >= 1000L) {
                 startTime = timeline.leftPosition
             }
-            duration = timeline.rightPosition - timeline.leftPosition
+            duration = timeline.rightPosition - startTime
             AppLogger.debug(
                 "TAG, trimVideo: ${TimeFormatter.toPreciseReadableTimeTrim(timeline.rightPosition)} " +
                         TimeFormatter.toPreciseReadableTimeTrim(safelySelectVideo().originalDurationMs)
@@ -1723,7 +1723,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         val length = TimeFormatter.toPreciseReadableTimeTrim(duration)
         // The watermark path re-encodes the video with the overlay and copies the audio. Otherwise
         // both streams are copied.
-        val command = if (watermark && !isEditorMode && !isCut) {
+        val command = if (watermark && !useExternalCache && !isTrimRequest) {
             val filter = AdConfig.getWatermarkFilter("1", "0", !safelySelectVideo().isPortrait, true)
             "-y -ss  $start -t $length -i \"${safelySelectVideo().originalFilePath}\" -i \"${AdConfig.getWaterMarkImagePath()}\" -filter_complex \"$filter\" -c:a copy \"$outputPath\""
         } else {
@@ -1819,7 +1819,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         addImageTag("")
     }
 
-    private fun addTextTag(text: String) {
+    fun addTextTag(text: String) {
         with(binding.tagView) {
             // A new tag starts at the current time and lasts 1000 ms. Text tags pass 1 here and
             // image tags pass 2.
@@ -1835,7 +1835,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
     }
 
     @MainThread
-    private fun addImageTag(path: String) {
+    fun addImageTag(path: String) {
         with(binding.tagView) {
             addTag(
                 TagItem(
@@ -1997,7 +1997,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
             finish()
         }
         binding2.btnShare.setOnClickListener { shareFile(outputPath) }
-        FileHelper.isProcessCompleteShown = true
+        FileHelper.isFunctionalityPerformed = true
         // The dialog is not shown if the activity is finishing.
         if (isFinishing) {
             return
@@ -2024,7 +2024,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
 
     private fun initBannerAd() {
         BannerAdLoader.loadBanner(this, binding.adContainer.tvLoadAdd,
-            { adView: h9.h_2, isPremium: Boolean, isLoaded: Boolean ->
+            { adView: AdViewWrapper, isPremium: Boolean, isLoaded: Boolean ->
                 this@EditorActivity.adView = adView
                 if (isPremium) {
                     binding.adContainer.root.visibility = View.GONE
@@ -2122,7 +2122,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         thread?.start()
     }
 
-    private fun launchChooser() {
+    fun launchChooser() {
         updatePlayControl(pause = true)
         PickerBottomSheet.newInstance().show(
             supportFragmentManager,
@@ -2131,7 +2131,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
     }
 
     private fun startGetVideoIntent() {
-        TimeFormatter.launchMediaPicker(this, true) { files: List<UwMediaPickerMediaModel>?, isTrim: Boolean ->
+        TimeFormatter.openPicker(this, true) { files: List<UwMediaPickerMediaModel>?, isTrim: Boolean ->
             if (files != null) {
                 val pathList = files.map { it.mediaPath }
                 if (isTrim) {
@@ -2172,7 +2172,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         }
     }
 
-    private fun loadPickedFile(pickedFile: Uri, isReplaceOrSplit: Boolean = false) {
+    fun loadPickedFile(pickedFile: Uri, isReplaceOrSplit: Boolean = false) {
         AppLogger.debug("TAG loadPickedFile: $isReplaceOrSplit")
         val path = pickedFile.path
         if (path != null) {

@@ -7,10 +7,10 @@ class ExportAdResultHandler(
     private val activity: EditorActivity
 ) : (Boolean) -> Unit {
     override fun invoke(result: Boolean) {
-        // A completed ad removes the watermark and hides the ad banner before export starts.
+        // A completed ad removes the watermark (and its preview image) before export starts.
         if (result) {
-            activity.watermarkEnabled = false
-            activity.binding.topLayout.adLayout.setVisibility(View.GONE)
+            activity.watermark = false
+            activity.binding.clVideo.ivWatermark.setVisibility(View.GONE)
             activity.startExport()
         } else {
             // On failure the watermark stays and export is skipped.

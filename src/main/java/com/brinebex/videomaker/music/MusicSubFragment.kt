@@ -3,7 +3,7 @@ package com.brinebex.videomaker.music
 import model.MusicItem
 import adapters.MusicAdapter
 import databinding.MusicSubBinding
-import viewmodel.EditorViewModel
+import editing.EditorViewModel
 import analytics.AnalyticsProvider
 import analytics.ScreenTracker
 
@@ -31,7 +31,7 @@ class MusicSubFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         binding.root
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        ScreenTracker(AnalyticsProvider.getInstance()).sendScreenView(javaClass.name)
+        ScreenTracker(AnalyticsProvider.getInstance()).trackScreen(javaClass.name)
         super.onViewCreated(view, savedInstanceState)
         initView()
     }

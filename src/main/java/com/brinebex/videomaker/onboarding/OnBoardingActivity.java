@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.brinebex.videomaker.R;
 import com.brinebex.videomaker.activities.PremiumActivity;
 
-import prefs.SharedPrefUtils;
+import utils.SharedPrefUtils;
 
 import config.AdConfig;
 

@@ -2,7 +2,7 @@ package com.brinebex.videomaker.pickerchooser
 
 import databinding.PickerBottomSheetBinding
 
-import picker.CustomPickerChooser
+import picker.PickerCallback
 
 import analytics.AnalyticsProvider
 import analytics.ScreenTracker
@@ -17,12 +17,12 @@ import android.view.WindowManager
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 class PickerBottomSheet : BottomSheetDialogFragment() {
-    private var customPickerChooser: CustomPickerChooser? = null
+    private var customPickerChooser: PickerCallback? = null
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // Only a host that implements CustomPickerChooser gets the save callback; otherwise the
-        // save option just dismisses.
-        if (context is CustomPickerChooser) customPickerChooser = context
+        // Only a host that implements PickerCallback gets the choice; otherwise the options just
+        // dismiss.
+        if (context is PickerCallback) customPickerChooser = context
     }
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -34,7 +34,7 @@ class PickerBottomSheet : BottomSheetDialogFragment() {
     lateinit var binding: PickerBottomSheetBinding
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        ScreenTracker(AnalyticsProvider.getInstance()).sendScreenView(javaClass.name)
+        ScreenTracker(AnalyticsProvider.getInstance()).trackScreen(javaClass.name)
         initDialog()
     }
     private fun initDialog() {
@@ -50,7 +50,11 @@ class PickerBottomSheet : BottomSheetDialogFragment() {
         }
         binding.tvSavePhoto.setOnClickListener {
             // The callback runs before dismiss so the host reacts while still attached.
-            customPickerChooser?.onOptionSelected()
+            customPickerChooser?.onGallerySelected()
+            dismiss()
+        }
+        binding.tvCamera.setOnClickListener {
+            customPickerChooser?.onCameraSelected()
             dismiss()
         }
 
@@ -64,5 +68,7 @@ class PickerBottomSheet : BottomSheetDialogFragment() {
         customPickerChooser = null
     }
 
-    companion object
+    companion object {
+        fun newInstance() = PickerBottomSheet()
+    }
 }

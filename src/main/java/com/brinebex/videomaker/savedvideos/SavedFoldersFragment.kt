@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import com.brinebex.videomaker.R
-import dialogs.LoadingDialog
+import utils.LoadingDialog
 import decoration.GridSpacingItemDecoration
 import logging.AppLogger
 import java.io.File

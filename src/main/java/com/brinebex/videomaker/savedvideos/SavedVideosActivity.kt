@@ -1,6 +1,6 @@
 package com.brinebex.videomaker.savedvideos
 
-import adviews.AdViewWrapper
+import adview.AdViewWrapper
 import ads.BannerAdLoader
 import android.Manifest
 import android.app.AlertDialog
@@ -12,8 +12,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.RequiresApi
-import androidx.fragment.app.a1_2
-import androidx.fragment.app.s_2
+import androidx.appcompat.app.AppCompatActivity
 import com.brinebex.videomaker.R
 import com.farimarwat.permissionmate.PermissionMate
 import com.google.android.material.tabs.TabLayoutMediator
@@ -22,7 +21,7 @@ import gallery.DeleteConfirmListener
 import gallery.DialogCancelListener
 import gallery.FolderListRunnable
 import gallery.OnDeleteFileListener
-import gallery.OnPageChangeListener
+import gallery.PageSelectedListener
 import gallery.ScanCompletedListener
 import gallery.TabTitleStrategy
 import gallery.VideosPagerAdapter
@@ -32,12 +31,12 @@ import logging.AppLogger
 import n6.d_2
 import utils.FolderScanner
 import utils.LoadingDialog
-import utils.SdkVersionChecker
+import utils.VersionUtils as SdkVersionChecker
 import utils.SharedPrefUtils
 import java.io.File
 import kotlin.ReplaceWith
 
-class SavedVideosActivity : s_2(), OnDeleteFileListener {
+class SavedVideosActivity : AppCompatActivity(), OnDeleteFileListener {
 
     private lateinit var binding: ActivitySavedVideosBinding
 
@@ -76,10 +75,10 @@ class SavedVideosActivity : s_2(), OnDeleteFileListener {
         // Guards against the current item pointing past the adapter's fragments, for example while
         // the pager is still being rebuilt.
         if (binding.viewPager.currentItem >= viewPagerAdapter.fragmentList.size) return
-        // Every fragment in the adapter must implement OnPageChangeListener, or this cast throws.
+        // Every fragment in the adapter must implement PageSelectedListener, or this cast throws.
         // namesList is read at the same position, so it must stay aligned with the pages.
-        val f = viewPagerAdapter.fragmentList[binding.viewPager.currentItem] as OnPageChangeListener
-        f.onPageChanged(index, namesList[binding.viewPager.currentItem])
+        val f = viewPagerAdapter.fragmentList[binding.viewPager.currentItem] as PageSelectedListener
+        f.onPageSelected(index, namesList[binding.viewPager.currentItem])
     }
 
     var position = -1
@@ -146,7 +145,7 @@ class SavedVideosActivity : s_2(), OnDeleteFileListener {
             // The folder scan runs off the main thread, and its result is posted back with
             // runOnUiThread because the callback touches views.
             FolderScanner.scanFolders("", false) { folders, _ ->
-                runOnUiThread(a1_2(this, 2, folders))
+                runOnUiThread { namesList.addAll(folders); processAudioFileDir() }
             }
         }.start()
 

@@ -32,9 +32,9 @@ import adview.AdViewWrapper
 
 import ads.BannerAdLoader
 import ads.NativeAdLoader
-import ads.PremiumAdPreloader
+import ads.InterstitialAdManager
 
-import chooser.PickerCallback
+import picker.PickerCallback
 
 import compress.CacheCleanupReceiver
 import compress.CompressUtils
@@ -47,10 +47,12 @@ import databinding.DialogFfmpegProcessBinding
 import databinding.DialogProcessCompleteBinding
 import databinding.RemoveWatermarkDialogBinding
 
-import helpers.FileHelper
-import helpers.MediaPickerLauncher
-import helpers.SharedPrefUtils
-import helpers.isSdkVersionAtLeastR
+import utils.FileHelper
+import utils.MediaFileUtils
+import utils.PlayerUtils
+import utils.MediaPickerLauncher
+import utils.SharedPrefUtils
+import utils.VersionUtils.isSdkVersionAtLeastR
 
 import logging.AppLogger
 
@@ -161,7 +163,7 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
     }
 
     private fun initBannerAd() {
-        BannerAdLoader.loadBannerAd(
+        BannerAdLoader.loadBanner(
             this@VideoCompressActivity, binding.adContainer.tvLoadAdd,
             { adViewWrapper: AdViewWrapper, shouldHideAdContainer: Boolean, shouldShowAdContainer: Boolean ->
                 adView = adViewWrapper
@@ -217,7 +219,7 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
         AppLogger.debug("TAG,loadPickedFilePath $filePath")
         filePath?.let {
             if (::exoPlayer.isInitialized) exoPlayer.release()
-            exoPlayer = FileHelper.createPlayer(this, filePath)
+            exoPlayer = PlayerUtils.createPlayer(false, false, filePath, this)
             binding.clVideo.playerView.player = exoPlayer
             exoPlayer.addListener(this)
             // tuple must be set before initRadios(), which filters the quality and size options
@@ -272,14 +274,14 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
         if (isPremium) {
             binding.clVideo.btnRemoveWatermark.visibility = View.GONE
         } else {
-            PremiumAdPreloader.preload(this)
+            InterstitialAdManager.load(this)
         }
 
         initBannerAd()
         selectedFilesList = arrayListOf()
 
         setSupportActionBar(binding.toolbarLayout.toolbar)
-        supportActionBar?.e()
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
         intent.getStringExtra(PICKED_FILE)?.let {
             AppLogger.debug("TAG initViews: $it")
@@ -291,7 +293,7 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
         binding.toolbarLayout.btnBack.setOnClickListener {
             // The toolbar back button confirms with a plain back dispatch; the system back key
             // uses its own handler below.
-            FileHelper.showExitDialog(this, CancelBackPressAction, BackPressDispatchAction(this))
+            FileHelper.showDiscardDialog(this, CancelBackPressAction, BackPressDispatchAction(this))
         }
         binding.btnChangeVideo.setOnClickListener { LaunchChooserAction(this).invoke() }
         binding.clVideo.btnRemoveWatermark.setOnClickListener { initRemoveWatermarkDialog() }
@@ -341,7 +343,7 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivity(viewIntent)
         }
-        FileHelper.isProcessCompleted = true
+        FileHelper.isFunctionalityPerformed = true
 
         // Drops the reference to the progress dialog, so later dismiss() calls through this.dialog
         // no longer reach it. This result dialog is held only locally.
@@ -356,7 +358,7 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
     fun toggleFullScreen() {
         if (FileHelper.isFullscreen().not()) {
             binding.adContainer.root.visibility = View.GONE
-            FileHelper.enterFullScreen(
+            FileHelper.enterFullscreen(
                 this,
                 binding.clVideo.flExoView,
                 binding.clBottom,
@@ -369,7 +371,7 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
         } else {
             val isPremium = sharedPrefUtils.getBoolean(SF_IS_PREMIUM)
             if (!isPremium) binding.adContainer.root.visibility = View.VISIBLE
-            FileHelper.exitFullScreen(
+            FileHelper.exitFullscreen(
                 this,
                 binding.clVideo.flExoView,
                 binding.clBottom,
@@ -497,7 +499,7 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
         when (playbackState) {
             Player.STATE_READY -> {
                 binding.clVideo.tvDuration.text =
-                    getString(R.string.video_duration, FileHelper.getPlayerDuration(exoPlayer))
+                    getString(R.string.video_duration, FileHelper.getPlaybackTimeText(exoPlayer, exoPlayer.currentPosition, exoPlayer.duration))
             }
 
             // Rewinds, then block=true forces the paused state and the play icon.
@@ -542,7 +544,7 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
         binding.spinnerLayout.spinner.onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
-                    parent: AdapterView<*>?, view: View, position: Int, id: Long
+                    parent: AdapterView<*>?, view: View?, position: Int, id: Long
                 ) {
                     if (options.isEmpty()) return
                     if (isQualityMode) {selectedQuality = options[position]; qualityIndex = position
@@ -663,7 +665,7 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
             val uri = item.toUri()
             mediaSet.add(uri)
             val tmpObj = File(item)
-            val duration = FileHelper.getDuration(tmpObj)!!.toLong()
+            val duration = MediaFileUtils.getMediaDuration(tmpObj)!!.toLong()
             if (duration > maxDuration) {
                 maxDuration = duration
             }
@@ -676,7 +678,7 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
             }"
         )
 
-        val outputFolder: File = FileHelper.getOutputFolder("Compressed", this, false)
+        val outputFolder: File = FileHelper.getOutputDirectory("Compressed", this, false)
 
         // A random UUID in the name keeps repeated compressions of the same source from
         // overwriting each other.
@@ -769,7 +771,7 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
         if (FileHelper.isFullscreen()) {
             val isPremium = sharedPrefUtils.getBoolean(SF_IS_PREMIUM)
             if (!isPremium) binding.adContainer.root.visibility = View.VISIBLE
-            FileHelper.restoreFromFullScreen(
+            FileHelper.exitFullscreen(
                 this,
                 binding.clVideo.flExoView,
                 binding.clBottom,
@@ -777,10 +779,11 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
                 window,
                 binding.root,
                 binding.clVideo.btnFullScreen,
+                0.5f,
                 binding.clVideo
             )
         } else {
-            return FileHelper.showExitDialog(this, CancelBackPressLogAction) {
+            return FileHelper.showDiscardDialog(this, CancelBackPressLogAction) {
                 onBackPressedDispatcher.onBackPressed()
             }
         }

@@ -15,7 +15,7 @@ object OfficialRetrofitHelper {
      * Retrofit requires a base URL ending in a slash; relative paths like create resolve beneath
      * effects/.
      */
-    const val baseUrl = "https://jk.media.io/v1/effects/"
+    var baseUrl = "https://jk.media.io/v1/effects/"
 
     private const val TIMEOUT_SECONDS = 30L
 

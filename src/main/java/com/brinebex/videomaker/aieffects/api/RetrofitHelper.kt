@@ -15,7 +15,7 @@ object RetrofitHelper {
      * The trailing slash is required by Retrofit; live-portraits.php and category.php resolve
      * beneath aieffects/.
      */
-    const val baseUrl = "https://effects-api.example/aieffects/"
+    var baseUrl = "https://effects-api.example/aieffects/"
 
     // Set the timeout value
     private const val TIMEOUT_SECONDS = 30L

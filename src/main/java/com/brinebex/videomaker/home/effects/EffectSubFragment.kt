@@ -3,7 +3,7 @@ package com.brinebex.videomaker.home.effects
 import databinding.FragmentEffectSubBinding
 
 import shared.EffectsStore
-import shared.MainViewModel
+import viewmodel.MainViewModel
 
 import analytics.AnalyticsProvider
 import analytics.ScreenTracker

@@ -14,9 +14,9 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import com.brinebex.videomaker.R
-import com.brinebex.videomaker.home.MainActivity
+import com.brinebex.videomaker.activities.MainActivity
 import com.google.android.material.tabs.TabLayoutMediator
-import ads.NativeAdHelper
+import ads.NativeAdLoader as NativeAdHelper
 
 class EffectsFragment : Fragment() {
     private val binding: FragEffectsBinding by lazy {

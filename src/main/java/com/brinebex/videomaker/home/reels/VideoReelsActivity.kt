@@ -27,16 +27,14 @@ import databinding.ActivityVideoReelsBinding
 import download.DownloadObserver
 import download.VideoDownloader
 
-import e.b_2
-import e.c_2
+import androidx.activity.result.contract.ActivityResultContracts
 
-import files.PathValidator
+import validation.PathValidator
 
 import listeners.CustomPickerChooser
 
-import ob.T_2
+import kotlinx.coroutines.Dispatchers
 
-import Qa.r_2
 
 import reelactions.DialogCallback
 import reelactions.DownloadListener
@@ -47,12 +45,12 @@ import reelactions.PageReadyTask
 import reelactions.PickerResultCallback
 import reelactions.ReelClickListener
 
-import com.brinebex.videomaker.home.reels.ReelsData
+import shared.EffectsStore as ReelsData
 
 import utils.BackgroundWorker
 import utils.DialogHelper
 import utils.PlayerUtils
-import utils.PreferenceHelper
+import utils.SharedPrefUtils as PreferenceHelper
 
 import java.io.File
 
@@ -78,7 +76,7 @@ class VideoReelsActivity : BaseActivity(), CustomPickerChooser {
     var backgroundListener: BackgroundWorker.Listener? = null
     var pageChangeListener: PageListener? = null
     var currentPosition = 0
-    lateinit var pickFileLauncher: ActivityResultLauncher<*>
+    lateinit var pickFileLauncher: ActivityResultLauncher<String>
     val self = this
     var introJob: Job? = null
 
@@ -88,12 +86,12 @@ class VideoReelsActivity : BaseActivity(), CustomPickerChooser {
         // Both launchers are registered during construction or onCreate, which the activity result
         // API requires to happen before the activity is started.
         pickFileLauncher = registerForActivityResult(
-            b_2(),
+            ActivityResultContracts.GetContent(),
             PickerResultCallback(this)
         )
         // Finishing here returns before setupPager, so the adapter is never built for an empty
         // list.
-        if (ReelsData.items.isEmpty()) {
+        if (ReelsData.effects.isEmpty()) {
             Toast.makeText(
                 this@VideoReelsActivity,
                 getString(R.string.msg_no_sample_video),
@@ -103,18 +101,18 @@ class VideoReelsActivity : BaseActivity(), CustomPickerChooser {
             return
         }
         if (prefsHelper.isPremium()) {
-            items.addAll(ReelsData.items)
+            items.addAll(ReelsData.effects)
             setupPager()
         } else {
             // Without both upload keys no ad slots are added, and the list mirrors ReelsData
             // exactly.
             if (AppSettings.uploadKey.isEmpty() || AppSettings.uploadSecret.isEmpty()) {
-                items.addAll(ReelsData.items)
+                items.addAll(ReelsData.effects)
                 setupPager()
             } else {
                 // Insert an ad placeholder item into the list at regular intervals
                 val ad = Item("", "", "", "", 0, 0, 0, false, true)
-                items.addAll(ReelsData.items)
+                items.addAll(ReelsData.effects)
                 // With 6 reels, offset is 2 and insertLimit is 8. Ads go in at index 2 and then
                 // index 6, and the next index, 10, ends the loop.
                 val size = items.size
@@ -129,8 +127,8 @@ class VideoReelsActivity : BaseActivity(), CustomPickerChooser {
                 } while (index < insertLimit)
                 // One extra item goes at the front and one just before the last entry, after the
                 // ads, so the ad indices above shift by one.
-                items.add(0, r_2.w(items))
-                items.add(items.size - 1, r_2.q(items))
+                items.add(0, items.last())
+                items.add(items.size - 1, items.first())
                 setupPager()
             }
         }
@@ -151,11 +149,12 @@ class VideoReelsActivity : BaseActivity(), CustomPickerChooser {
                 else -> targetIndex
             }
         }
+        // Registered before setCurrentItem, so the start page is selected, loaded and played.
+        binding.viewPager.registerOnPageChangeCallback(PageChangeCallback(this@VideoReelsActivity, isAdsEnabled))
         binding.viewPager.setCurrentItem(startIndex, false)
         // The index is read back from the pager instead of using startIndex, so it matches the
         // page actually shown.
         currentPosition = binding.viewPager.currentItem
-        binding.viewPager.registerOnPageChangeCallback(PageChangeCallback(this@VideoReelsActivity, isAdsEnabled))
         binding.actionButton.setOnClickListener(ClickListener(1, self))
     }
 
@@ -175,7 +174,7 @@ class VideoReelsActivity : BaseActivity(), CustomPickerChooser {
     }
 
     val activityLauncher = registerForActivityResult(
-        c_2(),
+        ActivityResultContracts.StartActivityForResult(),
         LauncherCallback(this)
     )
 
@@ -292,7 +291,7 @@ class VideoReelsActivity : BaseActivity(), CustomPickerChooser {
             binding.actionButton.visibility = View.VISIBLE
             // downloadItem runs on this dispatcher, which is why it posts its view changes through
             // runOnUiThread.
-            lifecycleScope.launch(T_2.b) {
+            lifecycleScope.launch(Dispatchers.IO) {
                 downloadItem(position)
             }
         }

@@ -1,0 +1,6 @@
+package editing
+
+/** 0 means the clip's own aspect ratio. */
+interface CanvasChangeListener {
+    fun onCanvasAspectRatioChanged(f: Float)
+}

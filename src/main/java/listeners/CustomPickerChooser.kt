@@ -1,0 +1,6 @@
+package listeners
+
+/** A screen that confirms before it is left. */
+interface CustomPickerChooser {
+    fun onExitRequested()
+}

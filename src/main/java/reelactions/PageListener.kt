@@ -1,0 +1,4 @@
+package reelactions
+
+/** Listener type of VideoReelsActivity.pageChangeListener. */
+interface PageListener
