@@ -59,10 +59,11 @@ class MediaCompressor(private val context: Context) {
                 else -> ""
             }
             val rate = if (isQualityCompression) "-crf 28" else {
-                // The whole file must fit targetSizeMib: the video gets what the 128 kb/s audio leaves, with 5% spare.
+                // The whole file must fit targetSizeMib: the video gets what the 128 kb/s audio leaves, with 5% spare;
+                // a half-second buffer keeps short clips from overshooting.
                 val bits = targetSizeMib * 8.0 * 1024 * 1024 * 0.95
                 val videoRate = (bits / (durationMs.coerceAtLeast(1) / 1000.0) - 128_000).toLong().coerceAtLeast(50_000)
-                "-b:v $videoRate -maxrate $videoRate -bufsize ${videoRate * 2}"
+                "-b:v $videoRate -maxrate $videoRate -bufsize ${videoRate / 2}"
             }
             val cmd = "-y -i \"$input\" $video -c:v libx264 -preset veryfast $rate -pix_fmt yuv420p -c:a aac -b:a 128k \"$output\""
             AppLogger.debug("TAG compressFiles: $cmd")

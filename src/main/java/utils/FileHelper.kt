@@ -35,7 +35,7 @@ import java.util.Locale
 
 /** Files, output folders, gallery saving, full screen, dialogs and store intents shared by the screens. */
 object FileHelper {
-    /** The one folder (under shared Movies) that holds every tool's sub-folder; Saved videos scans it. */
+    /** The one folder (Movies on shared storage) that holds every tool's sub-folder; Saved videos scans it. */
     const val ROOT_FOLDER = "VideoMaker"
 
     private var fullscreen = false
@@ -45,8 +45,8 @@ object FileHelper {
 
     /** The gallery folder of one tool (Trim, Cut, Split, Merge, Editor, Compressed, Audio); "" is the root. */
     fun getGalleryDirectory(folder: String): File = File(
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),
-        if (folder.isEmpty()) ROOT_FOLDER else "$ROOT_FOLDER/$folder"
+        Environment.getExternalStorageDirectory(),
+        "${Environment.DIRECTORY_MOVIES}/$ROOT_FOLDER" + if (folder.isEmpty()) "" else "/$folder"
     )
 
     /**
@@ -82,16 +82,17 @@ object FileHelper {
         }
         val collection = if (audio) MediaStore.Audio.Media.EXTERNAL_CONTENT_URI else MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         var saved: String? = null
+        var uri: Uri? = null
         try {
-            val uri = resolver.insert(collection, values) ?: throw IOException("MediaStore refused $fileName")
+            uri = resolver.insert(collection, values) ?: throw IOException("MediaStore refused $fileName")
             resolver.openOutputStream(uri)!!.use { out -> source.inputStream().use { it.copyTo(out) } }
             resolver.update(uri, ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }, null, null)
             saved = resolver.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)?.use {
                 if (it.moveToFirst()) it.getString(0) else null
             } ?: File(getGalleryDirectory(folderName), fileName).absolutePath
         } catch (e: Exception) {
-            e.printStackTrace()
-            // Without a media provider the file is copied into the gallery folder directly.
+            // A half-written row is dropped; without a media provider the file is copied into the gallery folder directly.
+            uri?.let { runCatching { resolver.delete(it, null, null) } }
             try {
                 val target = File(getGalleryDirectory(folderName).apply { mkdirs() }, fileName)
                 source.copyTo(target, true)

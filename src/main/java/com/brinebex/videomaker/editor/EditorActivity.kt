@@ -2064,7 +2064,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
 
     private fun initMergeSpinner(spinner: Spinner) {
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // The selected position indexes the same quality list the adapter shows.
                 selectedQuality = AdConfig.getQualityList()[position] as String
             }

@@ -133,27 +133,30 @@ class UwMediaPickerDialogFragment : DialogFragment() {
 
     /** Transcodes the next clip that needs it, then hands the selection back and closes. */
     fun finishSelection() {
-        viewLifecycleOwner.lifecycleScope.launch {
-            val next = withContext(Dispatchers.IO) {
-                selectedMediaList.firstOrNull { it.isVideo && checked.add(it.mediaPath) && needsTranscode(it.mediaPath) }
+        val activity = requireActivity()
+        Thread {
+            val next = selectedMediaList.firstOrNull { it.isVideo && checked.add(it.mediaPath) && needsTranscode(it.mediaPath) }
+            activity.runOnUiThread { if (isAdded) handOn(next) }
+        }.start()
+    }
+
+    private fun handOn(next: UwMediaPickerMediaModel?) {
+        if (next != null) {
+            pendingTranscode = next
+            val dialog = ConversionProgressDialog(requireActivity())
+            dialog.setOnCancelListener {
+                CancelFFmpegCoroutine()
+                checked.remove(next.mediaPath)
+                pendingTranscode = null
             }
-            if (next != null) {
-                pendingTranscode = next
-                val dialog = ConversionProgressDialog(requireActivity())
-                dialog.setOnCancelListener {
-                    CancelFFmpegCoroutine()
-                    checked.remove(next.mediaPath)
-                    pendingTranscode = null
-                }
-                dialog.show()
-                TranscodeCoroutine(next.mediaPath, ShowPathCallback(this@UwMediaPickerDialogFragment, true, dialog), dialog)
-                return@launch
-            }
-            val result = ResultListFactory().apply { addAll(selectedMediaList) }
-            val callback = onResult
-            dismiss()
-            callback?.invoke(result, result.any { it.isTrim })
+            dialog.show()
+            TranscodeCoroutine(next.mediaPath, ShowPathCallback(this, true, dialog), dialog)
+            return
         }
+        val result = ResultListFactory().apply { addAll(selectedMediaList) }
+        val callback = onResult
+        dismiss()
+        callback?.invoke(result, result.any { it.isTrim })
     }
 
     private fun needsTranscode(path: String): Boolean {

@@ -1,0 +1,34 @@
+package com.brinebex.videomaker
+
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/** A real H.264 clip made by ffmpeg: testsrc video, with a sine track unless [audio] is false. */
+fun makeClip(dir: File, name: String, seconds: Int, size: String = "320x240", audio: Boolean = true, vararg extra: String): String {
+    val out = File(dir, name).path
+    val sine = if (audio) listOf("-f", "lavfi", "-i", "sine=d=$seconds", "-shortest") else emptyList()
+    val cmd = listOf("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=d=$seconds:s=$size:r=25") +
+        sine + listOf("-pix_fmt", "yuv420p", "-preset", "ultrafast", *extra, out)
+    assertEquals(0, ProcessBuilder(cmd).inheritIO().start().waitFor())
+    return out
+}
+
+/** Idles the main looper in short steps while background work runs, until [done] or the time is up. */
+fun idleUntil(seconds: Long = 60, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (!done() && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(20)
+    }
+    assertTrue("timed out", done())
+}
+
+/** ffprobe's answer for one entry, e.g. probe(path, "stream=codec_type") lists the stream types. */
+fun probe(path: String, entries: String): List<String> {
+    val p = ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0", path).start()
+    return p.inputStream.bufferedReader().readLines().filter { it.isNotBlank() }.also { p.waitFor() }
+}

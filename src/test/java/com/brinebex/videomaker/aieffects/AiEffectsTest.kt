@@ -1,0 +1,119 @@
+package com.brinebex.videomaker.aieffects
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.android.providers.media.MediaProvider
+import com.brinebex.videomaker.AppSettings
+import com.brinebex.videomaker.R
+import com.brinebex.videomaker.activities.MainActivity
+import com.brinebex.videomaker.aieffects.api.OfficialRetrofitHelper
+import com.brinebex.videomaker.aieffects.api.RetrofitHelper
+import com.brinebex.videomaker.aieffects.models.SelectedEffect
+import com.brinebex.videomaker.home.effects.EffectsFragment
+import com.brinebex.videomaker.home.reels.VideoReelsActivity
+import com.brinebex.videomaker.idleUntil
+import com.brinebex.videomaker.makeClip
+import com.google.android.material.tabs.TabLayout
+import effectsserver.EffectsServer
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import shared.EffectsStore
+import utils.FileHelper
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class AiEffectsTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private lateinit var server: EffectsServer
+
+    @Before
+    fun startServer() {
+        server = EffectsServer.start("stubs/effectsserver/effects.json")
+        RetrofitHelper.baseUrl = server.base + "/aieffects/"
+        OfficialRetrofitHelper.baseUrl = server.base + "/v1/effects/"
+        EffectsStore.effects.clear()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun showEffects(): Pair<MainActivity, View> {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val fragment = EffectsFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        idleUntil(20) { fragment.requireView().findViewById<View>(R.id.loading)!!.visibility != View.VISIBLE }
+        return activity to fragment.requireView()
+    }
+
+    /** The catalogue comes from the stand-in as tabs; a tap opens the reels at that effect, whose button leads to the effect screen. */
+    @Test
+    fun catalogueTabsOpenReelsAndEffectScreen() {
+        val (activity, view) = showEffects()
+        val tabs = view.findViewById<TabLayout>(R.id.tabLayout)!!
+        assertEquals(listOf("Trending", "AI Portrait", "Split Screen", "Clone & Glitch"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text })
+        val pager = view.findViewById<ViewPager2>(R.id.viewPager)!!
+        idleUntil(10) { findGrid(pager)?.childCount == 3 }
+        findGrid(pager)!!.getChildAt(1).performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(VideoReelsActivity::class.java.name, started.component!!.className)
+        assertEquals("Big Smile", EffectsStore.selectedItem!!.title)
+
+        val reels = Robolectric.buildActivity(VideoReelsActivity::class.java, started).setup().get()
+        assertEquals(reels.items.indexOf(EffectsStore.selectedItem), reels.binding.viewPager.currentItem)
+        idleUntil(10) { reels.player != null }
+        reels.binding.actionButton.performClick()
+        val pick = shadowOf(reels).nextStartedActivityForResult
+        val clip = makeClip(tmp.root, "in.mp4", 1)
+        shadowOf(reels).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(clip))))
+        val effect = shadowOf(reels).nextStartedActivity
+        assertEquals(AiEffectsActivity::class.java.name, effect.component!!.className)
+        assertEquals(clip, effect.getStringExtra("pickedFile"))
+        assertEquals("smile", AppSettings.selectedEffect!!.name)
+    }
+
+    @Test
+    fun serverErrorShowsErrorLayout() {
+        RetrofitHelper.baseUrl = server.base + "/missing/"
+        val (_, view) = showEffects()
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.layout)!!.visibility)
+    }
+
+    /** Apply: create, poll until done, download, save in "AI Effects", process-complete dialog. */
+    @Test
+    fun applyEffectSavesResult() {
+        Robolectric.buildContentProvider(MediaProvider::class.java).create(ProviderInfo().apply { authority = "media" })
+        val clip = makeClip(tmp.root, "in.mp4", 1)
+        AppSettings.selectedEffect = SelectedEffect(0, "", "anime", false)
+        val intent = Intent().putExtra("pickedFile", clip)
+        val activity = Robolectric.buildActivity(AiEffectsActivity::class.java, intent).setup().get()
+        val pager = activity.findViewById<ViewPager2>(R.id.viewPager)!!
+        idleUntil(20) { pager.adapter?.itemCount == 4 }
+        assertEquals(1, pager.currentItem)
+        activity.findViewById<View>(R.id.btnApply)!!.performClick()
+        idleUntil(30) { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val saved = FileHelper.getGalleryDirectory("AI Effects").listFiles()!!.single()
+        assertArrayEquals(File(clip).readBytes(), saved.readBytes())
+    }
+
+    private fun findGrid(v: View): RecyclerView? = when {
+        v is RecyclerView && v.id == R.id.recyclerView && v.isShown -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findGrid(v.getChildAt(it)) }
+        else -> null
+    }
+}

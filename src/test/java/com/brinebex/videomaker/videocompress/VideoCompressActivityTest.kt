@@ -1,0 +1,82 @@
+package com.brinebex.videomaker.videocompress
+
+import android.app.AlarmManager
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.Spinner
+import com.brinebex.videomaker.R
+import com.brinebex.videomaker.idleUntil
+import com.brinebex.videomaker.makeClip
+import com.brinebex.videomaker.probe
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import utils.FileHelper
+import java.io.File
+
+/** J11 and J21 through VideoCompressActivity: the offered choices, quality and size compression, the cache cleanup alarm. */
+@RunWith(RobolectricTestRunner::class)
+class VideoCompressActivityTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val context = RuntimeEnvironment.getApplication()
+
+    /** A noisy 1280x720 clip of about 5 MB, so both quality and size are offered. */
+    private fun open(): VideoCompressActivity {
+        val clip = makeClip(tmp.root, "clip.mp4", 3, "1280x720", true, "-vf", "noise=alls=40:allf=t", "-b:v", "8M")
+        val intent = Intent(context, VideoCompressActivity::class.java).putExtra("pickedFile", clip)
+        return Robolectric.buildActivity(VideoCompressActivity::class.java, intent).setup().get()
+    }
+
+    private fun choices(activity: VideoCompressActivity) = activity.findViewById<Spinner>(R.id.spinner)!!.adapter.let { a ->
+        (0 until a.count).map { a.getItem(it).toString() }
+    }
+
+    private fun compressed(activity: VideoCompressActivity): File {
+        activity.findViewById<View>(R.id.btnDone)!!.performClick()
+        val dir = FileHelper.getGalleryDirectory("Compressed")
+        idleUntil { activity.dialog == null && dir.listFiles().orEmpty().isNotEmpty() }
+        return dir.listFiles()!!.single()
+    }
+
+    @Test
+    fun offersOnlyChoicesTheVideoAllows() {
+        val activity = open()
+        assertEquals(listOf("480p", "720p", "1080p"), choices(activity))
+        activity.binding.rbSize.performClick()
+        assertEquals(listOf("1 MB", "2 MB"), choices(activity))
+    }
+
+    @Test
+    fun qualityCompressionGives480Lines() {
+        val out = compressed(open())
+        assertEquals(listOf("854,480"), probe(out.path, "stream=width,height"))
+    }
+
+    @Test
+    fun sizeCompressionStaysWithinTheTarget() {
+        val activity = open()
+        activity.binding.rbSize.performClick()
+        val out = compressed(activity)
+        assertTrue(out.length() <= 1024 * 1024 * 105 / 100)
+    }
+
+    @Test
+    fun cleanupAlarmDeletesCachedMedia() {
+        val activity = open()
+        val cached = listOf(File(context.externalCacheDir, "camera/VID_1.mp4"), File(context.cacheDir, "picked_1.mp4"))
+        cached.forEach { it.parentFile!!.mkdirs(); it.writeText("x") }
+        activity.finish()
+        val alarm = shadowOf(context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms.single()
+        assertEquals(AlarmManager.INTERVAL_HALF_DAY, alarm.interval)
+        alarm.operation!!.send()
+        idleUntil { cached.none { it.exists() } }
+    }
+}
