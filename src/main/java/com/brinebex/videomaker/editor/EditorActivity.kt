@@ -2239,6 +2239,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
                         isPortrait = videoHeight > videoWidth
                     )
                 )
+                exoPlayer?.addMediaItem(currentVideoIndex, MediaItem.fromUri(newPath))
             } else {
                 val volume = if (isReplaceOrSplit) safelySelectVideo().volume else 1f
                 val rotate = if (isReplaceOrSplit) safelySelectVideo().rotation else 0f
