@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
+import com.brinebex.videomaker.childtimeline.fragment.AddStickerFragment
 import org.robolectric.RuntimeEnvironment
 import com.android.providers.media.MediaProvider
 import com.brinebex.videomaker.R
@@ -198,5 +199,28 @@ class EditorModesTest {
         a.exoPlayer!!.seekTo(8000)
         f.binding.previousButton.performClick()
         assertEquals(timeline.leftPosition, a.exoPlayer!!.currentPosition)
+    }
+
+    @Test
+    fun textTagStartsAtTheCurrentTime() {
+        val a = open(R.string.editor, makeClip(dir, "g.mp4", 3))
+        a.binding.zoomFrameLayout.scrollToTime(1500)
+        a.binding.btnAddSticker.performClick()
+        idleUntil { a.supportFragmentManager.fragments.any { it is AddStickerFragment && it.isVisible } }
+        val f = a.supportFragmentManager.fragments.filterIsInstance<AddStickerFragment>().single()
+        f.requireView().requireViewById<EditText>(R.id.etText).setText("Hi")
+        f.requireView().requireViewById<View>(R.id.btnAdd).performClick()
+        idleUntil { a.binding.tagView.width > 0 }
+        val t = SystemClock.uptimeMillis() // a tap at the centre line, where the current time is
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
+            MotionEvent.obtain(t, t, action, a.binding.tagView.width / 2f, 5f, 0).also { a.binding.tagView.dispatchTouchEvent(it); it.recycle() }
+        }
+        assertEquals(model.TagItem(a.binding.tagView.activeItem!!.color, 1500, 2500, 1, "Hi"), a.binding.tagView.activeItem)
+        a.binding.btnDelete.performClick() // the last clip stays
+        assertEquals("Cannot delete last video", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, a.videos.size)
+        a.binding.clVideo.ivWatermark.performClick()
+        click(R.id.btnWatchAd)
+        assertEquals(View.GONE, a.binding.clVideo.ivWatermark.visibility)
     }
 }

@@ -9,7 +9,10 @@ import com.brinebex.videomaker.R
 import com.brinebex.videomaker.idleUntil
 import com.brinebex.videomaker.makeClip
 import com.brinebex.videomaker.probe
+import com.arthenica.ffmpegkit.FFmpegKit
+import com.arthenica.ffmpegkit.ReturnCode
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -29,8 +32,9 @@ class VideoCompressActivityTest {
     private val context = RuntimeEnvironment.getApplication()
 
     /** A noisy 1280x720 clip of about 5 MB, so both quality and size are offered. */
-    private fun open(): VideoCompressActivity {
-        val clip = makeClip(tmp.root, "clip.mp4", 3, "1280x720", true, "-vf", "noise=alls=40:allf=t", "-b:v", "8M")
+    private fun open(
+        clip: String = makeClip(tmp.root, "clip.mp4", 3, "1280x720", true, "-vf", "noise=alls=40:allf=t", "-b:v", "8M")
+    ): VideoCompressActivity {
         val intent = Intent(context, VideoCompressActivity::class.java).putExtra("pickedFile", clip)
         return Robolectric.buildActivity(VideoCompressActivity::class.java, intent).setup().get()
     }
@@ -52,12 +56,27 @@ class VideoCompressActivityTest {
         assertEquals(listOf("480p", "720p", "1080p"), choices(activity))
         activity.binding.rbSize.performClick()
         assertEquals(listOf("1 MB", "2 MB"), choices(activity))
+        assertEquals(View.GONE, open(makeClip(tmp.root, "small.mp4", 1)).binding.rbSize.visibility)
     }
 
     @Test
     fun qualityCompressionGives480Lines() {
         val out = compressed(open())
         assertEquals(listOf("854,480"), probe(out.path, "stream=width,height"))
+    }
+
+    @Test
+    fun cancelStopsFfmpegLeavesNoOutputAndTheScreenStillWorks() {
+        val activity = open()
+        activity.findViewById<View>(R.id.btnDone)!!.performClick()
+        val session = FFmpegKit.listSessions().last()
+        activity.layoutMergingBinding!!.btnCancel.performClick()
+        idleUntil(10) { session.returnCode != null }
+        assertTrue(ReturnCode.isCancel(session.returnCode))
+        assertFalse(activity.dialog!!.isShowing)
+        idleUntil(5) { FileHelper.getOutputDirectory("Compressed", activity, false).listFiles().isNullOrEmpty() }
+        assertTrue(FileHelper.getGalleryDirectory("Compressed").listFiles().isNullOrEmpty())
+        compressed(activity)
     }
 
     @Test
