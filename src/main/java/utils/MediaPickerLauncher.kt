@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.fragment.app.FragmentActivity
-import com.arthenica.ffmpegkit.FFprobeKit
 import com.brinebex.videomaker.R
 import com.brinebex.videomaker.editor.EditorActivity
 import com.brinebex.videomaker.uwmediapicker.model.UwMediaPickerMediaModel
@@ -48,7 +47,7 @@ object MediaPickerLauncher {
 
     /** Duration in ms (0 when unreadable) and whether the file has an audio stream. */
     fun getDurationAndAudio(context: Context, uri: Uri): Pair<Long, Boolean> {
-        val info = uri.path?.let { FFprobeKit.getMediaInformation(it).mediaInformation } ?: return Pair(0L, false)
+        val info = uri.path?.let { MediaFileUtils.probe(it) } ?: return Pair(0L, false)
         val seconds = info.duration?.toDoubleOrNull() ?: 0.0
         return Pair((seconds * 1000).toLong(), info.streams.any { it.type == "audio" })
     }
@@ -59,7 +58,7 @@ object MediaPickerLauncher {
      */
     fun areVideosPropertiesSame(paths: List<String>): Pair<Boolean, String> {
         val props = paths.map { path ->
-            val streams = FFprobeKit.getMediaInformation(path).mediaInformation?.streams.orEmpty()
+            val streams = MediaFileUtils.probe(path)?.streams.orEmpty()
             val video = streams.firstOrNull { it.type == "video" }
             "${video?.width}x${video?.height} ${video?.codec} audio=${streams.any { it.type == "audio" }}"
         }

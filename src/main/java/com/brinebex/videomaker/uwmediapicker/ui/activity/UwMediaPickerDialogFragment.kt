@@ -14,7 +14,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.arthenica.ffmpegkit.FFprobeKit
 import com.brinebex.videomaker.uwmediapicker.model.UwMediaPickerMediaModel
 import databinding.UwMediaPickerBinding
 import databinding.UwMediaPickerItemBinding
@@ -24,6 +23,7 @@ import gallery.VideoMediaItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import utils.MediaFileUtils
 import utils.MediaPickerLauncher
 
 /** Ordinals as the loaders read them: 0 images, 1 videos, 2 both. */
@@ -160,7 +160,7 @@ class UwMediaPickerDialogFragment : DialogFragment() {
     }
 
     private fun needsTranscode(path: String): Boolean {
-        val streams = FFprobeKit.getMediaInformation(path).mediaInformation?.streams ?: return false
+        val streams = MediaFileUtils.probe(path)?.streams ?: return false
         return streams.any { it.type == "video" && it.codec != "h264" }
     }
 
