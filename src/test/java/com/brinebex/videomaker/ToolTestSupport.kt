@@ -1,6 +1,11 @@
 package com.brinebex.videomaker
 
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import com.brinebex.videomaker.uwmediapicker.ui.activity.UwMediaPickerDialogFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -31,4 +36,20 @@ fun idleUntil(seconds: Long = 60, done: () -> Boolean) {
 fun probe(path: String, entries: String): List<String> {
     val p = ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0", path).start()
     return p.inputStream.bufferedReader().readLines().filter { it.isNotBlank() }.also { p.waitFor() }
+}
+
+/** In the in-app media picker that [fm] shows: opens the first album, then picks its first clip. */
+fun pickFirstClip(fm: FragmentManager) {
+    fun firstCell(): View? {
+        val picker = fm.fragments.filterIsInstance<UwMediaPickerDialogFragment>().firstOrNull()
+        val rv = picker?.view?.findViewById<RecyclerView>(R.id.rvMedia) ?: return null
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 480, 800)
+        return rv.getChildAt(0)
+    }
+    idleUntil { firstCell() != null }
+    firstCell()!!.performClick()
+    // The album's grid replaces the album list: its cell shows the clip's duration, not "Movies (1)".
+    idleUntil { firstCell()?.findViewById<TextView>(R.id.tvName)?.text?.toString()?.startsWith("00:") == true }
+    firstCell()!!.performClick()
 }

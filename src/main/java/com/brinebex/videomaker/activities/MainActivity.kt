@@ -102,7 +102,7 @@ class MainActivity :
             if (result.resultCode == RESULT_OK) {
                 // Only a RESULT_OK result is handled. isCameraFile lets the path join the list in
                 // merge or editor mode.
-                processSelection(result.data?.data?.path, null, isCameraFile = true)
+                processSelection(result.data?.data?.let { FileHelper.getPathFromUri(this, it) }, null, isCameraFile = true)
             }
         }
     lateinit var reviewManager: ReviewManager

@@ -172,8 +172,12 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
     private val launcher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == RESULT_OK) {
-                // The trim screen returns its result as a file path under "trimmedFile".
+                // The trim screen returns its result as a file path under "trimmedFile", the camera
+                // its video as a uri.
                 result.data?.getStringExtra("trimmedFile")?.let { path ->
+                    loadPickedFile(Uri.fromFile(File(path)))
+                }
+                result.data?.data?.let { FileHelper.getPathFromUri(this, it) }?.let { path ->
                     loadPickedFile(Uri.fromFile(File(path)))
                 }
             }
@@ -422,7 +426,8 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         }
 
         // "pickedFile" is read both as a single string and as a string list, so either form from
-        // the caller is loaded.
+        // the caller is loaded. Each clip is inserted at the current index, so a list is loaded
+        // from its end to keep the picked order.
         intent.getStringExtra("pickedFile")?.let { pickedFile ->
             AppLogger.debug("TAG INTENT_PICKED_FILE: $pickedFile")
             loadPickedFile(Uri.fromFile(File(pickedFile)))
@@ -430,7 +435,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
 
         intent.getStringArrayListExtra("pickedFile")?.let { pickedFilePaths ->
             AppLogger.debug("TAG INTENT_PICKED_FILE: $pickedFilePaths")
-            for (pickedFilePath in pickedFilePaths) {
+            for (pickedFilePath in pickedFilePaths.reversed()) {
                 loadPickedFile(Uri.fromFile(File(pickedFilePath)))
             }
         }
@@ -2146,7 +2151,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
                         launcher.launch(TimeFormatter.getTrimIntent(this, pathList[0]))
                     }
                 } else
-                    for (pickedPath in pathList) loadPickedFile(Uri.parse(pickedPath))
+                    for (pickedPath in pathList.reversed()) loadPickedFile(Uri.parse(pickedPath))
             } else Toast.makeText(this, "Unexpected Error", Toast.LENGTH_SHORT).show()
         }
     }

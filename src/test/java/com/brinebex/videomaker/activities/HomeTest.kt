@@ -1,21 +1,27 @@
 package com.brinebex.videomaker.activities
 
 import android.Manifest
+import android.app.Activity
+import android.content.ContentUris
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.content.pm.ProviderInfo
 import android.os.Environment
+import android.provider.MediaStore
 import android.view.View
-import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.recyclerview.widget.RecyclerView
 import com.android.providers.media.MediaProvider
+import com.arthenica.ffmpegkit.FFmpegKit
 import com.brinebex.videomaker.R
 import com.brinebex.videomaker.editor.EditorActivity
 import com.brinebex.videomaker.idleUntil
 import com.brinebex.videomaker.makeClip
+import com.brinebex.videomaker.pickFirstClip
 import com.brinebex.videomaker.probe
 import com.brinebex.videomaker.pickerchooser.PickerBottomSheet
 import com.brinebex.videomaker.uwmediapicker.ui.activity.UwMediaPickerDialogFragment
+import dialogs.ConversionProgressDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -26,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,30 +45,26 @@ class HomeTest {
         return activity
     }
 
-    /** Home tool button -> sheet's gallery choice -> picker album -> the clip; returns the tool screen's intent. */
-    private fun pickThroughHome(clip: String): Intent {
-        Robolectric.buildContentProvider(MediaProvider::class.java).create(ProviderInfo().apply { authority = "media" })
-        val activity = home()
+    /** Home's Trim button -> the picker sheet. */
+    private fun sheet(activity: MainActivity): PickerBottomSheet {
         activity.requireViewById<View>(R.id.btnTrim).performClick()
         val fm = activity.supportFragmentManager
         idleUntil { fm.findFragmentByTag(PickerBottomSheet::class.java.canonicalName)?.view != null }
-        (fm.findFragmentByTag(PickerBottomSheet::class.java.canonicalName) as PickerBottomSheet).binding.tvSavePhoto.performClick()
+        return fm.findFragmentByTag(PickerBottomSheet::class.java.canonicalName) as PickerBottomSheet
+    }
 
-        var picker: UwMediaPickerDialogFragment? = null
-        fun firstCell(): View? {
-            picker = fm.fragments.filterIsInstance<UwMediaPickerDialogFragment>().firstOrNull()
-            val rv = picker?.view?.findViewById<RecyclerView>(R.id.rvMedia) ?: return null
-            rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-            rv.layout(0, 0, 480, 800)
-            return rv.getChildAt(0)
-        }
-        idleUntil { firstCell() != null }
-        assertEquals(1, picker!!.mediaBucketsList.size)
-        firstCell()!!.performClick()
-        // The album's grid replaces the album list: its cell shows the clip's duration, not "Movies (1)".
-        idleUntil { firstCell()?.findViewById<TextView>(R.id.tvName)?.text?.toString() == "00:01" }
-        firstCell()!!.performClick()
+    /** Home tool button -> sheet's gallery choice -> picker album -> the clip; returns the home screen. */
+    private fun pickThroughHome(): MainActivity {
+        Robolectric.buildContentProvider(MediaProvider::class.java).create(ProviderInfo().apply { authority = "media" })
+        val activity = home()
+        sheet(activity).binding.tvSavePhoto.performClick()
+        pickFirstClip(activity.supportFragmentManager)
+        assertEquals(1, activity.supportFragmentManager.fragments.filterIsInstance<UwMediaPickerDialogFragment>().single().mediaBucketsList.size)
+        return activity
+    }
 
+    /** The trim screen's intent, once the home screen starts it. */
+    private fun trimScreen(activity: MainActivity): Intent {
         val started = mutableListOf<Intent>()
         fun editor() = started.firstOrNull { it.component?.className == EditorActivity::class.java.name }
         idleUntil(120) { generateSequence { shadowOf(activity).nextStartedActivity }.toCollection(started); editor() != null }
@@ -74,15 +77,45 @@ class HomeTest {
     @Test
     fun trimButtonGalleryPickOpensTrimScreenWithTheFile() {
         val clip = makeClip(movies(), "clip.mp4", 1)
-        assertEquals(clip, pickThroughHome(clip).getStringExtra("pickedFile"))
+        assertEquals(clip, trimScreen(pickThroughHome()).getStringExtra("pickedFile"))
+    }
+
+    @Test
+    fun cameraClipReachesTheTrimScreenAsItsFile() {
+        val clip = makeClip(movies(), "cam.mp4", 1)
+        Robolectric.buildContentProvider(MediaProvider::class.java).create(ProviderInfo().apply { authority = "media" })
+        val activity = home()
+        val capture = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
+        shadowOf(activity.packageManager).addResolveInfoForIntent(capture, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" }
+        })
+        sheet(activity).binding.tvCamera.performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(capture.action, request.intent.action)
+        // The camera answers with its video's content uri, as camera apps do.
+        val id = activity.contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, arrayOf("_id"), "_data=?", arrayOf(clip), null)!!
+            .use { it.moveToFirst(); it.getLong(0) }
+        val uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        assertEquals(clip, trimScreen(activity).getStringExtra("pickedFile"))
     }
 
     @Test
     fun pickedClipThatIsNotH264IsTranscodedFirst() {
         val clip = makeClip(movies(), "old.mp4", 1, "320x240", true, "-c:v", "mpeg4")
-        val picked = pickThroughHome(clip).getStringExtra("pickedFile")!!
+        val picked = trimScreen(pickThroughHome()).getStringExtra("pickedFile")!!
         assertTrue(picked != clip && File(picked).exists())
         assertEquals(listOf("h264"), probe(picked, "stream=codec_name").filter { it == "h264" })
+    }
+
+    @Test
+    fun backingOutOfATranscodeToastsAndTheAppGoesOn() {
+        makeClip(movies(), "long.mp4", 30, "640x480", true, "-c:v", "mpeg4")
+        val activity = pickThroughHome()
+        idleUntil { ShadowDialog.getLatestDialog() is ConversionProgressDialog && FFmpegKit.listSessions().any { it.returnCode == null } }
+        ShadowDialog.getLatestDialog().cancel()
+        idleUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.error_processing_video_file) }
+        assertFalse(activity.isFinishing)
     }
 
     @Test

@@ -3,15 +3,20 @@ package com.brinebex.videomaker.editor
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.ProviderInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.os.Environment
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
 import com.brinebex.videomaker.childtimeline.fragment.AddStickerFragment
+import com.brinebex.videomaker.pickerchooser.PickerBottomSheet
 import org.robolectric.RuntimeEnvironment
 import com.android.providers.media.MediaProvider
 import com.brinebex.videomaker.R
@@ -122,12 +127,32 @@ class EditorModesTest {
 
     @Test
     fun mergeJoinsTheClipsUnderTheGivenName() {
-        val a = open(R.string.merge, makeClip(dir, "m1.mp4", 3), makeClip(dir, "m2.mp4", 4, "640x360"))
+        val picked = listOf(makeClip(dir, "m1.mp4", 3), makeClip(dir, "m2.mp4", 4, "640x360"), makeClip(dir, "m3.mp4", 2))
+        val a = open(R.string.merge, *picked.toTypedArray())
+        assertEquals(picked, a.videos.map { it.originalFilePath }) // first picked first
         save(a)
         ShadowDialog.getLatestDialog().requireViewById<EditText>(R.id.etFileName).setText("joined")
         click(R.id.btnSave)
-        assertEquals(7.0, saved("Merge").single(), 0.3)
+        assertEquals(9.0, saved("Merge").single(), 0.3)
         assertTrue(FileHelper.getGalleryDirectory("Merge").list()!!.single().startsWith("joined-"))
+    }
+
+    @Test
+    fun cameraClipJoinsTheTimeline() {
+        val a = open(R.string.editor, makeClip(dir, "k1.mp4", 2))
+        val recorded = makeClip(dir, "k2.mp4", 3)
+        val capture = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
+        shadowOf(a.packageManager).addResolveInfoForIntent(capture, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" }
+        })
+        a.binding.btnAddVideo.performClick()
+        idleUntil { a.supportFragmentManager.fragments.any { it is PickerBottomSheet && it.view != null } }
+        a.supportFragmentManager.fragments.filterIsInstance<PickerBottomSheet>().single().binding.tvCamera.performClick()
+        val request = shadowOf(a).nextStartedActivityForResult
+        // The camera answers with its video's uri.
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(recorded))))
+        assertEquals(2, a.videos.size)
+        assertTrue(recorded in a.videos.map { it.originalFilePath })
     }
 
     @Test

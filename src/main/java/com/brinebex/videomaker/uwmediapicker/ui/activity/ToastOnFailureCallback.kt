@@ -12,9 +12,13 @@ internal class ToastOnFailureCallback(val callback: (String) -> Unit, val path: 
         if (success) {
             callback.invoke(path)
         } else {
-            // The fragment's context is read when the result arrives, not when the callback is
-            // built.
-            Toast.makeText(fragment.context, fragment.context?.getString(R.string.error_processing_video_file), Toast.LENGTH_SHORT).show()
+            // The fragment's activity is read when the result arrives, not when the callback is
+            // built, and shows the toast on its UI thread: this runs on the conversion thread.
+            fragment.activity?.let { activity ->
+                activity.runOnUiThread {
+                    Toast.makeText(activity, activity.getString(R.string.error_processing_video_file), Toast.LENGTH_SHORT).show()
+                }
+            }
         }
     }
 }
