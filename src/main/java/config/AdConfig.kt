@@ -34,7 +34,7 @@ object AdConfig {
 
     fun getWaterMarkImagePath(): String = waterMarkImagePath
 
-    private val qualities = listOf("480p", "720p", "1080p", "1440p")
+    private val qualities = listOf("240p", "360p", "480p", "720p", "1080p", "1440p")
 
     @get:JvmName("qualityListValue")
     val qualityList: List<String> get() = qualities

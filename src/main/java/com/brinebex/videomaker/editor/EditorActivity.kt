@@ -2002,6 +2002,10 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
             finish()
         }
         binding2.btnShare.setOnClickListener { shareFile(outputPath) }
+        binding2.btnHome.setOnClickListener {
+            dialog.dismiss()
+            onBackPressedDispatcher.onBackPressed()
+        }
         FileHelper.isFunctionalityPerformed = true
         // The dialog is not shown if the activity is finishing.
         if (isFinishing) {

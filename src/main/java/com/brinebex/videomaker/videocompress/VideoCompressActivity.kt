@@ -324,6 +324,7 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
             layoutFfmpegCancel.adContainer.root
         )
         layoutFfmpegCancel.btnClose.setOnClickListener { dialog.dismiss() }
+        layoutFfmpegCancel.btnDone.setOnClickListener { dialog.dismiss() }
         layoutFfmpegCancel.btnShare.setOnClickListener {
             val videoUri = FileProvider.getUriForFile(this, packageName + ".provider", File(finalPath))
             val shareIntent = Intent(Intent.ACTION_SEND)
@@ -585,6 +586,7 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
         sizeList = AdConfig.sizeList
 
         binding.rgCompressType.check(binding.rbQuality.id)
+        isQualityMode = true
 
         if (::tuple.isInitialized) {
             val info = tuple

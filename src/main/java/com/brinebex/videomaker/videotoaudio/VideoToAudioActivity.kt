@@ -51,7 +51,6 @@ class VideoToAudioActivity : AppCompatActivity(), Player.Listener {
         setSupportActionBar(binding.toolbarLayout.toolbar)
         supportActionBar?.setDisplayShowTitleEnabled(false)
         binding.toolbarLayout.tvTitle.text = getString(R.string.video_to_mp3)
-        binding.toolbarLayout.btnSave.visibility = View.GONE
         binding.toolbarLayout.btnDone.text = getString(R.string.convert)
         binding.toolbarLayout.btnDone.setOnClickListener { convert() }
         binding.toolbarLayout.btnBack.setOnClickListener { onBackPressedDispatcher.onBackPressed() }

@@ -3,11 +3,17 @@ package com.brinebex.videomaker.videocompress
 import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.widget.Spinner
+import com.android.providers.media.MediaProvider
 import com.brinebex.videomaker.R
 import com.brinebex.videomaker.idleUntil
 import com.brinebex.videomaker.makeClip
+import com.brinebex.videomaker.pickFirstClip
+import com.brinebex.videomaker.pickerchooser.PickerBottomSheet
 import com.brinebex.videomaker.probe
 import com.arthenica.ffmpegkit.FFmpegKit
 import com.arthenica.ffmpegkit.ReturnCode
@@ -51,18 +57,38 @@ class VideoCompressActivityTest {
     }
 
     @Test
-    fun offersOnlyChoicesTheVideoAllows() {
+    fun offersOnlyChoicesTheVideoAllowsAndASmallClipCompresses() {
         val activity = open()
-        assertEquals(listOf("480p", "720p", "1080p"), choices(activity))
+        assertEquals(listOf("240p", "360p", "480p", "720p", "1080p"), choices(activity))
         activity.binding.rbSize.performClick()
         assertEquals(listOf("1 MB", "2 MB"), choices(activity))
-        assertEquals(View.GONE, open(makeClip(tmp.root, "small.mp4", 1)).binding.rbSize.visibility)
+        val small = open(makeClip(tmp.root, "small.mp4", 1))
+        assertEquals(View.GONE, small.binding.rbSize.visibility)
+        assertEquals(listOf("240p"), choices(small))
+        assertEquals(listOf("320,240"), probe(compressed(small).path, "stream=width,height"))
     }
 
     @Test
-    fun qualityCompressionGives480Lines() {
-        val out = compressed(open())
-        assertEquals(listOf("854,480"), probe(out.path, "stream=width,height"))
+    fun qualityCompressionGivesTheChosenLines() {
+        val activity = open()
+        activity.findViewById<Spinner>(R.id.spinner)!!.setSelection(2)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("854,480"), probe(compressed(activity).path, "stream=width,height"))
+    }
+
+    @Test
+    fun changingTheVideoAfterSizeCompressesByTheShownQuality() {
+        Robolectric.buildContentProvider(MediaProvider::class.java).create(ProviderInfo().apply { authority = "media" })
+        makeClip(File(Environment.getExternalStorageDirectory(), "Movies").apply { mkdirs() }, "next.mp4", 3, "1280x720", true, "-vf", "noise=alls=40:allf=t", "-b:v", "8M")
+        val activity = open()
+        activity.binding.rbSize.performClick()
+        activity.binding.btnChangeVideo.performClick()
+        val fm = activity.supportFragmentManager
+        idleUntil { fm.fragments.any { it is PickerBottomSheet && it.view != null } }
+        fm.fragments.filterIsInstance<PickerBottomSheet>().single().binding.tvSavePhoto.performClick()
+        pickFirstClip(fm)
+        idleUntil { choices(activity).firstOrNull() == "240p" }
+        assertEquals(listOf("426,240"), probe(compressed(activity).path, "stream=width,height"))
     }
 
     @Test
