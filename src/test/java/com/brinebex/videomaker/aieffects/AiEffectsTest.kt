@@ -1,9 +1,11 @@
 package com.brinebex.videomaker.aieffects
 
 import android.app.Activity
+import android.content.ContentUris
 import android.content.Intent
 import android.content.pm.ProviderInfo
-import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
@@ -16,6 +18,7 @@ import com.brinebex.videomaker.aieffects.api.OfficialRetrofitHelper
 import com.brinebex.videomaker.aieffects.api.RetrofitHelper
 import com.brinebex.videomaker.aieffects.models.SelectedEffect
 import com.brinebex.videomaker.home.effects.EffectsFragment
+import com.brinebex.videomaker.home.reels.ReelsAdapter
 import com.brinebex.videomaker.home.reels.VideoReelsActivity
 import com.brinebex.videomaker.idleUntil
 import com.brinebex.videomaker.makeClip
@@ -77,10 +80,17 @@ class AiEffectsTest {
         val reels = Robolectric.buildActivity(VideoReelsActivity::class.java, started).setup().get()
         assertEquals(reels.items.indexOf(EffectsStore.selectedItem), reels.binding.viewPager.currentItem)
         idleUntil(10) { reels.player != null }
+        // The first page shown holds the playing reel.
+        val page = reels.videoReelsAdapter.holders[reels.currentPosition] as ReelsAdapter.ViewHolder
+        idleUntil(10) { page.binding.playerView.player === reels.player && reels.player!!.isPlaying }
         reels.binding.actionButton.performClick()
         val pick = shadowOf(reels).nextStartedActivityForResult
-        val clip = makeClip(tmp.root, "in.mp4", 1)
-        shadowOf(reels).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(clip))))
+        // The picker answers with the clip's MediaStore uri, as GetContent does.
+        Robolectric.buildContentProvider(MediaProvider::class.java).create(ProviderInfo().apply { authority = "media" })
+        val clip = makeClip(File(Environment.getExternalStorageDirectory(), "Movies").apply { mkdirs() }, "in.mp4", 1)
+        val videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+        val id = reels.contentResolver.query(videos, null, "_data=?", arrayOf(clip), null)!!.use { it.moveToFirst(); it.getLong(0) }
+        shadowOf(reels).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(ContentUris.withAppendedId(videos, id)))
         val effect = shadowOf(reels).nextStartedActivity
         assertEquals(AiEffectsActivity::class.java.name, effect.component!!.className)
         assertEquals(clip, effect.getStringExtra("pickedFile"))

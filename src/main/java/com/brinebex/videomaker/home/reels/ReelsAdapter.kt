@@ -28,7 +28,8 @@ class ReelsAdapter(private val items: ArrayList<Item>, private val clickListener
         binding.tvTitle.text = item.title
         binding.tvViews.text = item.viewCount
         binding.tvTitle.visibility = if (item.isAd) View.GONE else View.VISIBLE
-        binding.playerView.player = null
+        // The page shown gets the activity's player, which may have been started before this page was bound.
+        binding.playerView.player = (binding.root.context as? VideoReelsActivity)?.takeIf { it.currentPosition == position }?.player
         binding.root.setOnClickListener { clickListener.onReelClicked() }
     }
 }
