@@ -3,17 +3,24 @@
 // skipped; duration and size probed with Debian's ffprobe), kept in an in-memory SQLite table so that callers'
 // selections and sort orders work. Inserts create the file under RELATIVE_PATH/DISPLAY_NAME, openFile opens it,
 // update changes the row, delete removes row and file. Pending rows (is_pending=1) are hidden from table queries.
+// call answers the media scanner's scan_file (the file's row, inserted when there is none, and its uri; null for
+// a missing file) and MediaStore.createDeleteRequest (a PendingIntent for the system's confirmation screen; the
+// person's answer comes back to the caller as its activity result, and the stand-in deletes nothing itself).
 // Register: Robolectric.buildContentProvider(MediaProvider.class).create(info) with info.authority = "media".
 package com.android.providers.media;
 
+import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
 import com.arthenica.ffmpegkit.FFprobeKit;
 import com.arthenica.ffmpegkit.MediaInformation;
@@ -232,6 +239,24 @@ public class MediaProvider extends ContentProvider {
             while (c.moveToNext()) new File(c.getString(0)).delete();
         }
         return db.delete("files", w, args.toArray(new String[0]));
+    }
+
+    @Override
+    public synchronized Bundle call(String method, String arg, Bundle extras) {
+        Bundle out = new Bundle();
+        if (method.equals("scan_file")) {
+            File f = new File(arg);
+            Uri uri = f.isFile() ? ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), index(f, null)) : null;
+            out.putParcelable(Intent.EXTRA_STREAM, uri);
+        } else if (method.equals("create_delete_request")) {
+            // Stands for the system's confirmation screen (the real one is MediaProvider's PermissionActivity).
+            Intent confirm = new Intent(method).putExtras(extras);
+            out.putParcelable("result", PendingIntent.getActivity(getContext(), 0, confirm,
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        } else {
+            return super.call(method, arg, extras);
+        }
+        return out;
     }
 
     @Override

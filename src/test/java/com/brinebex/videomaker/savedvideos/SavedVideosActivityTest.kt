@@ -1,14 +1,16 @@
 package com.brinebex.videomaker.savedvideos
 
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.ProviderInfo
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.android.providers.media.MediaProvider
 import com.brinebex.videomaker.R
 import com.brinebex.videomaker.idleUntil
 import com.google.android.material.tabs.TabLayout
-import gallery.ScanCompletedListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,9 +19,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaScannerConnection
 import utils.FileHelper
 import java.io.File
+import java.time.Duration
 
 /** J13 through SavedVideosActivity: one tab per output folder with its files, delete, empty state. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,21 +52,38 @@ class SavedVideosActivityTest {
         assertEquals(listOf(3, 2, 1), pagesOf(activity).map { cells(it) })
     }
 
-    @Test
-    fun deletingTheLastFileOfAFolderDropsItsTab() {
-        output("Trim", "a.mp4"); val merged = output("Merge", "c.mp4")
-        val activity = open(3)
+    /** Delete on the Merge tab's cell; returns the system's confirmation screen it opens, which the test answers as the person. */
+    private fun deleteOnMergeTab(activity: SavedVideosActivity): Intent {
         activity.findViewById<ViewPager2>(R.id.viewPager)!!.setCurrentItem(2, false)
         shadowOf(Looper.getMainLooper()).idle()
-        val mergePage = pagesOf(activity)[2]
-        mergePage.requireView().findViewById<RecyclerView>(R.id.recyclerView)!!.findViewHolderForAdapterPosition(0)!!
+        pagesOf(activity)[2].requireView().findViewById<RecyclerView>(R.id.recyclerView)!!.findViewHolderForAdapterPosition(0)!!
             .itemView.findViewById<View>(R.id.btnDelete)!!.performClick()
-        // Android 11+: the file goes to the media scanner, whose answer (Robolectric's never comes) starts the delete request.
-        assertTrue(merged.path in ShadowMediaScannerConnection.getSavedPaths())
-        ScanCompletedListener(activity, arrayListOf()).onScanCompleted(merged.path, null)
+        // Android 11+: the media scanner gives the file's uri, and the media store's delete request asks the person.
+        idleUntil { shadowOf(activity).peekNextStartedActivity()?.action == "create_delete_request" }
+        return shadowOf(activity).nextStartedActivity
+    }
+
+    @Test
+    fun deletingTheLastFileOfAFolderDropsItsTab() {
+        Robolectric.buildContentProvider(MediaProvider::class.java).create(ProviderInfo().apply { authority = "media" })
+        output("Trim", "a.mp4"); val merged = output("Merge", "c.mp4")
+        val activity = open(3)
+        shadowOf(activity).receiveResult(deleteOnMergeTab(activity), Activity.RESULT_OK, null)
         idleUntil { !merged.exists() && activity.namesList.size == 2 }
         assertEquals(listOf("All", "Trim"), tabs(activity))
         assertEquals(1, cells(pagesOf(activity)[0]))
+    }
+
+    @Test
+    fun denyingTheDeleteKeepsTheFile() {
+        Robolectric.buildContentProvider(MediaProvider::class.java).create(ProviderInfo().apply { authority = "media" })
+        output("Trim", "a.mp4"); val merged = output("Merge", "c.mp4")
+        val activity = open(3)
+        shadowOf(activity).receiveResult(deleteOnMergeTab(activity), Activity.RESULT_CANCELED, null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(merged.exists())
+        assertEquals(listOf("All", "Trim", "Merge"), tabs(activity))
+        assertEquals(1, cells(pagesOf(activity)[2]))
     }
 
     @Test
