@@ -1,8 +1,14 @@
 package com.brinebex.videomaker
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.brinebex.videomaker.uwmediapicker.ui.activity.UwMediaPickerDialogFragment
@@ -52,4 +58,15 @@ fun pickFirstClip(fm: FragmentManager) {
     // The album's grid replaces the album list: its cell shows the clip's duration, not "Movies (1)".
     idleUntil { firstCell()?.findViewById<TextView>(R.id.tvName)?.text?.toString()?.startsWith("00:") == true }
     firstCell()!!.performClick()
+}
+
+/**
+ * Installs a camera app that answers video capture, so [activity]'s Camera choice launches it. FileProvider keeps the
+ * roots it read first for the whole process, while Robolectric gives each test new folders, so they are read again.
+ */
+fun installCamera(activity: Activity) {
+    shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_VIDEO_CAPTURE), ResolveInfo().apply {
+        activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" }
+    })
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }

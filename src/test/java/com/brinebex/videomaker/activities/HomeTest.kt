@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.ContentUris
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.content.pm.ProviderInfo
 import android.os.Environment
 import android.provider.MediaStore
@@ -16,6 +14,7 @@ import com.arthenica.ffmpegkit.FFmpegKit
 import com.brinebex.videomaker.R
 import com.brinebex.videomaker.editor.EditorActivity
 import com.brinebex.videomaker.idleUntil
+import com.brinebex.videomaker.installCamera
 import com.brinebex.videomaker.makeClip
 import com.brinebex.videomaker.pickFirstClip
 import com.brinebex.videomaker.probe
@@ -85,13 +84,10 @@ class HomeTest {
         val clip = makeClip(movies(), "cam.mp4", 1)
         Robolectric.buildContentProvider(MediaProvider::class.java).create(ProviderInfo().apply { authority = "media" })
         val activity = home()
-        val capture = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
-        shadowOf(activity.packageManager).addResolveInfoForIntent(capture, ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" }
-        })
+        installCamera(activity)
         sheet(activity).binding.tvCamera.performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(capture.action, request.intent.action)
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, request.intent.action)
         // The camera answers with its video's content uri, as camera apps do.
         val id = activity.contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, arrayOf("_id"), "_data=?", arrayOf(clip), null)!!
             .use { it.moveToFirst(); it.getLong(0) }

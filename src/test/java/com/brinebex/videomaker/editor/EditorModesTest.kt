@@ -3,13 +3,10 @@ package com.brinebex.videomaker.editor
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ActivityInfo
 import android.content.pm.ProviderInfo
-import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Environment
 import android.os.SystemClock
-import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
@@ -21,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import com.android.providers.media.MediaProvider
 import com.brinebex.videomaker.R
 import com.brinebex.videomaker.idleUntil
+import com.brinebex.videomaker.installCamera
 import com.brinebex.videomaker.makeClip
 import com.brinebex.videomaker.probe
 import com.google.android.exoplayer2.Player
@@ -141,10 +139,7 @@ class EditorModesTest {
     fun cameraClipJoinsTheTimeline() {
         val a = open(R.string.editor, makeClip(dir, "k1.mp4", 2))
         val recorded = makeClip(dir, "k2.mp4", 3)
-        val capture = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
-        shadowOf(a.packageManager).addResolveInfoForIntent(capture, ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" }
-        })
+        installCamera(a)
         a.binding.btnAddVideo.performClick()
         idleUntil { a.supportFragmentManager.fragments.any { it is PickerBottomSheet && it.view != null } }
         a.supportFragmentManager.fragments.filterIsInstance<PickerBottomSheet>().single().binding.tvCamera.performClick()
