@@ -1,9 +1,12 @@
 package com.brinebex.videomaker
 
 import android.app.Activity
+import android.content.ContentUris
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
@@ -69,4 +72,11 @@ fun installCamera(activity: Activity) {
         activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" }
     })
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+}
+
+/** The MediaStore uri of the video at [path], as a picker or camera app answers with it. */
+fun mediaUriOf(context: Context, path: String): Uri {
+    val videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+    val id = context.contentResolver.query(videos, arrayOf("_id"), "_data=?", arrayOf(path), null)!!.use { it.moveToFirst(); it.getLong(0) }
+    return ContentUris.withAppendedId(videos, id)
 }

@@ -174,10 +174,8 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
             if (result.resultCode == RESULT_OK) {
                 // The trim screen returns its result as a file path under "trimmedFile", the camera
                 // its video as a uri.
-                result.data?.getStringExtra("trimmedFile")?.let { path ->
-                    loadPickedFile(Uri.fromFile(File(path)))
-                }
-                result.data?.data?.let { FileHelper.getPathFromUri(this, it) }?.let { path ->
+                (result.data?.getStringExtra("trimmedFile")
+                    ?: result.data?.data?.let { FileHelper.getPathFromUri(this, it) })?.let { path ->
                     loadPickedFile(Uri.fromFile(File(path)))
                 }
             }

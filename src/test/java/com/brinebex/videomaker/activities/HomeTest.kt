@@ -2,7 +2,6 @@ package com.brinebex.videomaker.activities
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentUris
 import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.os.Environment
@@ -16,6 +15,7 @@ import com.brinebex.videomaker.editor.EditorActivity
 import com.brinebex.videomaker.idleUntil
 import com.brinebex.videomaker.installCamera
 import com.brinebex.videomaker.makeClip
+import com.brinebex.videomaker.mediaUriOf
 import com.brinebex.videomaker.pickFirstClip
 import com.brinebex.videomaker.probe
 import com.brinebex.videomaker.pickerchooser.PickerBottomSheet
@@ -89,10 +89,7 @@ class HomeTest {
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, request.intent.action)
         // The camera answers with its video's content uri, as camera apps do.
-        val id = activity.contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, arrayOf("_id"), "_data=?", arrayOf(clip), null)!!
-            .use { it.moveToFirst(); it.getLong(0) }
-        val uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id)
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(mediaUriOf(activity, clip)))
         assertEquals(clip, trimScreen(activity).getStringExtra("pickedFile"))
     }
 

@@ -1,11 +1,9 @@
 package com.brinebex.videomaker.aieffects
 
 import android.app.Activity
-import android.content.ContentUris
 import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.os.Environment
-import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
@@ -22,6 +20,7 @@ import com.brinebex.videomaker.home.reels.ReelsAdapter
 import com.brinebex.videomaker.home.reels.VideoReelsActivity
 import com.brinebex.videomaker.idleUntil
 import com.brinebex.videomaker.makeClip
+import com.brinebex.videomaker.mediaUriOf
 import com.google.android.material.tabs.TabLayout
 import effectsserver.EffectsServer
 import org.junit.After
@@ -88,9 +87,7 @@ class AiEffectsTest {
         // The picker answers with the clip's MediaStore uri, as GetContent does.
         Robolectric.buildContentProvider(MediaProvider::class.java).create(ProviderInfo().apply { authority = "media" })
         val clip = makeClip(File(Environment.getExternalStorageDirectory(), "Movies").apply { mkdirs() }, "in.mp4", 1)
-        val videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-        val id = reels.contentResolver.query(videos, null, "_data=?", arrayOf(clip), null)!!.use { it.moveToFirst(); it.getLong(0) }
-        shadowOf(reels).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(ContentUris.withAppendedId(videos, id)))
+        shadowOf(reels).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(mediaUriOf(reels, clip)))
         val effect = shadowOf(reels).nextStartedActivity
         assertEquals(AiEffectsActivity::class.java.name, effect.component!!.className)
         assertEquals(clip, effect.getStringExtra("pickedFile"))
