@@ -80,3 +80,9 @@ fun mediaUriOf(context: Context, path: String): Uri {
     val id = context.contentResolver.query(videos, arrayOf("_id"), "_data=?", arrayOf(path), null)!!.use { it.moveToFirst(); it.getLong(0) }
     return ContentUris.withAppendedId(videos, id)
 }
+
+/** As a camera app does with a capture [request]: records [clip] into the uri it gives under EXTRA_OUTPUT. */
+fun recordInto(context: Context, request: Intent, clip: String) {
+    val output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+    context.contentResolver.openOutputStream(output)!!.use { File(clip).inputStream().copyTo(it) }
+}

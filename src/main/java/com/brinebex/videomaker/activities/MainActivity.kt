@@ -16,7 +16,6 @@ import android.os.Bundle
 import android.provider.MediaStore
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.Window
 import android.view.WindowManager
@@ -52,8 +51,6 @@ import com.google.android.play.core.review.ReviewManagerFactory
 import config.AdConfig
 import databinding.ActivityMainBinding
 import databinding.ExitDialogBinding
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import logging.AppLogger
 import n6.a_2
@@ -101,8 +98,8 @@ class MainActivity :
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == RESULT_OK) {
                 // Only a RESULT_OK result is handled. isCameraFile lets the path join the list in
-                // merge or editor mode.
-                processSelection(result.data?.data?.let { FileHelper.getPathFromUri(this, it) }, null, isCameraFile = true)
+                // merge or editor mode. A camera that wrote into cameraFile answers with no uri.
+                processSelection(result.data?.data?.let { FileHelper.getPathFromUri(this, it) } ?: cameraFile?.path, null, isCameraFile = true)
             }
         }
     lateinit var reviewManager: ReviewManager
@@ -111,6 +108,8 @@ class MainActivity :
     lateinit var nativeAd: NativeAdLoader
     lateinit var permissionMate: PermissionMate
     var selectedName = "";var selectedFilePath = "";var multipleFilesPath = mutableListOf<String>()
+    /** The file the camera is asked to record into (MediaStore.EXTRA_OUTPUT). */
+    private var cameraFile: File? = null
 
     private fun initExitScreenDialog() {
         // Holds the banner shown in the dialog once it has loaded
@@ -128,11 +127,17 @@ class MainActivity :
             dialog.dismiss()
         }
         exitDialogBinding.btnRate.setOnClickListener { view: View? ->
+            adViewHolder[0]?.destroy()
             dialog.dismiss()
             val marketIntent = "market://details?id=$packageName"
             val gotoGooglePlay = Intent(Intent.ACTION_VIEW, marketIntent.toUri())
             gotoGooglePlay.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
-            startActivity(gotoGooglePlay)
+            // Without a store app the market link cannot open, so the store page is tried instead.
+            try {
+                startActivity(gotoGooglePlay)
+            } catch (e: ActivityNotFoundException) {
+                FileHelper.openAppOnGooglePlay(this)
+            }
         }
         exitDialogBinding.btnExit.setOnClickListener {
             adViewHolder[0]?.destroy()
@@ -165,8 +170,8 @@ class MainActivity :
         dialog.window?.setBackgroundDrawableResource(com.brinebex.videomaker.R.color.overlayColor85)
 
         exitDialogBinding.tvMessage.measure(
-            ViewGroup.LayoutParams.WRAP_CONTENT,
-            ViewGroup.LayoutParams.WRAP_CONTENT
+            View.MeasureSpec.makeMeasureSpec(resources.displayMetrics.widthPixels, View.MeasureSpec.AT_MOST),
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
         )
         // The message's measured width is passed to the banner loader as the available width.
         val dialogWidth = exitDialogBinding.tvMessage.measuredWidth
@@ -277,7 +282,8 @@ class MainActivity :
                     file
                 )
                 AppLogger.debug("TAG dispatchTakePictureIntent: $photoURI ${photoURI.path}")
-                takePictureIntent.putExtra("cameraRequest", photoURI.path)
+                cameraFile = file
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                 setResult(RESULT_OK, takePictureIntent)
                 launcher.launch(takePictureIntent)
             }
@@ -474,7 +480,7 @@ class MainActivity :
     }
 
     private fun initVideo() {
-        GlobalScope.launch(Dispatchers.IO) {
+        lifecycleScope.launch {
             val videoView = binding.videoView
             try {
                 videoView.setVideoURI(Uri.parse("android.resource://$packageName/${com.brinebex.videomaker.R.raw.loading_video}"))

@@ -93,8 +93,9 @@ class AiEffectFragment : Fragment() {
         )
         binding.recyclerView.apply {
             layoutManager = GridLayoutManager(requireContext(), this@AiEffectFragment.gridColumnCount)
-            // The decoration is only added on first init; adding it again would stack the spacing.
-            if (isFirstInit) {
+            // The decoration is only added once per RecyclerView; the kept binding hands back the
+            // same one when the view is recreated, and adding it again would stack the spacing.
+            if (isFirstInit && itemDecorationCount == 0) {
                 val spacing = this.resources.getDimensionPixelSize(R.dimen.grid_spacing)
                 this.addItemDecoration(
                     GridSpacingItemDecoration(

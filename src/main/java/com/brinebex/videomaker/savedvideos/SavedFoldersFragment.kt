@@ -20,7 +20,14 @@ import databinding.SavedFoldersBinding
 /**
  * An empty name means the "All" folder, shown under that label in logs and in namesList.
  */
-class SavedFoldersFragment(val name: String) : Fragment(), PageSelectedListener {
+class SavedFoldersFragment(name: String = "") : Fragment(), PageSelectedListener {
+
+    init {
+        // The name travels in the arguments, so a fragment the system re-creates keeps it.
+        arguments = Bundle().apply { putString(NAME, name) }
+    }
+
+    val name: String get() = requireArguments().getString(NAME, "")
 
     var size = 0
     var fileList: MutableList<File> = ArrayList()
@@ -35,6 +42,7 @@ class SavedFoldersFragment(val name: String) : Fragment(), PageSelectedListener 
 
     companion object {
         const val DEFAULT_INDEX = 0
+        private const val NAME = "name"
 
         fun reloadFragment(fragment: SavedFoldersFragment) {
             fragment.initAdapter(false)

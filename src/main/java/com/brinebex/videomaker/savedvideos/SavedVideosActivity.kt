@@ -193,7 +193,7 @@ class SavedVideosActivity : AppCompatActivity(), OnDeleteFileListener {
         AppLogger.debug("TAG setupViewPager: $namesList " + namesList.size)
 
         // Drop the first entry when the second one is the audio folder
-        if (namesList.isNotEmpty() && namesList.size <= 2) {
+        if (namesList.size == 2) {
             if (namesList[1].lowercase() == "audio") {
                 namesList.removeAt(0)
             }

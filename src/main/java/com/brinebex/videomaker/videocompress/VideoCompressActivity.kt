@@ -106,6 +106,8 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
      */
     private var isQualityMode = true
     val utils by lazy { CompressUtils(this) }
+    /** The file the camera is asked to record into (MediaStore.EXTRA_OUTPUT). */
+    private var cameraFile: File? = null
 
     /**
      * Registered as a field initializer because result launchers must be registered before the
@@ -239,8 +241,8 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
 
     /**
      * Launches the camera only if some app can handle video capture and an output file could be
-     * created. The file's content-URI path travels in the CAMERA_REQUEST extra, and the result
-     * returns through launcher.
+     * created. The camera records into that file through its content URI (EXTRA_OUTPUT), and the
+     * result returns through launcher.
      */
     private fun openCameraIntent() {
         val takePictureIntent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
@@ -258,7 +260,8 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
                     this, packageName + ".provider", it
                 )
                 AppLogger.debug("TAG, dispatchTakePictureIntent: $photoURI ${photoURI.path}")
-                takePictureIntent.putExtra(CAMERA_REQUEST, photoURI.path)
+                cameraFile = it
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                 setResult(RESULT_OK, takePictureIntent)
                 launcher.launch(takePictureIntent)
             }
@@ -392,6 +395,7 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
      * the job is cancelled on pause, onPause and onDestroy.
      */
     fun togglePlayback(block: Boolean, force: Boolean) {
+        if (!::exoPlayer.isInitialized) return
         if (exoPlayer.isPlaying || block || force) {
             binding.clVideo.btnPlayPause.setImageResource(R.drawable.ic_play)
             exoPlayer.pause()
@@ -413,6 +417,7 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
         job?.cancel()
         selectedFilesList.clear()
         if (::adView.isInitialized) adView.destroy()
+        if (::exoPlayer.isInitialized) exoPlayer.release()
     }
 
     /**
@@ -480,9 +485,11 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
      * If both are present, both load in turn and the later load wins.
      */
     private fun handlePickerResult(result: ActivityResult) {
+        // A camera that recorded into cameraFile may answer without a uri; the file is used once.
+        val recorded = cameraFile.also { cameraFile = null }
         if (result.resultCode == RESULT_OK) {
             // There are no request codes
-            val returnedFiles = result.data?.data
+            val returnedFiles = result.data?.data ?: recorded?.toUri()
             returnedFiles?.let {
                 var filePath: String? = FileHelper.getPathFromUri(this, it)
                 filePath?.let { path ->
@@ -523,7 +530,7 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
         val removeWatermarkBinding = RemoveWatermarkDialogBinding.inflate(this.layoutInflater)
         val displayFrame = Rect()
         window.decorView.getWindowVisibleDisplayFrame(displayFrame)
-        binding.root.minWidth = (displayFrame.width() * 0.9f).toInt()
+        removeWatermarkBinding.root.minimumWidth = (displayFrame.width() * 0.9f).toInt()
         dialog.setContentView(removeWatermarkBinding.root)
         dialog.setCancelable(false)
         val window: Window? = dialog.window
@@ -590,8 +597,10 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
 
         if (::tuple.isInitialized) {
             val info = tuple
-            // set selected size
+            // set selected size, and the video's own short side as the quality until a listed
+            // quality fits
             selectedSize = info.size.toString()
+            selectedQuality = (if (info.isPortrait) info.width else info.height).toString()
 
             // Below 2 the size option is hidden and quality mode is forced.
             if (info.size < 2) {
@@ -801,6 +810,5 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
          * Intent extra key for a video path handed in when the screen is launched.
          */
         private const val PICKED_FILE = "pickedFile"
-        private const val CAMERA_REQUEST = "cameraRequest"
     }
 }

@@ -18,9 +18,11 @@ import com.brinebex.videomaker.makeClip
 import com.brinebex.videomaker.mediaUriOf
 import com.brinebex.videomaker.pickFirstClip
 import com.brinebex.videomaker.probe
+import com.brinebex.videomaker.recordInto
 import com.brinebex.videomaker.pickerchooser.PickerBottomSheet
 import com.brinebex.videomaker.uwmediapicker.ui.activity.UwMediaPickerDialogFragment
 import dialogs.ConversionProgressDialog
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -94,6 +96,19 @@ class HomeTest {
     }
 
     @Test
+    fun cameraThatRecordsIntoTheGivenFileReachesTheTrimScreen() {
+        val clip = makeClip(movies(), "rec.mp4", 1)
+        val activity = home()
+        installCamera(activity)
+        sheet(activity).binding.tvCamera.performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        // The camera records into the file it was given and answers with no uri.
+        recordInto(activity, request.intent, clip)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        assertArrayEquals(File(clip).readBytes(), File(trimScreen(activity).getStringExtra("pickedFile")!!).readBytes())
+    }
+
+    @Test
     fun pickedClipThatIsNotH264IsTranscodedFirst() {
         val clip = makeClip(movies(), "old.mp4", 1, "320x240", true, "-c:v", "mpeg4")
         val picked = trimScreen(pickThroughHome()).getStringExtra("pickedFile")!!
@@ -128,6 +143,16 @@ class HomeTest {
         assertTrue(dialog.isShowing)
         dialog.requireViewById<View>(R.id.btnCancel).performClick()
         assertFalse(dialog.isShowing)
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun rateInTheExitDialogWithNoStoreAppGoesOn() {
+        val activity = home()
+        shadowOf(activity.application).checkActivities(true)
+        activity.onBackPressedDispatcher.onBackPressed()
+        ShadowDialog.getLatestDialog().requireViewById<View>(R.id.btnRate).performClick()
+        assertEquals("No app found to open this", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
     }
 }

@@ -15,6 +15,7 @@ import com.brinebex.videomaker.activities.MainActivity
 import com.brinebex.videomaker.aieffects.api.OfficialRetrofitHelper
 import com.brinebex.videomaker.aieffects.api.RetrofitHelper
 import com.brinebex.videomaker.aieffects.models.SelectedEffect
+import com.brinebex.videomaker.aieffects.models.effects.Item
 import com.brinebex.videomaker.home.effects.EffectsFragment
 import com.brinebex.videomaker.home.reels.ReelsAdapter
 import com.brinebex.videomaker.home.reels.VideoReelsActivity
@@ -37,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import shared.EffectsStore
 import utils.FileHelper
+import utils.SharedPrefUtils
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -94,6 +96,24 @@ class AiEffectsTest {
         assertEquals("smile", AppSettings.selectedEffect!!.name)
     }
 
+    /** With upload keys, a non-premium list gets ad slots and a front item; a premium one opens its first reel at 0. */
+    @Test
+    fun reelsWithUploadKeysOpenAtTheChosenReel() {
+        fun reel(name: String) = Item("${server.base}/media/$name.mp4", "", name, name, 0, 0, 1, false)
+        AppSettings.uploadKey = "key"; AppSettings.uploadSecret = "secret"
+        try {
+            EffectsStore.effects += reel("dance")
+            EffectsStore.selectedItem = EffectsStore.effects[0]
+            val single = Robolectric.buildActivity(VideoReelsActivity::class.java).setup().get()
+            assertEquals("dance", single.items[single.binding.viewPager.currentItem].name)
+            SharedPrefUtils(single).putBoolean("SFisPremiumPurchased", true)
+            EffectsStore.effects += reel("smile")
+            assertEquals(0, Robolectric.buildActivity(VideoReelsActivity::class.java).setup().get().binding.viewPager.currentItem)
+        } finally {
+            AppSettings.uploadKey = ""; AppSettings.uploadSecret = ""
+        }
+    }
+
     @Test
     fun serverErrorShowsErrorLayout() {
         RetrofitHelper.baseUrl = server.base + "/missing/"
@@ -112,6 +132,12 @@ class AiEffectsTest {
         val pager = activity.findViewById<ViewPager2>(R.id.viewPager)!!
         idleUntil(20) { pager.adapter?.itemCount == 4 }
         assertEquals(1, pager.currentItem)
+        // A page whose view is made again keeps one grid spacing.
+        val fm = activity.supportFragmentManager
+        val page = fm.fragments.filterIsInstance<AiEffectFragment>().first { it.view != null }
+        fm.beginTransaction().detach(page).commitNow()
+        fm.beginTransaction().attach(page).commitNow()
+        assertEquals(1, page.requireView().findViewById<RecyclerView>(R.id.recyclerView)!!.itemDecorationCount)
         activity.findViewById<View>(R.id.btnApply)!!.performClick()
         idleUntil(30) { ShadowDialog.getLatestDialog()?.isShowing == true }
         val saved = FileHelper.getGalleryDirectory("AI Effects").listFiles()!!.single()

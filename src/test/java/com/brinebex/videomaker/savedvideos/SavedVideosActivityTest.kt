@@ -50,6 +50,9 @@ class SavedVideosActivityTest {
         val activity = open(3)
         assertEquals(listOf("All", "Trim", "Merge"), tabs(activity))
         assertEquals(listOf(3, 2, 1), pagesOf(activity).map { cells(it) })
+        // Made again by the system (a rotation), the screen restores its pages and shows the same tabs.
+        val again = Robolectric.buildActivity(SavedVideosActivity::class.java).setup().recreate().get()
+        idleUntil { tabs(again) == listOf("All", "Trim", "Merge") }
     }
 
     /** Delete on the Merge tab's cell; returns the system's confirmation screen it opens, which the test answers as the person. */

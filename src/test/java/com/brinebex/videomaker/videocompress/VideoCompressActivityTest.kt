@@ -1,5 +1,6 @@
 package com.brinebex.videomaker.videocompress
 
+import android.app.Activity
 import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
@@ -11,12 +12,15 @@ import android.widget.Spinner
 import com.android.providers.media.MediaProvider
 import com.brinebex.videomaker.R
 import com.brinebex.videomaker.idleUntil
+import com.brinebex.videomaker.installCamera
 import com.brinebex.videomaker.makeClip
 import com.brinebex.videomaker.pickFirstClip
 import com.brinebex.videomaker.pickerchooser.PickerBottomSheet
 import com.brinebex.videomaker.probe
+import com.brinebex.videomaker.recordInto
 import com.arthenica.ffmpegkit.FFmpegKit
 import com.arthenica.ffmpegkit.ReturnCode
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,8 +54,9 @@ class VideoCompressActivityTest {
     }
 
     private fun compressed(activity: VideoCompressActivity): File {
-        activity.findViewById<View>(R.id.btnDone)!!.performClick()
         val dir = FileHelper.getGalleryDirectory("Compressed")
+        dir.listFiles()?.forEach { it.delete() }
+        activity.findViewById<View>(R.id.btnDone)!!.performClick()
         idleUntil { activity.dialog == null && dir.listFiles().orEmpty().isNotEmpty() }
         return dir.listFiles()!!.single()
     }
@@ -66,6 +71,31 @@ class VideoCompressActivityTest {
         assertEquals(View.GONE, small.binding.rbSize.visibility)
         assertEquals(listOf("240p"), choices(small))
         assertEquals(listOf("320,240"), probe(compressed(small).path, "stream=width,height"))
+        // Below every listed quality the clip keeps its own lines.
+        val tiny = open(makeClip(tmp.root, "tiny.mp4", 1, "160x120"))
+        assertEquals(emptyList<String>(), choices(tiny))
+        assertEquals(listOf("160,120"), probe(compressed(tiny).path, "stream=width,height"))
+    }
+
+    @Test
+    fun withoutAVideoPlayDoesNothingThenACameraClipLoadsAndIsReleasedOnLeaving() {
+        val screen = Robolectric.buildActivity(VideoCompressActivity::class.java, Intent(context, VideoCompressActivity::class.java)).setup()
+        val activity = screen.get()
+        activity.binding.clVideo.btnPlayPause.performClick()
+        installCamera(activity)
+        activity.binding.btnChangeVideo.performClick()
+        val fm = activity.supportFragmentManager
+        idleUntil { fm.fragments.any { it is PickerBottomSheet && it.view != null } }
+        fm.fragments.filterIsInstance<PickerBottomSheet>().single().binding.tvCamera.performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        // The camera records into the file it was given and answers with no uri.
+        val clip = makeClip(tmp.root, "rec.mp4", 1)
+        recordInto(activity, request.intent, clip)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        assertArrayEquals(File(clip).readBytes(), File(activity.selectedFilesList.single()).readBytes())
+        val playback = activity.exoPlayer.playbackLooper.thread
+        screen.pause().stop().destroy()
+        idleUntil { !playback.isAlive }
     }
 
     @Test

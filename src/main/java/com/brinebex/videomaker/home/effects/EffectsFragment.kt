@@ -96,6 +96,11 @@ class EffectsFragment : Fragment() {
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The activity's view model outlives this view, so the callback that touches it goes too.
+        mainVM.onError = null
+    }
 
 
     private fun setupViewPager() {

@@ -119,12 +119,11 @@ class VideoReelsActivity : BaseActivity(), CustomPickerChooser {
                 val offset: Int = (0 until items.size).count { it % 3 == 0 }
                 val insertLimit = size + offset
                 var index = 2
-                // A do-while always inserts at least one ad, even when the limit is reached after
-                // the first step.
-                do {
+                // A single reel gives a limit of 2, so no ad goes in.
+                while (index < insertLimit) {
                     items.add(index, ad)
                     index += 4
-                } while (index < insertLimit)
+                }
                 // One extra item goes at the front and one just before the last entry, after the
                 // ads, so the ad indices above shift by one.
                 items.add(0, items.last())
@@ -137,7 +136,8 @@ class VideoReelsActivity : BaseActivity(), CustomPickerChooser {
     fun setupPager() {
         videoReelsAdapter = ReelsAdapter(items, ReelClickListener(this@VideoReelsActivity))
         binding.viewPager.adapter = videoReelsAdapter
-        val isAdsEnabled = AppSettings.uploadKey.isNotEmpty() && AppSettings.uploadSecret.isNotEmpty()
+        // Only the non-premium list with upload keys got the ads and the front item.
+        val isAdsEnabled = !prefsHelper.isPremium() && AppSettings.uploadKey.isNotEmpty() && AppSettings.uploadSecret.isNotEmpty()
         val targetIndex = items.indexOf(ReelsData.selectedItem)
         val startIndex = if (isAdsEnabled) {
             // Index 0 holds the item added at the front. A missing selection (-1) or index 0

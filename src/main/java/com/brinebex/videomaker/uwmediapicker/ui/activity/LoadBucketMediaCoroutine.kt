@@ -28,6 +28,7 @@ internal fun UwMediaPickerDialogFragment.LoadBucketMediaCoroutine(index: Int): A
                     // Thread.interrupted also clears the flag. A cancelled load discards its
                     // partial results.
                     if (Thread.interrupted()) {
+                        cursor.close()
                         return ArrayList()
                     }
                     val path = cursor.getString(cursor.getColumnIndex("_data"))
@@ -53,6 +54,7 @@ internal fun UwMediaPickerDialogFragment.LoadBucketMediaCoroutine(index: Int): A
             if (cursor != null && cursor.moveToLast()) {
                 do {
                     if (Thread.interrupted()) {
+                        cursor.close()
                         return ArrayList()
                     }
                     val path = cursor.getString(cursor.getColumnIndex("_data"))
@@ -84,6 +86,7 @@ internal fun UwMediaPickerDialogFragment.LoadBucketMediaCoroutine(index: Int): A
             if (cursor != null && cursor.moveToLast()) {
                 do {
                     if (Thread.interrupted()) {
+                        cursor.close()
                         return ArrayList()
                     }
                     val mediaType = cursor.getInt(cursor.getColumnIndex("media_type"))
