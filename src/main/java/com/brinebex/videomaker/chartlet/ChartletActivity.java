@@ -21,6 +21,9 @@ import chartletdata.ChartletData;
 
 public class ChartletActivity extends AppCompatActivity {
 
+    private static final String CHARTLET_TAG = "chartlet";
+    private static final String SELECT_TAG = "select";
+
     public ChartletFragment chartletFragment;
     public SelectChartletFragment selectFragment;
 
@@ -33,8 +36,8 @@ public class ChartletActivity extends AppCompatActivity {
         selectFragment = new SelectChartletFragment();
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.frameLayout, chartletFragment, null);
-        transaction.add(R.id.frameLayout, selectFragment, null);
+        transaction.add(R.id.frameLayout, chartletFragment, CHARTLET_TAG);
+        transaction.add(R.id.frameLayout, selectFragment, SELECT_TAG);
         // commitAllowingStateLoss does not throw if the activity state is already saved, but the
         // change may be lost on restore.
         transaction.hide(selectFragment).commitAllowingStateLoss();
@@ -94,7 +97,12 @@ public class ChartletActivity extends AppCompatActivity {
         setContentView(R.layout.activity_chartlet);
 
         // Must follow setContentView, because init adds fragments into R.id.frameLayout from that
-        // layout.
-        init();
+        // layout. A re-created activity takes back the fragments the system restored instead.
+        if (savedInstanceState == null) {
+            init();
+        } else {
+            chartletFragment = (ChartletFragment) getSupportFragmentManager().findFragmentByTag(CHARTLET_TAG);
+            selectFragment = (SelectChartletFragment) getSupportFragmentManager().findFragmentByTag(SELECT_TAG);
+        }
     }
 }

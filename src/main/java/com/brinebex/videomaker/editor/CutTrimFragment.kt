@@ -117,8 +117,8 @@ class CutTrimFragment : Fragment(), CutTrimTimelineView.Callback {
                     // Selection length is right minus left, e.g. left 2000 ms and right 7500 ms
                     // give 5500 ms.
                     hostActivity?.total = rightPosition - leftPosition
+                    binding.cutTrimTotal.setFormattedText(R.string.ct_total_time, (rightPosition - leftPosition).toPreciseReadableTimeMMSS())
                 }
-                binding.cutTrimTotal.setFormattedText(R.string.ct_total_time, 0.toLong().toPreciseReadableTimeMMSS())
             }
         } catch (e: Exception) {
             AppLogger.log("TAG onLeftProgress: ", e)
@@ -251,8 +251,9 @@ class CutTrimFragment : Fragment(), CutTrimTimelineView.Callback {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Stops the timeline's coTask together with the view.
+        // Stops the timeline's coTask and the progress polling together with the view.
         binding.cutTrimTimeline.coTask?.cancel()
+        mHandler.removeCallbacksAndMessages(null)
     }
 
     fun isCut(): Boolean {

@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.provider.MediaStore
 import android.view.GestureDetector
 import android.view.Gravity
 import android.view.MotionEvent
@@ -139,6 +140,8 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
     var useExternalCache = false
     var total = 0L
     var hasSplit = false
+    /** The file the camera is asked to record into (MediaStore.EXTRA_OUTPUT). */
+    private var cameraFile: File? = null
     private var skipNextCompletion: Boolean = true
     var cutOrTrimVideoIndex: Int = 0
     var videoCount = 0
@@ -171,11 +174,13 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
 
     private val launcher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            // A camera that recorded into cameraFile may answer without a uri; the file is used once.
+            val recorded = cameraFile.also { cameraFile = null }
             if (result.resultCode == RESULT_OK) {
                 // The trim screen returns its result as a file path under "trimmedFile", the camera
-                // its video as a uri.
+                // its video as a uri or in cameraFile.
                 (result.data?.getStringExtra("trimmedFile")
-                    ?: result.data?.data?.let { FileHelper.getPathFromUri(this, it) })?.let { path ->
+                    ?: result.data?.data?.let { FileHelper.getPathFromUri(this, it) } ?: recorded?.path)?.let { path ->
                     loadPickedFile(Uri.fromFile(File(path)))
                 }
             }
@@ -639,10 +644,9 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         }
         if (currentVideoIndex < exoPlayer.mediaItemCount && !exoPlayer.isPlaying) {
             updateDurationText()
-            // The offset is taken for the player's current item, not for currentVideoIndex. The
-            // two must agree for the seek to land inside the chosen clip.
+            // The offset is taken for the chosen clip, so the seek lands inside it.
             val remain: Long = timeLineValue.time - getStartOffsetOfVideo(
-                exoPlayer.currentMediaItemIndex
+                currentVideoIndex
             )
             // Timeline time becomes source time when multiplied by the speed, so 1000 ms into a 2x
             // clip seeks to 2000 ms. updateTimelineProgress does the inverse.
@@ -741,7 +745,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
                     videos[cutOrTrimVideoIndex].durationMs
                 )
             )
-            binding.cutTrimTimeline.leftPosition = videos[cutOrTrimVideoIndex].durationMs
+            binding.cutTrimTimeline.rightPosition = videos[cutOrTrimVideoIndex].durationMs
         }
         exoPlayer?.seekTo(500L)
     }
@@ -1198,7 +1202,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
 
         val metrics = Rect()
         window.decorView.getWindowVisibleDisplayFrame(metrics)
-        binding.root.minWidth = (metrics.width() * 0.9f).toInt()
+        (watermarkBinding?.root ?: exportBinding!!.root).minimumWidth = (metrics.width() * 0.9f).toInt()
 
         watermarkBinding?.let { dialog.setContentView(it.root) }
         exportBinding?.let { dialog.setContentView(it.root) }
@@ -1377,11 +1381,9 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
                 command, { updateFfmpegTime(it, timeLineValue.duration) },
                 { updateExportProgress((it.time / timeLineValue.duration * 100).toInt()) }
             ) {
-                // newVideos holds the same clip objects as videos, so setting originalFilePath
-                // here also changes the entry in videos. newVideos[videoCount] is the clip just
-                // added only while newVideos grows in step with videoCount, starting empty.
-                newVideos.add(videos[videoCount])
-                newVideos[videoCount].originalFilePath = outputPath
+                // newVideos gets a copy of the clip that points at the rendered file, so the clip in
+                // videos keeps its source for a later export.
+                newVideos.add(videos[videoCount].copy(originalFilePath = outputPath))
                 videoCount++
                 if (videoCount >= videos.size) {
                     videoCount = 0
@@ -1421,14 +1423,12 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
                 exportSplitVideos()
             }
             AppLogger.debug("TAG Split Saving: Success -> $success")
-            // Only the last clip dismisses the dialogs. A failed clip is not reported, and the
+            // Only the last clip dismisses the dialogs. A failed clip is reported, and the
             // remaining clips still run.
-            if (success) {
-                onStopFfmpegCommand(
-                    outputPath, "BrineBex_${UUID.randomUUID()}.mp4", true, false,
-                    videoCount == videos.size
-                )
-            }
+            onStopFfmpegCommand(
+                outputPath, "BrineBex_${UUID.randomUUID()}.mp4", success, isProcessCanceled,
+                videoCount == videos.size
+            )
         }
     }
 
@@ -1485,14 +1485,14 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         }
 
         AppLogger.debug("TAG cutVideo: $command")
-        // Each part runs on its own thread. The final command is created 1000 ms later and does
-        // not wait on them. Because it has an output path, createCommandThread hands it to the
-        // merging dialog, which starts it.
-        createCommandThread(command2).start()
-        createCommandThread(command3).start()
-        Handler(Looper.getMainLooper()).postDelayed({
+        // The two parts run one after the other on their own thread, and the final command is
+        // created once both are written. Because it has an output path, createCommandThread hands
+        // it to the merging dialog, which starts it.
+        Thread {
+            FFmpegKit.execute(command2)
+            FFmpegKit.execute(command3)
             createCommandThread(command, subOutputPath1, subOutputPath2, outputPath, fileName, cutDuration)
-        }, 1000)
+        }.start()
     }
 
     fun doSmoothCut() {
@@ -1603,7 +1603,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
 
             val uid = UUID.randomUUID().toString()
             val clip = VideoClip(
-                uid, selectedVideo.originalFilePath, selectedVideo.originalFilePath, timeInMs,
+                uid, selectedVideo.originalFilePath, selectedVideo.originalFilePath, timeInMs - selectedVideo.startAtMs,
                 selectedVideo.startAtMs, splitTime, selectedVideo.width, selectedVideo.height,
                 speed = selectedVideo.speed, volume = selectedVideo.volume, rotation = selectedVideo.rotation,
                 hasAudio = selectedVideo.hasAudio, isPortrait = selectedVideo.isPortrait, isTrimmed = true
@@ -1708,7 +1708,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
                 AppLogger.debug("TAG trimVideo: Cut End")
                 val timeline = binding.cutTrimTimeline
                 startTime = timeline.rightPosition
-                duration = videos[cutOrTrimVideoIndex].originalDurationMs - timeline.leftPosition
+                duration = videos[cutOrTrimVideoIndex].originalDurationMs - timeline.rightPosition
             }
         } else {
             val timeline = binding.cutTrimTimeline
@@ -2053,7 +2053,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         val dialogMainBinding = DialogMainBinding.inflate(layoutInflater)
         val rect = Rect()
         window.decorView.getWindowVisibleDisplayFrame(rect)
-        binding.root.minWidth = (rect.width() * 0.9f).toInt()
+        dialogMainBinding.root.minimumWidth = (rect.width() * 0.9f).toInt()
         dialog.setContentView(dialogMainBinding.root)
         dialog.setCancelable(false)
         dialog.window?.setBackgroundDrawableResource(R.drawable.dialog_bg_rounded_corners)
@@ -2172,7 +2172,8 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
                     this, "${packageName}.provider", it
                 )
                 AppLogger.debug("TAG dispatchTakePictureIntent: $photoURI ${photoURI.path}")
-                cameraIntent.putExtra("cameraRequest", photoURI.path)
+                cameraFile = it
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                 setResult(RESULT_OK, cameraIntent)
                 launcher.launch(cameraIntent)
             }
@@ -2189,15 +2190,15 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
                 if (file.exists() && file.isFile) {
                     val newPath = cacheDir.absolutePath + File.separator + file.name.replace("'", "_")
                     try {
-                        val inputStream = FileInputStream(file)
-                        val outputStream = FileOutputStream(newPath)
-                        val buffer = ByteArray(1024)
-                        var length: Int
-                        while ((inputStream.read(buffer).also { length = it }) > 0) {
-                            outputStream.write(buffer, 0, length)
+                        FileInputStream(file).use { inputStream ->
+                            FileOutputStream(newPath).use { outputStream ->
+                                val buffer = ByteArray(1024)
+                                var length: Int
+                                while ((inputStream.read(buffer).also { length = it }) > 0) {
+                                    outputStream.write(buffer, 0, length)
+                                }
+                            }
                         }
-                        inputStream.close()
-                        outputStream.close()
                         loadVideoFile(newPath, pickedFile, isReplaceOrSplit)
                         updateVideos()
                         return
@@ -2205,7 +2206,8 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
                         e.printStackTrace()
                     }
                 }
-                loadVideoFile("", pickedFile, isReplaceOrSplit)
+                // Without a copy the clip keeps its own path.
+                loadVideoFile(path, pickedFile, isReplaceOrSplit)
             } else loadVideoFile(path, pickedFile, isReplaceOrSplit)
         }
         updateVideos()

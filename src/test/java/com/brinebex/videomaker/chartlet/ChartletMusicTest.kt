@@ -46,6 +46,11 @@ class ChartletMusicTest {
         activity.findViewById<View>(R.id.btnDelete)!!.performClick()
         assertEquals(2, activity.chartletFragment.navigationLineView.chartlets.size)
         assertEquals(null, activity.selectFragment.getSelectivePath())
+        // Made again by the system (a rotation), the screen keeps its two fragments and adds to the restored one.
+        val again = Robolectric.buildActivity(ChartletActivity::class.java).setup().recreate().get()
+        assertEquals(2, again.supportFragmentManager.fragments.size)
+        again.findViewById<View>(R.id.btnTextAndImage)!!.performClick()
+        assertEquals(1, again.chartletFragment.chartletView.data.size)
     }
 
     /** The list shows its items; an empty list shows the parent's no-data layout. */

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -16,11 +17,13 @@ import com.brinebex.videomaker.childtimeline.fragment.AddStickerFragment
 import com.brinebex.videomaker.pickerchooser.PickerBottomSheet
 import org.robolectric.RuntimeEnvironment
 import com.android.providers.media.MediaProvider
+import com.arthenica.ffmpegkit.FFmpegKit
 import com.brinebex.videomaker.R
 import com.brinebex.videomaker.idleUntil
 import com.brinebex.videomaker.installCamera
 import com.brinebex.videomaker.makeClip
 import com.brinebex.videomaker.probe
+import com.brinebex.videomaker.recordInto
 import com.google.android.exoplayer2.Player
 import config.AdConfig
 import org.junit.Assert.assertEquals
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowToast
 import utils.FileHelper
 import utils.saveImage
 import java.io.File
+import java.time.Duration
 
 /** Each editor mode run by use on real clips, as MainActivity starts EditorActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -108,8 +112,16 @@ class EditorModesTest {
     fun cutRemovesThePartBetweenTheHandles() {
         val a = open(R.string.cut, makeClip(dir, "c.mp4", 10, "320x240", true, "-g", "25"))
         handles(a, 3000, 7000)
-        save(a)
-        assertEquals(6.0, saved("Cut").single(), 0.4)
+        // An ffmpeg that needs 3 s for each stream copy, as on a slow phone: the two parts take longer than a second.
+        val script = "#!/bin/sh\ncase \"$*\" in *\"-c:v copy\"*) sleep 3;; esac\nexec /usr/bin/ffmpeg \"$@\"\n"
+        val slow = File(kotlin.io.path.createTempDirectory().toFile(), "ffmpeg").apply { writeText(script); setExecutable(true) }
+        FFmpegKit.ffmpegPath = slow.path
+        try {
+            save(a)
+            assertEquals(6.0, saved("Cut").single(), 0.4)
+        } finally {
+            FFmpegKit.ffmpegPath = "/usr/bin/ffmpeg"
+        }
     }
 
     @Test
@@ -140,14 +152,21 @@ class EditorModesTest {
         val a = open(R.string.editor, makeClip(dir, "k1.mp4", 2))
         val recorded = makeClip(dir, "k2.mp4", 3)
         installCamera(a)
-        a.binding.btnAddVideo.performClick()
-        idleUntil { a.supportFragmentManager.fragments.any { it is PickerBottomSheet && it.view != null } }
-        a.supportFragmentManager.fragments.filterIsInstance<PickerBottomSheet>().single().binding.tvCamera.performClick()
-        val request = shadowOf(a).nextStartedActivityForResult
-        // The camera answers with its video's uri.
-        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(recorded))))
-        assertEquals(2, a.videos.size)
+        for (answersWithUri in listOf(true, false)) {
+            a.binding.btnAddVideo.performClick()
+            idleUntil { a.supportFragmentManager.fragments.any { it is PickerBottomSheet && it.view != null } }
+            a.supportFragmentManager.fragments.filterIsInstance<PickerBottomSheet>().single().binding.tvCamera.performClick()
+            val request = shadowOf(a).nextStartedActivityForResult
+            // The camera answers with its video's uri, or records into the file it was given and answers with none.
+            if (answersWithUri) shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(recorded))))
+            else {
+                recordInto(a, request.intent, recorded)
+                shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, null)
+            }
+        }
+        assertEquals(3, a.videos.size)
         assertTrue(recorded in a.videos.map { it.originalFilePath })
+        assertEquals(listOf(2000L, 3000L, 3000L), a.videos.map { it.durationMs / 100 * 100 }.sorted())
     }
 
     @Test
@@ -175,6 +194,7 @@ class EditorModesTest {
         a.speedFragment.requireView().requireViewById<View>(R.id.btnDone).performClick()
         a.binding.zoomFrameLayout.scrollToTime(3000) // the second clip, after the first became 2 s long
         idleUntil { a.currentVideoIndex == 1 }
+        assertEquals(1000L, a.exoPlayer!!.currentPosition)
         a.binding.btnVolume.performClick()
         idleUntil { a.volumeFragment.isVisible }
         a.volumeFragment.requireView().requireViewById<SeekBar>(R.id.sbVolume).progress = 50
@@ -186,6 +206,10 @@ class EditorModesTest {
         save(a)
         click(R.id.btnContinue)
         assertEquals(6.0, saved("Editor").single(), 0.3)
+        // A second export renders the clips from their sources again.
+        save(a)
+        click(R.id.btnContinue)
+        assertEquals(listOf(6.0, 6.0), saved("Editor", 2).map { Math.round(it * 2) / 2.0 })
     }
 
     @Test
@@ -216,9 +240,18 @@ class EditorModesTest {
         assertEquals(timeline.leftPosition, a.exoPlayer!!.currentPosition)
         assertEquals(timeline.leftPosition, a.videos[0].cutStartAtMs)
         assertEquals(a.getString(R.string.ct_start_time, utils.MediaPickerLauncher.toPreciseReadableTimeMMSS(timeline.leftPosition)), f.binding.cutTrimStart.text)
+        val total = utils.MediaPickerLauncher.toPreciseReadableTimeMMSS(timeline.rightPosition - timeline.leftPosition)
+        assertEquals(a.getString(R.string.ct_total_time, total), f.binding.cutTrimTotal.text)
         a.exoPlayer!!.seekTo(8000)
         f.binding.previousButton.performClick()
         assertEquals(timeline.leftPosition, a.exoPlayer!!.currentPosition)
+        // Closed while playing, the panel stops following the player.
+        f.binding.playPauseButton.performClick()
+        idleUntil { a.exoPlayer!!.isPlaying && timeline.currentProgressValue > 0.3f }
+        a.supportFragmentManager.beginTransaction().remove(f).commitNow()
+        timeline.currentProgressValue = -1f
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(-1f, timeline.currentProgressValue)
     }
 
     @Test
