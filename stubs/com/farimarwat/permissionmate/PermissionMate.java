@@ -1,7 +1,7 @@
-// Stand-in for PermissionMate (com.farimarwat.permissionmate, not served), with its builder under the short name
-// PermissionMate.a_2 that the app's code calls. start() asks Android for the listed permissions not yet held
-// (the activity's result registry, RequestMultiplePermissions), reports each one to the listener's a(...) and
-// then the granted ones to onComplete.
+// Stand-in for PermissionMate (com.farimarwat.permissionmate, not served), built by PermissionMate.Builder.
+// start() asks Android for the listed permissions not yet held (the activity's result registry,
+// RequestMultiplePermissions), reports each one to the listener's onPermission and then the granted ones to
+// onComplete.
 package com.farimarwat.permissionmate;
 
 import android.content.pm.PackageManager;
@@ -16,15 +16,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import n6.d_2;
-
 public class PermissionMate {
     private static final AtomicInteger KEYS = new AtomicInteger();
     private final ComponentActivity activity;
-    private final List<n6.a_2> permissions;
-    private final d_2 listener;
+    private final List<PMate> permissions;
+    private final PermissionMateListener listener;
 
-    private PermissionMate(ComponentActivity activity, List<n6.a_2> permissions, d_2 listener) {
+    private PermissionMate(ComponentActivity activity, List<PMate> permissions, PermissionMateListener listener) {
         this.activity = activity;
         this.permissions = permissions;
         this.listener = listener;
@@ -32,12 +30,12 @@ public class PermissionMate {
 
     public void start() {
         try {
-            List<n6.a_2> granted = new ArrayList<>();
+            List<PMate> granted = new ArrayList<>();
             List<String> ask = new ArrayList<>();
-            for (n6.a_2 p : permissions) {
+            for (PMate p : permissions) {
                 if (ContextCompat.checkSelfPermission(activity, p.permission) == PackageManager.PERMISSION_GRANTED) {
                     granted.add(p);
-                    if (listener != null) listener.a(p.permission, true);
+                    if (listener != null) listener.onPermission(p.permission, true);
                 } else ask.add(p.permission);
             }
             if (ask.isEmpty()) {
@@ -48,11 +46,11 @@ public class PermissionMate {
             holder[0] = activity.getActivityResultRegistry().register("permissionmate_" + KEYS.incrementAndGet(),
                     new ActivityResultContracts.RequestMultiplePermissions(), (Map<String, Boolean> result) -> {
                         holder[0].unregister();
-                        for (n6.a_2 p : permissions) {
+                        for (PMate p : permissions) {
                             Boolean ok = result.get(p.permission);
                             if (ok == null) continue;
                             if (ok) granted.add(p);
-                            if (listener != null) listener.a(p.permission, ok);
+                            if (listener != null) listener.onPermission(p.permission, ok);
                         }
                         if (listener != null) listener.onComplete(granted);
                     });
@@ -62,20 +60,19 @@ public class PermissionMate {
         }
     }
 
-    /** The builder (PermissionMate.Builder in the library). */
-    public static class a_2 {
+    public static class Builder {
         private final ComponentActivity activity;
-        private List<n6.a_2> permissions = new ArrayList<>();
-        private d_2 listener;
+        private List<PMate> permissions = new ArrayList<>();
+        private PermissionMateListener listener;
 
-        public a_2(ComponentActivity activity) { this.activity = activity; }
+        public Builder(ComponentActivity activity) { this.activity = activity; }
 
-        public a_2 setPermissions(List<n6.a_2> permissions) {
+        public Builder setPermissions(List<PMate> permissions) {
             this.permissions = permissions;
             return this;
         }
 
-        public a_2 setListener(d_2 listener) {
+        public Builder setListener(PermissionMateListener listener) {
             this.listener = listener;
             return this;
         }

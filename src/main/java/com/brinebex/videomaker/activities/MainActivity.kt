@@ -37,7 +37,9 @@ import com.brinebex.videomaker.pickerchooser.PickerBottomSheet
 import com.brinebex.videomaker.savedvideos.SavedVideosActivity
 import com.brinebex.videomaker.videocompress.VideoCompressActivity
 import com.brinebex.videomaker.videotoaudio.VideoToAudioActivity
+import com.farimarwat.permissionmate.PMate
 import com.farimarwat.permissionmate.PermissionMate
+import com.farimarwat.permissionmate.PermissionMateListener
 import com.google.android.material.navigation.NavigationView
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
@@ -53,8 +55,6 @@ import databinding.ActivityMainBinding
 import databinding.ExitDialogBinding
 import kotlinx.coroutines.launch
 import logging.AppLogger
-import n6.a_2
-import n6.d_2
 import picker.PickerCallback
 import utils.FileHelper
 import utils.MediaPickerLauncher
@@ -409,7 +409,7 @@ class MainActivity :
 
     private fun initPermissions() {
         val permissions = mutableListOf(
-            a_2(
+            PMate(
                 Manifest.permission.CAMERA,
                 "Camera permission is required to work app correctly"
             )
@@ -419,7 +419,7 @@ class MainActivity :
         // requested instead.
         if (SDK_INT < Build.VERSION_CODES.R) {
             permissions.add(
-                a_2(
+                PMate(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     "Write Storage permission is required to work app correctly"
                 )
@@ -427,52 +427,52 @@ class MainActivity :
         }
         if (SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             permissions.add(
-                a_2(
+                PMate(
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     "Read Storage permission is required to work app correctly"
                 )
             )
         } else {
             permissions.add(
-                a_2(
+                PMate(
                     Manifest.permission.READ_MEDIA_VIDEO,
                     "Videos files permission is required to work app correctly"
                 )
             )
             permissions.add(
-                a_2(
+                PMate(
                     Manifest.permission.READ_MEDIA_AUDIO,
                     "Audio files permission is required to work app correctly"
                 )
             )
             permissions.add(
-                a_2(
+                PMate(
                     Manifest.permission.READ_MEDIA_IMAGES,
                     "Image files permission is required to work app correctly"
                 )
             )
             permissions.add(
-                a_2(
+                PMate(
                     Manifest.permission.POST_NOTIFICATIONS,
                     "Notification permissions is required to work app correctly"
                 )
             )
         }
-        permissionMate = PermissionMate.a_2(this)
+        permissionMate = PermissionMate.Builder(this)
             .setPermissions(permissions)
-            .setListener(object : d_2 {
+            .setListener(object : PermissionMateListener {
                 override fun onError(error: String) {
                     AppLogger.info("TAG $error")
                 }
 
-                override fun onComplete(permissionsgranted: List<a_2>) {
+                override fun onComplete(permissionsgranted: List<PMate>) {
                     AppLogger.info("TAG Permission Granted: ${permissionsgranted.size}")
                     permissionsgranted.forEach {
                         AppLogger.log("TAG onComplete: ${it.permission}")
                     }
                 }
 
-                override fun a(permission: String, granted: Boolean) {
+                override fun onPermission(permission: String, granted: Boolean) {
                     AppLogger.info("TAG,Permission: $permission Granted: $granted")
                 }
             }).build()

@@ -14,7 +14,9 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.RequiresApi
 import androidx.appcompat.app.AppCompatActivity
 import com.brinebex.videomaker.R
+import com.farimarwat.permissionmate.PMate
 import com.farimarwat.permissionmate.PermissionMate
+import com.farimarwat.permissionmate.PermissionMateListener
 import com.google.android.material.tabs.TabLayoutMediator
 import databinding.ActivitySavedVideosBinding
 import gallery.DeleteConfirmListener
@@ -28,7 +30,6 @@ import gallery.VideosPagerAdapter
 import listeners.OpenQualityClickListener
 import listeners.ResultCallbackHandler
 import logging.AppLogger
-import n6.d_2
 import utils.FolderScanner
 import utils.LoadingDialog
 import utils.VersionUtils as SdkVersionChecker
@@ -84,10 +85,10 @@ class SavedVideosActivity : AppCompatActivity(), OnDeleteFileListener {
     var position = -1
 
     private fun initPermissions() {
-        val builder = PermissionMate.a_2(this)
+        val builder = PermissionMate.Builder(this)
 
         val permissions = mutableListOf(
-            n6.a_2(
+            PMate(
                 Manifest.permission.CAMERA,
                 "Camera permission is required to work app correctly"
             ),
@@ -95,7 +96,7 @@ class SavedVideosActivity : AppCompatActivity(), OnDeleteFileListener {
 
         // WRITE_EXTERNAL_STORAGE is only requested below Android 11.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            permissions += n6.a_2(
+            permissions += PMate(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 "Write Storage permission is required to work app correctly"
             )
@@ -104,20 +105,20 @@ class SavedVideosActivity : AppCompatActivity(), OnDeleteFileListener {
         // Android 13 (API 33) replaced READ_EXTERNAL_STORAGE with the per-type media permissions,
         // so only one of the two sets is requested.
         if (Build.VERSION.SDK_INT < 33) {
-            permissions += n6.a_2(
+            permissions += PMate(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 "Read Storage permission is required to work app correctly"
             )
         } else {
-            permissions += n6.a_2(
+            permissions += PMate(
                 Manifest.permission.READ_MEDIA_VIDEO,
                 "Videos files permission is required to work app correctly"
             )
-            permissions += n6.a_2(
+            permissions += PMate(
                 Manifest.permission.READ_MEDIA_AUDIO,
                 "Audio files permission is required to work app correctly"
             )
-            permissions += n6.a_2(
+            permissions += PMate(
                 Manifest.permission.READ_MEDIA_IMAGES,
                 "Image files permission is required to work app correctly"
             )
@@ -231,14 +232,14 @@ class SavedVideosActivity : AppCompatActivity(), OnDeleteFileListener {
 
     }
 
-    class PermissionResultCallback : d_2 {
-      override  fun onComplete(permissionsgranted: List<n6.a_2>) {
+    class PermissionResultCallback : PermissionMateListener {
+      override  fun onComplete(permissionsgranted: List<PMate>) {
             AppLogger.error("TAG Permission Granted: ${permissionsgranted.size}")
             for (permission in permissionsgranted)
                 AppLogger.debug("TAG onComplete: ${permission.permission}")
         }
 
-      override  fun a(permission: String, isGranted: Boolean) {
+      override  fun onPermission(permission: String, isGranted: Boolean) {
             AppLogger.error("TAG,Permission: $permission Granted: $isGranted")
         }
 
