@@ -211,7 +211,7 @@ object FileHelper {
 
     /** Runs [action] once the media permissions are granted; otherwise asks for them. */
     fun runWithPermission(activity: Activity, action: () -> Unit) {
-        val permissions = if (Build.VERSION.SDK_INT >= 33)
+        val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             arrayOf(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES)
         else arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
         val missing = permissions.filter {

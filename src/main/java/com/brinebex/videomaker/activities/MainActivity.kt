@@ -14,6 +14,7 @@ import android.os.Build
 import android.os.Build.VERSION.SDK_INT
 import android.os.Bundle
 import android.provider.MediaStore
+import android.util.DisplayMetrics
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewTreeObserver
@@ -153,9 +154,7 @@ class MainActivity :
 
                 // Now measured dimensions are available
                 val width = exitDialogBinding.tvMessage.width.toFloat()
-                // densityDpi / 160 is the pixels-per-dp factor. At 480 dpi, 900 px is 900 / 3 =
-                // 300 dp.
-                val widthInDp = width / (resources.displayMetrics.densityDpi.toFloat() / 160)
+                val widthInDp = width / (resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
                 AppLogger.debug("TAG TextView width in dp: $width $widthInDp")
             }
         })

@@ -92,7 +92,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import kotlin.math.max
 
 class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView.Callback,
     CropListener, SpeedChangeListener, VolumeChangeListener, PickerListener,
@@ -514,7 +513,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         })
         binding.rvFrame.setOnScrollChangeListener { _, _, _, _, _ ->
             val exoPlayer = exoPlayer
-            if (exoPlayer != null && !exoPlayer.isPlaying && binding.rvFrame.scrollState == 0) {
+            if (exoPlayer != null && !exoPlayer.isPlaying && binding.rvFrame.scrollState == RecyclerView.SCROLL_STATE_IDLE) {
                 AppLogger.debug("TAG setOnScrollChangeListener: ${binding.rvFrame.scrollState}")
                 syncPlayerWithTimeline()
             }
@@ -894,7 +893,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
     }
 
     private fun getTimerObservable(): Observable<Long> {
-        return Observable.interval(max(0L, 20L), max(0L, 20L), TimeUnit.MILLISECONDS, Schedulers.computation())
+        return Observable.interval(20L, 20L, TimeUnit.MILLISECONDS, Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .map {
                 if (exoPlayer != null) exoPlayer!!.currentPosition
@@ -2159,7 +2158,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
     }
 
     private fun openCameraIntent() {
-        val cameraIntent = Intent("android.media.action.VIDEO_CAPTURE")
+        val cameraIntent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
         if (cameraIntent.resolveActivity(packageManager) != null) {
             val photoFile: File? = try {
                 FileHelper.createVideoFile(this)

@@ -109,7 +109,7 @@ public class OnBoardingActivity extends AppCompatActivity {
 
     private void onNextClicked(View view) {
         // Pages are indexed 0 to 2. Next advances until the last page, then leaves as Skip does.
-        if (viewPager.getCurrentItem() + 0 < 2) {
+        if (viewPager.getCurrentItem() < 2) {
             viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
         } else {
             goToNextActivity();
@@ -117,8 +117,7 @@ public class OnBoardingActivity extends AppCompatActivity {
     }
 
     private void goToNextActivity() {
-        Object[] args = { };
-        AppLogger.INSTANCE.log("$TAG goToNextActivity: ", args);
+        AppLogger.INSTANCE.log("$TAG goToNextActivity: ");
         // Records that onboarding is done before leaving.
         prefs.putBoolean("SFOnBoarding", true);
 

@@ -104,7 +104,7 @@ class SavedVideosActivity : AppCompatActivity(), OnDeleteFileListener {
 
         // Android 13 (API 33) replaced READ_EXTERNAL_STORAGE with the per-type media permissions,
         // so only one of the two sets is requested.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             permissions += PMate(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 "Read Storage permission is required to work app correctly"

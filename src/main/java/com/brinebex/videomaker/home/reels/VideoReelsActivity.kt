@@ -243,11 +243,10 @@ class VideoReelsActivity : BaseActivity(), CustomPickerChooser {
         Player.Listener {
         override fun onPlaybackStateChanged(state: Int) {
             when (state) {
-                // 2 is Player.STATE_BUFFERING and 3 is Player.STATE_READY.
-                2 -> {
+                Player.STATE_BUFFERING -> {
                     holder?.binding?.progressView?.visibility = View.VISIBLE
                 }
-                3 -> {
+                Player.STATE_READY -> {
                     holder?.binding?.progressView?.visibility = View.GONE
                     activity.player?.playWhenReady = true
                     // Cancelling first keeps at most one pending intro timer when the player

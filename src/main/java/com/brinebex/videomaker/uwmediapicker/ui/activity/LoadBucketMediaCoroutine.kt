@@ -10,9 +10,8 @@ internal fun UwMediaPickerDialogFragment.LoadBucketMediaCoroutine(index: Int): A
     // These are the already selected paths, used to mark matching items. Each row does a linear
     // lookup.
     val selectedPathList = selectedMediaList.map { it.mediaPath }
-    // Gallery mode ordinals: 0 images, 1 videos, 2 images and videos
-    return when (settings.galleryMode.ordinal) {
-        0 -> {
+    return when (settings.galleryMode) {
+        GalleryMode.ImageGallery -> {
             val provider = galleryMediaProvider
             // index must be within mediaBucketsList, or this throws.
             val bucketId = mediaBucketsList[index].bucketId
@@ -43,7 +42,7 @@ internal fun UwMediaPickerDialogFragment.LoadBucketMediaCoroutine(index: Int): A
             cursor?.close()
             items
         }
-        1 -> {
+        GalleryMode.VideoGallery -> {
             val provider = galleryMediaProvider
             val bucketId = mediaBucketsList[index].bucketId
             val cursor = provider.context.contentResolver.query(
@@ -70,7 +69,7 @@ internal fun UwMediaPickerDialogFragment.LoadBucketMediaCoroutine(index: Int): A
             cursor?.close()
             items
         }
-        2 -> {
+        GalleryMode.ImageAndVideoGallery -> {
             val provider = galleryMediaProvider
             val bucketId = mediaBucketsList[index].bucketId
             val uri = MediaStore.Files.getContentUri("external")
@@ -92,8 +91,7 @@ internal fun UwMediaPickerDialogFragment.LoadBucketMediaCoroutine(index: Int): A
                     val mediaType = cursor.getInt(cursor.getColumnIndex("media_type"))
                     // Read for every row, but used only for videos.
                     val duration = cursor.getLong(cursor.getColumnIndex("duration"))
-                    // media_type 3 is a video, anything else here is an image
-                    if (mediaType == 3) {
+                    if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                         val path = cursor.getString(cursor.getColumnIndex("_data"))
                         if (!videoPaths.contains(path) && PathValidator.isValid(path)) {
                             val size = cursor.getString(cursor.getColumnIndex("_size"))
@@ -112,6 +110,5 @@ internal fun UwMediaPickerDialogFragment.LoadBucketMediaCoroutine(index: Int): A
             cursor?.close()
             items
         }
-        else -> throw NoWhenBranchMatchedException()
     }
 }

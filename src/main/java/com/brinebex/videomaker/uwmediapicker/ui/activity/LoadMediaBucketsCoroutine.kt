@@ -2,11 +2,10 @@ package com.brinebex.videomaker.uwmediapicker.ui.activity
 
 import android.provider.MediaStore
 
-// Gallery mode ordinals: 0 images, 1 videos, 2 images and videos
-internal fun UwMediaPickerDialogFragment.LoadMediaBucketsCoroutine() = when (settings.galleryMode.ordinal) {
+internal fun UwMediaPickerDialogFragment.LoadMediaBucketsCoroutine() = when (settings.galleryMode) {
     // Every branch sorts by date_added ascending. Each one passes the selection builder that
     // matches its own table, so later per-bucket queries search the same media kind.
-    0 -> {
+    GalleryMode.ImageGallery -> {
         val provider = galleryMediaProvider
         val uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         // The query result may be null, and it is passed on to readBuckets unchanged.
@@ -15,7 +14,7 @@ internal fun UwMediaPickerDialogFragment.LoadMediaBucketsCoroutine() = when (set
         )
         provider.readBuckets(cursor, uri, provider::getSelectionImageByBucketId)
     }
-    1 -> {
+    GalleryMode.VideoGallery -> {
         val provider = galleryMediaProvider
         val uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         val cursor = provider.context.contentResolver.query(
@@ -23,7 +22,7 @@ internal fun UwMediaPickerDialogFragment.LoadMediaBucketsCoroutine() = when (set
         )
         provider.readBuckets(cursor, uri, provider::getSelectionVideoByBucketId)
     }
-    2 -> {
+    GalleryMode.ImageAndVideoGallery -> {
         val provider = galleryMediaProvider
         // The Files table mixes media kinds, so media_type 1 (images) and 3 (videos) are filtered
         // here.
@@ -33,5 +32,4 @@ internal fun UwMediaPickerDialogFragment.LoadMediaBucketsCoroutine() = when (set
         )
         provider.readBuckets(cursor, uri, provider::getSelectionImageAndVideoByBucketId)
     }
-    else -> throw NoWhenBranchMatchedException()
 }

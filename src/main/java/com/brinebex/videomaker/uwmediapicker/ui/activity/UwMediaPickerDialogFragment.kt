@@ -26,7 +26,6 @@ import kotlinx.coroutines.withContext
 import utils.MediaFileUtils
 import utils.MediaPickerLauncher
 
-/** Ordinals as the loaders read them: 0 images, 1 videos, 2 both. */
 enum class GalleryMode { ImageGallery, VideoGallery, ImageAndVideoGallery }
 
 class UwMediaPickerSettings(val galleryMode: GalleryMode, val isMultiSelect: Boolean)
