@@ -4,7 +4,7 @@ import android.content.pm.ProviderInfo
 import android.net.Uri
 import android.provider.MediaStore
 import com.android.providers.media.MediaProvider
-import media.CompressUtils
+import media.MediaProbe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -72,9 +72,9 @@ class MediaHelpersTest {
     fun mediaInformationOfRealFiles() {
         val landscape = clip("land.mp4", 3)
         val uri = Uri.fromFile(File(landscape))
-        val utils = CompressUtils(context)
-        assertEquals(CompressUtils.MediaType.VIDEO, utils.getMediaType(uri))
-        assertEquals(Triple(320, 240, 0), utils.getVideoSize(uri, CompressUtils.MediaType.VIDEO))
+        val probe = MediaProbe(context)
+        assertEquals(MediaProbe.MediaType.VIDEO, probe.getMediaType(uri))
+        assertEquals(Triple(320, 240, 0), probe.getVideoSize(uri, MediaProbe.MediaType.VIDEO))
         assertEquals(3000.0, durationMs(landscape).toDouble(), 100.0)
         val info = FileHelper.getVideoInformationFromPath(landscape)
         assertEquals(320, info.width)
@@ -82,13 +82,13 @@ class MediaHelpersTest {
 
         // A phone clip stored landscape with a 90° display rotation is shown (and treated) as portrait.
         val rotated = File(tmp.root, "rot.mp4").path.also { sh("-i", landscape, "-c", "copy", "-metadata:s:v:0", "rotate=90", it) }
-        val (w, h, rotation) = utils.getVideoSize(Uri.fromFile(File(rotated)), CompressUtils.MediaType.VIDEO)
+        val (w, h, rotation) = probe.getVideoSize(Uri.fromFile(File(rotated)), MediaProbe.MediaType.VIDEO)
         assertEquals(240 to 320, w to h)
         assertEquals(90, rotation % 180)
         assertTrue(FileHelper.getVideoInformationFromPath(rotated).isPortrait)
 
         val text = File(tmp.root, "notes.txt").apply { writeText("not media") }
-        assertEquals(CompressUtils.MediaType.UNKNOWN, utils.getMediaType(Uri.fromFile(text)))
+        assertEquals(MediaProbe.MediaType.UNKNOWN, probe.getMediaType(Uri.fromFile(text)))
         assertEquals(null, MediaFileUtils.getMediaDuration(text))
     }
 

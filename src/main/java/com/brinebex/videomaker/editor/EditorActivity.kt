@@ -42,7 +42,7 @@ import com.brinebex.videomaker.reorder.ReorderFragment
 import com.brinebex.videomaker.timeline.widget.TagLineView
 import com.brinebex.videomaker.timeline.widget.TimeLineValue
 import com.brinebex.videomaker.uwmediapicker.model.UwMediaPickerMediaModel
-import com.brinebex.videomaker.videocrop.VideoCropActivity
+import com.brinebex.videomaker.videocrop.VideoCropFragment
 import com.arthenica.ffmpegkit.FFmpegKit
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
@@ -70,7 +70,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import logging.AppLogger
-import media.CompressUtils
+import media.MediaProbe
 import model.TagItem
 import model.VideoClip
 import picker.PickerCallback as PickerListener
@@ -104,7 +104,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
     private lateinit var editorViewModel: EditorViewModel
     var adView: AdViewWrapper? = null
 
-    val videoCropActivity by lazy { VideoCropActivity() }
+    val videoCropFragment by lazy { VideoCropFragment() }
     val speedFragment by lazy { SpeedFragment() }
     val reorderFragment by lazy { ReorderFragment() }
     val volumeFragment by lazy { VolumeFragment() }
@@ -123,7 +123,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
     private var halfScreenWidth = 0
     var currentVideoIndex = 0
     private var isPlayOnCompletion = true
-    private val utils by lazy { CompressUtils(this) }
+    private val mediaProbe by lazy { MediaProbe(this) }
     private val sharedPrefUtils by lazy { SharedPrefUtils(this) }
     var selectedQuality: String = ""
     private var layoutMergingBinding: LayoutMergingBinding? = null
@@ -483,7 +483,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         binding.btnAddSticker.setOnClickListener { launchFragment(addStickerFragment, true) }
         binding.btnRotate.setOnClickListener { updateRotate() }
         binding.btnCanvas.setOnClickListener { launchFragment(canvasFragment, false) }
-        binding.btnCrop.setOnClickListener { launchFragment(videoCropActivity, true) }
+        binding.btnCrop.setOnClickListener { launchFragment(videoCropFragment, true) }
         binding.clVideo.ivWatermark.setOnClickListener { showPremiumDialog(false) }
         binding.clVideo.btnRemove.setOnClickListener { removeVideo() }
         binding.clVideo.btnAdd.setOnClickListener { launchChooser() }
@@ -2213,8 +2213,8 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
     }
 
     fun loadVideoFile(newPath: String, pickedFile: Uri, isReplaceOrSplit: Boolean) {
-        val mediaType = utils.getMediaType(pickedFile)
-        if (mediaType == CompressUtils.MediaType.UNKNOWN) {
+        val mediaType = mediaProbe.getMediaType(pickedFile)
+        if (mediaType == MediaProbe.MediaType.UNKNOWN) {
             Toast.makeText(this, "Unknown File Type", Toast.LENGTH_SHORT).show()
             return
         }
@@ -2222,7 +2222,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         val (duration, hasAudio) = TimeFormatter.getDurationAndAudio(this, pickedFile)
         // A zero duration is treated as an unreadable file.
         if (duration != 0L) {
-            val (videoWidth, videoHeight, rotation) = utils.getVideoSize(pickedFile, mediaType)
+            val (videoWidth, videoHeight, rotation) = mediaProbe.getVideoSize(pickedFile, mediaType)
             AppLogger.debug("TAG loadPickedFile: isPortrait: $duration ${videoHeight > videoWidth} $rotation")
             val uid = UUID.randomUUID().toString()
             // The first clip creates the player; later clips are inserted into the existing one.

@@ -5,6 +5,6 @@ class ShowVideoCropAction(
 ) : () -> Unit {
     override fun invoke() {
         // Unlike the speed, canvas, volume and reorder launchers, this one passes true.
-        activity.launchFragment(activity.videoCropActivity, true)
+        activity.launchFragment(activity.videoCropFragment, true)
     }
 }

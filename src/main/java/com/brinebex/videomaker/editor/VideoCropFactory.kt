@@ -1,8 +1,8 @@
 package com.brinebex.videomaker.editor
 
-import com.brinebex.videomaker.videocrop.VideoCropActivity
+import com.brinebex.videomaker.videocrop.VideoCropFragment
 
 /**
- * Each call builds a new VideoCropActivity instance; none is cached.
+ * Each call builds a new VideoCropFragment instance; none is cached.
  */
-object VideoCropFactory : (()->VideoCropActivity) { override fun invoke(): VideoCropActivity { return VideoCropActivity() }}
+object VideoCropFactory : (()->VideoCropFragment) { override fun invoke(): VideoCropFragment { return VideoCropFragment() }}

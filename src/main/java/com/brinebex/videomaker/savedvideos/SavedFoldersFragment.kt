@@ -1,7 +1,7 @@
 package com.brinebex.videomaker.savedvideos
 
 import gallery.FileDeleter
-import gallery.PageSelectedListener
+import gallery.PageItemDeleter
 import gallery.VideoAdapter
 import android.annotation.SuppressLint
 import android.os.Bundle
@@ -20,7 +20,7 @@ import databinding.SavedFoldersBinding
 /**
  * An empty name means the "All" folder, shown under that label in logs and in namesList.
  */
-class SavedFoldersFragment(name: String = "") : Fragment(), PageSelectedListener {
+class SavedFoldersFragment(name: String = "") : Fragment(), PageItemDeleter {
 
     init {
         // The name travels in the arguments, so a fragment the system re-creates keeps it.
@@ -115,8 +115,8 @@ class SavedFoldersFragment(name: String = "") : Fragment(), PageSelectedListener
         Thread(FileLoader(folderName, 1, this)).start()
     }
 
-    override fun onPageSelected(index: Int, name: String) {
-        AppLogger.info("TAG,onPageSelected: $index ${if (name.isEmpty()) "All" else name}")
+    override fun deleteItemAt(index: Int, name: String) {
+        AppLogger.info("TAG,deleteItemAt: $index ${if (name.isEmpty()) "All" else name}")
         // The item is dropped from the list first. isDeleteRequest stops onResume from rebinding
         // while the delete runs.
         val file = fileList.removeAt(index)

@@ -23,11 +23,11 @@ import gallery.DeleteConfirmListener
 import gallery.DialogCancelListener
 import gallery.FolderListRunnable
 import gallery.OnDeleteFileListener
-import gallery.PageSelectedListener
+import gallery.PageItemDeleter
 import gallery.ScanCompletedListener
 import gallery.TabTitleStrategy
 import gallery.VideosPagerAdapter
-import listeners.OpenQualityClickListener
+import listeners.BackPressClickListener
 import listeners.ResultCallbackHandler
 import logging.AppLogger
 import utils.FolderScanner
@@ -76,10 +76,10 @@ class SavedVideosActivity : AppCompatActivity(), OnDeleteFileListener {
         // Guards against the current item pointing past the adapter's fragments, for example while
         // the pager is still being rebuilt.
         if (binding.viewPager.currentItem >= viewPagerAdapter.fragmentList.size) return
-        // Every fragment in the adapter must implement PageSelectedListener, or this cast throws.
+        // Every fragment in the adapter must implement PageItemDeleter, or this cast throws.
         // namesList is read at the same position, so it must stay aligned with the pages.
-        val f = viewPagerAdapter.fragmentList[binding.viewPager.currentItem] as PageSelectedListener
-        f.onPageSelected(index, namesList[binding.viewPager.currentItem])
+        val f = viewPagerAdapter.fragmentList[binding.viewPager.currentItem] as PageItemDeleter
+        f.deleteItemAt(index, namesList[binding.viewPager.currentItem])
     }
 
     var position = -1
@@ -137,7 +137,7 @@ class SavedVideosActivity : AppCompatActivity(), OnDeleteFileListener {
         binding.toolbar.tvTitle.text = getString(R.string.saved_videos)
         binding.toolbar.ivMenu.visibility = View.GONE
 
-        binding.toolbar.ivBack.setOnClickListener(OpenQualityClickListener(4, this))
+        binding.toolbar.ivBack.setOnClickListener(BackPressClickListener(4, this))
 
         // The dialog stays up until setupViewPager dismisses it after the scan has produced folder
         // names.

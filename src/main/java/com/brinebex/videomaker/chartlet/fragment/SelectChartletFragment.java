@@ -26,7 +26,7 @@ import adapter.GridItemDecoration;
 
 import logging.AppLogger;
 
-import listeners.ShareVideoClickListener;
+import listeners.StickerClickListener;
 
 /**
  * Fragment for selecting a chartlet image
@@ -113,7 +113,7 @@ public class SelectChartletFragment extends Fragment {
                         e.printStackTrace();
                     }
                     imageView.setImageBitmap(bitmap);
-                    ((ImageView) holder.itemView.findViewById(R.id.ivItem)).setOnClickListener(new ShareVideoClickListener(this, 0, data)
+                    ((ImageView) holder.itemView.findViewById(R.id.ivItem)).setOnClickListener(new StickerClickListener(this, 0, data)
                     );
                 }
             }

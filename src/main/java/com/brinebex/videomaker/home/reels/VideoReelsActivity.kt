@@ -31,14 +31,14 @@ import androidx.activity.result.contract.ActivityResultContracts
 
 import validation.PathValidator
 
-import listeners.CustomPickerChooser
+import listeners.ExitRequestHandler
 
 import kotlinx.coroutines.Dispatchers
 
 
 import reelactions.DialogCallback
 import reelactions.DownloadListener
-import reelactions.DownloadStartTask
+import reelactions.HideIntroTask
 import reelactions.PageChangeCallback
 import reelactions.PageListener
 import reelactions.PageReadyTask
@@ -59,7 +59,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.time.Duration.Companion.seconds
 
-class VideoReelsActivity : BaseActivity(), CustomPickerChooser {
+class VideoReelsActivity : BaseActivity(), ExitRequestHandler {
 
     val binding by lazy { ActivityVideoReelsBinding.inflate(layoutInflater) }
     val prefsHelper by lazy { PreferenceHelper(this) }
@@ -179,7 +179,7 @@ class VideoReelsActivity : BaseActivity(), CustomPickerChooser {
     )
 
     fun downloadItem(position: Int) {
-        runOnUiThread(DownloadStartTask(self))
+        runOnUiThread(HideIntroTask(self))
         if (items.isEmpty()) return
         currentPosition = position
         val item = items[position]

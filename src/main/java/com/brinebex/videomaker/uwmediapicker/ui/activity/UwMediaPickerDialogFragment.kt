@@ -81,13 +81,13 @@ class UwMediaPickerDialogFragment : DialogFragment() {
     private fun showAlbums() {
         openBucket = -1
         binding.tvTitle.text = getString(com.brinebex.videomaker.R.string.picker_albums)
-        load { LoadMediaBucketsCoroutine().also { mediaBucketsList = it } }
+        load { loadMediaBuckets().also { mediaBucketsList = it } }
     }
 
     private fun openAlbum(index: Int) {
         openBucket = index
         binding.tvTitle.text = mediaBucketsList[index].name
-        load { LoadBucketMediaCoroutine(index) }
+        load { loadBucketMedia(index) }
     }
 
     private fun load(query: () -> List<Any>) {
@@ -144,12 +144,12 @@ class UwMediaPickerDialogFragment : DialogFragment() {
             pendingTranscode = next
             val dialog = ConversionProgressDialog(requireActivity())
             dialog.setOnCancelListener {
-                CancelFFmpegCoroutine()
+                cancelFFmpeg()
                 checked.remove(next.mediaPath)
                 pendingTranscode = null
             }
             dialog.show()
-            TranscodeCoroutine(next.mediaPath, ShowPathCallback(this, true, dialog), dialog)
+            startTranscode(next.mediaPath, ShowPathCallback(this, true, dialog), dialog)
             return
         }
         val result = ResultListFactory().apply { addAll(selectedMediaList) }

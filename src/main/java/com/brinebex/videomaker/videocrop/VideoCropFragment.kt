@@ -10,8 +10,8 @@ import com.brinebex.videomaker.editor.editorActivity
 import crop.CropListener
 import databinding.FragmentVideoCropBinding
 
-/** Crop panel (a Fragment despite its name): each edge is cut in by 0..45 % of the clip's size. */
-class VideoCropActivity : Fragment() {
+/** Crop panel: each edge is cut in by 0..45 % of the clip's size. */
+class VideoCropFragment : Fragment() {
     private lateinit var binding: FragmentVideoCropBinding
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -5,7 +5,7 @@ import utils.FFmpegCommandThread
 import utils.MediaFileUtils
 import java.io.File
 
-internal fun UwMediaPickerDialogFragment.TranscodeCoroutine(inputPath: String, callback: (String) -> Unit, dialog: ConversionProgressDialog) {
+internal fun UwMediaPickerDialogFragment.startTranscode(inputPath: String, callback: (String) -> Unit, dialog: ConversionProgressDialog) {
     // The output goes into the app's external cache directory under a generated name.
     val cacheDir = context?.externalCacheDir
     val outputPath = "$cacheDir/${MediaFileUtils.generateFileName(true)}.mp4"

@@ -6,7 +6,7 @@ import gallery.VideoMediaItem
 import validation.PathValidator
 
 // Items are read from the newest entry backwards; an interrupted thread yields an empty list.
-internal fun UwMediaPickerDialogFragment.LoadBucketMediaCoroutine(index: Int): ArrayList<Any> {
+internal fun UwMediaPickerDialogFragment.loadBucketMedia(index: Int): ArrayList<Any> {
     // These are the already selected paths, used to mark matching items. Each row does a linear
     // lookup.
     val selectedPathList = selectedMediaList.map { it.mediaPath }

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brinebex.videomaker.chartlet.fragment.SelectChartletFragment
 
 /** Click on a sticker cell; action 0 marks [data] as the sticker picked in its SelectChartletFragment. */
-class ShareVideoClickListener(private val adapter: RecyclerView.Adapter<*>, private val action: Int, private val data: String) :
+class StickerClickListener(private val adapter: RecyclerView.Adapter<*>, private val action: Int, private val data: String) :
     View.OnClickListener {
     override fun onClick(v: View) {
         if (action != 0) return

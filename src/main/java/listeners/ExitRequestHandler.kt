@@ -1,6 +1,6 @@
 package listeners
 
 /** A screen that confirms before it is left. */
-interface CustomPickerChooser {
+interface ExitRequestHandler {
     fun onExitRequested()
 }

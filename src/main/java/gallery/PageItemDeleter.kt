@@ -1,6 +1,6 @@
 package gallery
 
 /** A saved-videos page told to drop the item at [index]; [name] is its tab name ("All" for every folder). */
-interface PageSelectedListener {
-    fun onPageSelected(index: Int, name: String)
+interface PageItemDeleter {
+    fun deleteItemAt(index: Int, name: String)
 }

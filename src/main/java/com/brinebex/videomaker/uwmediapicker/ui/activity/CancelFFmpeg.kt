@@ -6,6 +6,6 @@ import com.arthenica.ffmpegkit.FFmpegKit
  * Without a session id this cancels every running FFmpegKit session, not only the transcode
  * started here.
  */
-internal fun UwMediaPickerDialogFragment.CancelFFmpegCoroutine() {
+internal fun UwMediaPickerDialogFragment.cancelFFmpeg() {
     FFmpegKit.cancel()
 }

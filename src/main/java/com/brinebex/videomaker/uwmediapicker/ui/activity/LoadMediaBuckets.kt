@@ -2,7 +2,7 @@ package com.brinebex.videomaker.uwmediapicker.ui.activity
 
 import android.provider.MediaStore
 
-internal fun UwMediaPickerDialogFragment.LoadMediaBucketsCoroutine() = when (settings.galleryMode) {
+internal fun UwMediaPickerDialogFragment.loadMediaBuckets() = when (settings.galleryMode) {
     // Every branch sorts by date_added ascending. Each one passes the selection builder that
     // matches its own table, so later per-bucket queries search the same media kind.
     GalleryMode.ImageGallery -> {

@@ -6,7 +6,7 @@ import utils.FileHelper
 import utils.MediaFileUtils
 
 /** What kind of media a picked file is, and its display size, read with FFprobe. */
-class CompressUtils(private val context: Context) {
+class MediaProbe(private val context: Context) {
     enum class MediaType { VIDEO, IMAGE, AUDIO, UNKNOWN }
 
     private fun pathOf(uri: Uri): String? = FileHelper.getPathFromUri(context, uri)
