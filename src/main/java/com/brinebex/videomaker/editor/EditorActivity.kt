@@ -73,7 +73,7 @@ import logging.AppLogger
 import media.MediaProbe
 import model.TagItem
 import model.VideoClip
-import picker.PickerCallback as PickerListener
+import picker.PickerCallback
 import player.VideoPlayer
 import popup.TagPopupWindow
 import selectarea.TagSelectAreaChangeListener
@@ -84,7 +84,7 @@ import utils.LoadingDialog
 import utils.ScreenSizeProvider
 import utils.ScreenUtils
 import utils.SharedPrefUtils
-import utils.MediaPickerLauncher as TimeFormatter
+import utils.MediaPickerLauncher
 import utils.VersionUtils
 import java.io.File
 import java.io.FileInputStream
@@ -94,7 +94,7 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView.Callback,
-    CropListener, SpeedChangeListener, VolumeChangeListener, PickerListener,
+    CropListener, SpeedChangeListener, VolumeChangeListener, PickerCallback,
     CanvasChangeListener {
 
     var videos: MutableList<VideoClip> = ArrayList()
@@ -345,7 +345,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
     }
 
     override fun onSeek(position: Long) {
-        AppLogger.debug("TAG onSeek: ${TimeFormatter.toPreciseReadableCompleteTime(position)}")
+        AppLogger.debug("TAG onSeek: ${MediaPickerLauncher.toPreciseReadableCompleteTime(position)}")
         exoPlayer?.seekTo(position)
         updateDurationText()
     }
@@ -724,15 +724,15 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
             binding.cutTrimTimeline.setCallback(this)
             setTimeText(
                 binding.cutTrimEnd, R.string.ct_end_time,
-                TimeFormatter.toPreciseReadableTimeMMSS(videos[cutOrTrimVideoIndex].durationMs)
+                MediaPickerLauncher.toPreciseReadableTimeMMSS(videos[cutOrTrimVideoIndex].durationMs)
             )
             setTimeText(
                 binding.cutTrimStart, R.string.ct_start_time,
-                TimeFormatter.toPreciseReadableTimeMMSS(0L)
+                MediaPickerLauncher.toPreciseReadableTimeMMSS(0L)
             )
             setTimeText(
                 binding.cutTrimTotal, R.string.ct_total_time,
-                TimeFormatter.toPreciseReadableTimeMMSS(videos[cutOrTrimVideoIndex].durationMs)
+                MediaPickerLauncher.toPreciseReadableTimeMMSS(videos[cutOrTrimVideoIndex].durationMs)
             )
         }
         if (isMergeMode || isSplitMode) {
@@ -740,7 +740,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         } else {
             binding.clVideo.tvDuration.text = getString(
                 R.string.video_duration,
-                "00:00/" + TimeFormatter.toPreciseReadableTimeMMSS(
+                "00:00/" + MediaPickerLauncher.toPreciseReadableTimeMMSS(
                     videos[cutOrTrimVideoIndex].durationMs
                 )
             )
@@ -934,8 +934,8 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
             val exoPlayer = exoPlayer ?: return
             AppLogger.debug(
                 "TAG, onLeftProgress: $value ${
-                    TimeFormatter.toPreciseReadableCompleteTime(position)
-                } ${TimeFormatter.toPreciseReadableCompleteTime(exoPlayer.duration)}"
+                    MediaPickerLauncher.toPreciseReadableCompleteTime(position)
+                } ${MediaPickerLauncher.toPreciseReadableCompleteTime(exoPlayer.duration)}"
             )
             exoPlayer.seekTo(position)
             exoPlayer.pause()
@@ -943,13 +943,13 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
                 safelySelectVideo().cutStartAtMs = position
                 setTimeText(
                     view, R.string.ct_start_time,
-                    TimeFormatter.toPreciseReadableTimeMMSS(position)
+                    MediaPickerLauncher.toPreciseReadableTimeMMSS(position)
                 )
             } else {
                 safelySelectVideo().cutEndAtMs = position
                 setTimeText(
                     view, R.string.ct_end_time,
-                    TimeFormatter.toPreciseReadableTimeMMSS(position)
+                    MediaPickerLauncher.toPreciseReadableTimeMMSS(position)
                 )
             }
             val progress = binding.cutTrimTimeline
@@ -974,7 +974,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
             AppLogger.debug("TAG updateCutOrTrimProgress: $total")
             setTimeText(
                 binding.cutTrimTotal, R.string.ct_total_time,
-                TimeFormatter.toPreciseReadableTimeMMSS(total)
+                MediaPickerLauncher.toPreciseReadableTimeMMSS(total)
             )
         } catch (ex: Exception) {
             AppLogger.debug("TAG onLeftProgress: ", ex)
@@ -1363,8 +1363,8 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
             }
             var seconds = ""
             if (clip.isTrimmed) {
-                val from = TimeFormatter.toPreciseReadableCompleteTime(clip.startAtMs)
-                val to = TimeFormatter.toPreciseReadableCompleteTime(clip.endAtMs)
+                val from = MediaPickerLauncher.toPreciseReadableCompleteTime(clip.startAtMs)
+                val to = MediaPickerLauncher.toPreciseReadableCompleteTime(clip.endAtMs)
                 seconds = " -ss $from -to $to "
             }
             // setpts scales timestamps by 1/speed, so 2x gives 0.5*PTS. atempo gets the same
@@ -1407,8 +1407,8 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
             "-i \"${AdConfig.getWaterMarkImagePath()}\" -filter_complex \"" +
                     AdConfig.getWatermarkFilter("1", "0", !videos[videoCount].isPortrait, true) + "\""
         // -ss and -to before -i seek in the input, so only the clip's range is read.
-        val start = TimeFormatter.toPreciseReadableCompleteTime(clip.startAtMs)
-        val end = TimeFormatter.toPreciseReadableCompleteTime(clip.endAtMs)
+        val start = MediaPickerLauncher.toPreciseReadableCompleteTime(clip.startAtMs)
+        val end = MediaPickerLauncher.toPreciseReadableCompleteTime(clip.endAtMs)
         val command =
             "-ss $start -to $end -i \"${clip.originalFilePath}\"  $watermarkCommand -c:v libx264 -pix_fmt yuv420p \"$outputPath\""
         AppLogger.debug("TAG $command: ${AdConfig.getWaterMarkImagePath()}")
@@ -1450,8 +1450,8 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         val cutDuration =
             timeline.leftPosition + (safelySelectVideo().originalDurationMs - timeline.rightPosition)
 
-        val startTime = TimeFormatter.toPreciseReadableCompleteTime(0L)
-        val endTime = TimeFormatter.toPreciseReadableCompleteTime(timeline.leftPosition)
+        val startTime = MediaPickerLauncher.toPreciseReadableCompleteTime(0L)
+        val endTime = MediaPickerLauncher.toPreciseReadableCompleteTime(timeline.leftPosition)
         // First part: from 0 for leftPosition ms, copied without re-encoding.
         val command2 =
             "-y -ss $startTime -i \"${safelySelectVideo().originalFilePath}\" -t $endTime " +
@@ -1460,8 +1460,8 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
 
         // Second part: from the right handle to the end, which in the example is from 7000 for
         // 3000 ms.
-        val startTime2 = TimeFormatter.toPreciseReadableCompleteTime(timeline.rightPosition)
-        val endTime2 = TimeFormatter.toPreciseReadableCompleteTime(
+        val startTime2 = MediaPickerLauncher.toPreciseReadableCompleteTime(timeline.rightPosition)
+        val endTime2 = MediaPickerLauncher.toPreciseReadableCompleteTime(
             safelySelectVideo().originalDurationMs - timeline.rightPosition
         )
         val command3 = "-y  -ss $startTime2 -i \"${safelySelectVideo().originalFilePath}\" -t $endTime2 " +
@@ -1717,12 +1717,12 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
             }
             duration = timeline.rightPosition - startTime
             AppLogger.debug(
-                "TAG, trimVideo: ${TimeFormatter.toPreciseReadableTimeTrim(timeline.rightPosition)} " +
-                        TimeFormatter.toPreciseReadableTimeTrim(safelySelectVideo().originalDurationMs)
+                "TAG, trimVideo: ${MediaPickerLauncher.toPreciseReadableTimeTrim(timeline.rightPosition)} " +
+                        MediaPickerLauncher.toPreciseReadableTimeTrim(safelySelectVideo().originalDurationMs)
             )
         }
-        val start = TimeFormatter.toPreciseReadableTimeTrim(startTime)
-        val length = TimeFormatter.toPreciseReadableTimeTrim(duration)
+        val start = MediaPickerLauncher.toPreciseReadableTimeTrim(startTime)
+        val length = MediaPickerLauncher.toPreciseReadableTimeTrim(duration)
         // The watermark path re-encodes the video with the overlay and copies the audio. Otherwise
         // both streams are copied.
         val command = if (watermark && !useExternalCache && !isTrimRequest) {
@@ -2137,7 +2137,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
     }
 
     private fun startGetVideoIntent() {
-        TimeFormatter.openPicker(this, true) { files: List<UwMediaPickerMediaModel>?, isTrim: Boolean ->
+        MediaPickerLauncher.openPicker(this, true) { files: List<UwMediaPickerMediaModel>?, isTrim: Boolean ->
             if (files != null) {
                 val pathList = files.map { it.mediaPath }
                 if (isTrim) {
@@ -2145,11 +2145,11 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
                         files.forEach {
                             AppLogger.debug("TAG launchPicker: ${it.isTrim}")
                             if (it.isTrim) {
-                                launcher.launch(TimeFormatter.getTrimIntent(this, it.mediaPath))
+                                launcher.launch(MediaPickerLauncher.getTrimIntent(this, it.mediaPath))
                             } else loadPickedFile(Uri.parse(it.mediaPath))
                         }
                     } else {
-                        launcher.launch(TimeFormatter.getTrimIntent(this, pathList[0]))
+                        launcher.launch(MediaPickerLauncher.getTrimIntent(this, pathList[0]))
                     }
                 } else
                     for (pickedPath in pathList.reversed()) loadPickedFile(Uri.parse(pickedPath))
@@ -2219,7 +2219,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
             return
         }
 
-        val (duration, hasAudio) = TimeFormatter.getDurationAndAudio(this, pickedFile)
+        val (duration, hasAudio) = MediaPickerLauncher.getDurationAndAudio(this, pickedFile)
         // A zero duration is treated as an unreadable file.
         if (duration != 0L) {
             val (videoWidth, videoHeight, rotation) = mediaProbe.getVideoSize(pickedFile, mediaType)
@@ -2363,7 +2363,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
             }
             paths.add(clip.originalFilePath)
         }
-        val (sameProperties) = TimeFormatter.areVideosPropertiesSame(paths)
+        val (sameProperties) = MediaPickerLauncher.areVideosPropertiesSame(paths)
         val hasPortrait = portraitCount != 0
         val numericResolution = FileHelper.toNumericString(resolution)
         // Unknown qualities fall back to 1280:720. Example: "1080" gives 1920:1080, or 1080:1920
@@ -2460,7 +2460,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
                 val time = message.split("time=").last().trim().split(".").first()
                 runOnUiThread {
                     layoutMergingBinding?.tvTime?.text =
-                        "$time / ${TimeFormatter.toPreciseReadableTimeMMSS(duration)}"
+                        "$time / ${MediaPickerLauncher.toPreciseReadableTimeMMSS(duration)}"
                 }
             }
         } catch (e: Exception) {

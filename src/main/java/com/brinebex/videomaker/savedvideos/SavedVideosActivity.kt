@@ -32,7 +32,7 @@ import listeners.ResultCallbackHandler
 import logging.AppLogger
 import utils.FolderScanner
 import utils.LoadingDialog
-import utils.VersionUtils as SdkVersionChecker
+import utils.VersionUtils
 import utils.SharedPrefUtils
 import java.io.File
 import kotlin.ReplaceWith
@@ -211,7 +211,7 @@ class SavedVideosActivity : AppCompatActivity(), OnDeleteFileListener {
 
     override fun onDeleteFile(file: File, index: Int) {
 
-        if (SdkVersionChecker.isSdkVersionAtLeastR()){
+        if (VersionUtils.isSdkVersionAtLeastR()){
             // The index is stored before the asynchronous media scan starts, since the scan
             // callback does not receive it.
             position = index

@@ -16,7 +16,7 @@ import androidx.fragment.app.activityViewModels
 import com.brinebex.videomaker.R
 import com.brinebex.videomaker.activities.MainActivity
 import com.google.android.material.tabs.TabLayoutMediator
-import ads.NativeAdLoader as NativeAdHelper
+import ads.NativeAdLoader
 
 class EffectsFragment : Fragment() {
     private val binding: FragEffectsBinding by lazy {
@@ -26,8 +26,8 @@ class EffectsFragment : Fragment() {
     private var effectsPagerAdapter: EffectsPagerAdapter?=null
     private val mainVM: MainViewModel by activityViewModels()
 
-    private val nativeAd: NativeAdHelper by lazy {
-        NativeAdHelper(requireActivity())
+    private val nativeAd: NativeAdLoader by lazy {
+        NativeAdLoader(requireActivity())
     }
     private var tabsList = mutableListOf<String>()
 

@@ -45,12 +45,12 @@ import reelactions.PageReadyTask
 import reelactions.PickerResultCallback
 import reelactions.ReelClickListener
 
-import shared.EffectsStore as ReelsData
+import shared.EffectsStore
 
 import utils.BackgroundWorker
 import utils.DialogHelper
 import utils.PlayerUtils
-import utils.SharedPrefUtils as PreferenceHelper
+import utils.SharedPrefUtils
 
 import java.io.File
 
@@ -62,7 +62,7 @@ import kotlin.time.Duration.Companion.seconds
 class VideoReelsActivity : BaseActivity(), ExitRequestHandler {
 
     val binding by lazy { ActivityVideoReelsBinding.inflate(layoutInflater) }
-    val prefsHelper by lazy { PreferenceHelper(this) }
+    val prefsHelper by lazy { SharedPrefUtils(this) }
     val downloader by lazy { VideoDownloader(this) }
     val downloadIds = mutableMapOf<String, Long>()
 
@@ -91,7 +91,7 @@ class VideoReelsActivity : BaseActivity(), ExitRequestHandler {
         )
         // Finishing here returns before setupPager, so the adapter is never built for an empty
         // list.
-        if (ReelsData.effects.isEmpty()) {
+        if (EffectsStore.effects.isEmpty()) {
             Toast.makeText(
                 this@VideoReelsActivity,
                 getString(R.string.msg_no_sample_video),
@@ -101,18 +101,18 @@ class VideoReelsActivity : BaseActivity(), ExitRequestHandler {
             return
         }
         if (prefsHelper.isPremium()) {
-            items.addAll(ReelsData.effects)
+            items.addAll(EffectsStore.effects)
             setupPager()
         } else {
-            // Without both upload keys no ad slots are added, and the list mirrors ReelsData
+            // Without both upload keys no ad slots are added, and the list mirrors EffectsStore
             // exactly.
             if (AppSettings.uploadKey.isEmpty() || AppSettings.uploadSecret.isEmpty()) {
-                items.addAll(ReelsData.effects)
+                items.addAll(EffectsStore.effects)
                 setupPager()
             } else {
                 // Insert an ad placeholder item into the list at regular intervals
                 val ad = Item("", "", "", "", 0, 0, 0, false, true)
-                items.addAll(ReelsData.effects)
+                items.addAll(EffectsStore.effects)
                 // With 6 reels, offset is 2 and insertLimit is 8. Ads go in at index 2 and then
                 // index 6, and the next index, 10, ends the loop.
                 val size = items.size
@@ -138,7 +138,7 @@ class VideoReelsActivity : BaseActivity(), ExitRequestHandler {
         binding.viewPager.adapter = videoReelsAdapter
         // Only the non-premium list with upload keys got the ads and the front item.
         val isAdsEnabled = !prefsHelper.isPremium() && AppSettings.uploadKey.isNotEmpty() && AppSettings.uploadSecret.isNotEmpty()
-        val targetIndex = items.indexOf(ReelsData.selectedItem)
+        val targetIndex = items.indexOf(EffectsStore.selectedItem)
         val startIndex = if (isAdsEnabled) {
             // Index 0 holds the item added at the front. A missing selection (-1) or index 0
             // therefore starts the pager at 1.
