@@ -2,5 +2,5 @@ package editing
 
 /** 0 means the clip's own aspect ratio. */
 interface CanvasChangeListener {
-    fun onCanvasAspectRatioChanged(f: Float)
+    fun onCanvasAspectRatioChanged(aspectRatio: Float)
 }

@@ -1,6 +1,6 @@
 package editing
 
-/** init = true only previews the speed on the player; false stores it on the clip. */
+/** isPreview = true only previews the speed on the player; false stores it on the clip. */
 interface SpeedChangeListener {
-    fun onSpeedChanged(f: Float, init: Boolean)
+    fun onSpeedChanged(speed: Float, isPreview: Boolean)
 }

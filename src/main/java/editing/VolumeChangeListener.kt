@@ -1,6 +1,6 @@
 package editing
 
-/** init = true only previews the volume on the player; false stores it on the clip. */
+/** isPreview = true only previews the volume on the player; false stores it on the clip. */
 interface VolumeChangeListener {
-    fun onVolumeChanged(volume: Float, init: Boolean)
+    fun onVolumeChanged(volume: Float, isPreview: Boolean)
 }

@@ -592,22 +592,22 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
     }
 
     /**
-     * When z1 is true the tag is brought to the top of its stack; otherwise the view is only
+     * When bringToTop is true the tag is brought to the top of its stack; otherwise the view is only
      * redrawn.
      */
-    fun selectTagItem(a: TagItem, z1: Boolean) {
+    fun selectTagItem(item: TagItem, bringToTop: Boolean) {
         selectedVideo = null
         binding.rvFrame.setHasBorder(false)
-        binding.tagView.activeItem = a
-        binding.selectAreaView.startTime = a.startTime
-        binding.selectAreaView.endTime = a.endTime
+        binding.tagView.activeItem = item
+        binding.selectAreaView.startTime = item.startTime
+        binding.selectAreaView.endTime = item.endTime
         binding.selectAreaView.visibility = View.VISIBLE
         binding.selectAreaView.setOnChangeListener(tagSelectAreaChangeListener)
         binding.selectAreaView.invalidate()
-        if (z1) binding.tagView.bringTagToTop(a)
+        if (bringToTop) binding.tagView.bringTagToTop(item)
         else binding.tagView.invalidate()
         binding.btnTagOptions.visibility = View.VISIBLE
-        tagSelectAreaChangeListener.updateTimeSetData(a)
+        tagSelectAreaChangeListener.updateTimeSetData(item)
     }
 
     private fun clearTagSelect() {
@@ -1435,14 +1435,14 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         isProcessCanceled = false
         loadingDialog.startLoadingDialog()
 
-        val cacheDir = if (!useExternalCache) FileHelper.getOutputDirectory("Cut", this, false) else {
+        val outputDir = if (!useExternalCache) FileHelper.getOutputDirectory("Cut", this, false) else {
             externalCacheDir
         }
-        val path = FileHelper.getOutputDirectory("Cut", this, true)
+        val partsDir = FileHelper.getOutputDirectory("Cut", this, true)
         val fileName = "BrineBex_${UUID.randomUUID()}.mp4"
-        val outputPath = cacheDir?.absolutePath + "/${fileName}"
-        val subOutputPath1 = path.absolutePath + "/BrineBex_${UUID.randomUUID()}.mp4"
-        val subOutputPath2 = path.absolutePath + "/BrineBex_${UUID.randomUUID()}.mp4"
+        val outputPath = outputDir?.absolutePath + "/${fileName}"
+        val headPartPath = partsDir.absolutePath + "/BrineBex_${UUID.randomUUID()}.mp4"
+        val tailPartPath = partsDir.absolutePath + "/BrineBex_${UUID.randomUUID()}.mp4"
         val timeline = binding.cutTrimTimeline
         AppLogger.debug("TAG cutVideo: ${timeline.leftPosition} ${timeline.rightPosition}")
         // The length kept after a cut is the part before the left handle plus the part after the
@@ -1450,23 +1450,23 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         val cutDuration =
             timeline.leftPosition + (safelySelectVideo().originalDurationMs - timeline.rightPosition)
 
-        val startTime = MediaPickerLauncher.toPreciseReadableCompleteTime(0L)
-        val endTime = MediaPickerLauncher.toPreciseReadableCompleteTime(timeline.leftPosition)
+        val headStart = MediaPickerLauncher.toPreciseReadableCompleteTime(0L)
+        val headLength = MediaPickerLauncher.toPreciseReadableCompleteTime(timeline.leftPosition)
         // First part: from 0 for leftPosition ms, copied without re-encoding.
-        val command2 =
-            "-y -ss $startTime -i \"${safelySelectVideo().originalFilePath}\" -t $endTime " +
-                    "-c:v copy -c:a copy \"$subOutputPath1\""
-        AppLogger.debug("TAG cutVideo: $currentVideoIndex ${exoPlayer?.currentMediaItemIndex} $command2")
+        val headCommand =
+            "-y -ss $headStart -i \"${safelySelectVideo().originalFilePath}\" -t $headLength " +
+                    "-c:v copy -c:a copy \"$headPartPath\""
+        AppLogger.debug("TAG cutVideo: $currentVideoIndex ${exoPlayer?.currentMediaItemIndex} $headCommand")
 
         // Second part: from the right handle to the end, which in the example is from 7000 for
         // 3000 ms.
-        val startTime2 = MediaPickerLauncher.toPreciseReadableCompleteTime(timeline.rightPosition)
-        val endTime2 = MediaPickerLauncher.toPreciseReadableCompleteTime(
+        val tailStart = MediaPickerLauncher.toPreciseReadableCompleteTime(timeline.rightPosition)
+        val tailLength = MediaPickerLauncher.toPreciseReadableCompleteTime(
             safelySelectVideo().originalDurationMs - timeline.rightPosition
         )
-        val command3 = "-y  -ss $startTime2 -i \"${safelySelectVideo().originalFilePath}\" -t $endTime2 " +
-                "-c:v copy -c:a copy \"$subOutputPath2\""
-        AppLogger.debug("TAG cutVideo: $command3")
+        val tailCommand = "-y  -ss $tailStart -i \"${safelySelectVideo().originalFilePath}\" -t $tailLength " +
+                "-c:v copy -c:a copy \"$tailPartPath\""
+        AppLogger.debug("TAG cutVideo: $tailCommand")
 
         // Stream copy cannot overlay an image, so the watermark path re-encodes both parts through
         // a concat filter. Otherwise a concat list of the two parts is used.
@@ -1475,11 +1475,11 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
             val filter = AdConfig.getWatermarkFilter(
                 "2", "v", !safelySelectVideo().isPortrait, false
             )
-            " -i \"$subOutputPath1\" -i \"$subOutputPath2\" -i \"$watermarkPath\" -r 30 -filter_complex \"[0:v:0][0:a:0][1:v:0][1:a:0]concat=n=2:v=1:a=1[v][outa];$filter[outv]\" -map \"[outv]\" -map \"[outa]\" \"$outputPath\""
+            " -i \"$headPartPath\" -i \"$tailPartPath\" -i \"$watermarkPath\" -r 30 -filter_complex \"[0:v:0][0:a:0][1:v:0][1:a:0]concat=n=2:v=1:a=1[v][outa];$filter[outv]\" -map \"[outv]\" -map \"[outa]\" \"$outputPath\""
         } else {
             FileHelper.createConcatCommand(
                 "${getExternalFilesDir("")}/input.txt",
-                outputPath, arrayListOf(subOutputPath1, subOutputPath2)
+                outputPath, arrayListOf(headPartPath, tailPartPath)
             )
         }
 
@@ -1488,9 +1488,9 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         // created once both are written. Because it has an output path, createCommandThread hands
         // it to the merging dialog, which starts it.
         Thread {
-            FFmpegKit.execute(command2)
-            FFmpegKit.execute(command3)
-            createCommandThread(command, subOutputPath1, subOutputPath2, outputPath, fileName, cutDuration)
+            FFmpegKit.execute(headCommand)
+            FFmpegKit.execute(tailCommand)
+            createCommandThread(command, headPartPath, tailPartPath, outputPath, fileName, cutDuration)
         }.start()
     }
 
@@ -1500,7 +1500,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         val clip = safelySelectVideo()
         // The copy starts with the same bounds. Below, the original keeps the part before the left
         // handle and the copy keeps the part after the right handle.
-        val clip2 = VideoClip(
+        val tailClip = VideoClip(
             UUID.randomUUID().toString(), clip.originalFilePath, clip.originalFilePath,
             clip.originalDurationMs, clip.startAtMs, clip.endAtMs, clip.width, clip.height,
             clip.cutStartAtMs, clip.cutEndAtMs, clip.speed, clip.volume,
@@ -1515,13 +1515,13 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         } else {
             clip.endAtMs = binding.cutTrimTimeline.leftPosition + clip.startAtMs
         }
-        if (!clip2.isTrimmed) {
-            clip2.startAtMs = binding.cutTrimTimeline.rightPosition
-            clip2.isTrimmed = true
+        if (!tailClip.isTrimmed) {
+            tailClip.startAtMs = binding.cutTrimTimeline.rightPosition
+            tailClip.isTrimmed = true
         } else {
-            clip2.startAtMs = binding.cutTrimTimeline.rightPosition + clip2.startAtMs
+            tailClip.startAtMs = binding.cutTrimTimeline.rightPosition + tailClip.startAtMs
         }
-        AppLogger.debug("TAG doSmoothCut: $clip2 $clip")
+        AppLogger.debug("TAG doSmoothCut: $tailClip $clip")
         exoPlayer?.apply {
             val index = currentMediaItemIndex
             updatePlayControl(pause = true)
@@ -1535,18 +1535,18 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
                 )
                 .build()
             val mediaItem2 = MediaItem.Builder()
-                .setUri(clip2.originalFilePath)
+                .setUri(tailClip.originalFilePath)
                 .setClippingConfiguration(
                     MediaItem.ClippingConfiguration.Builder()
-                        .setStartPositionMs(clip2.startAtMs)
-                        .setEndPositionMs(clip2.endAtMs)
+                        .setStartPositionMs(tailClip.startAtMs)
+                        .setEndPositionMs(tailClip.endAtMs)
                         .build()
                 )
                 .build()
             // The copy goes right after the original in videos. In the player the two new items go
             // in at index and index + 1, which shifts the old item to index + 2, where it is
             // removed.
-            videos.add(index + 1, clip2)
+            videos.add(index + 1, tailClip)
             addMediaItem(index, mediaItem1)
             addMediaItem(index + 1, mediaItem2)
             removeMediaItem(index + 2)
@@ -1855,30 +1855,30 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         editorViewModel.isFullFragmentVisible.postValue(false)
     }
 
-    override fun onVolumeChanged(volume: Float, init: Boolean) {
+    override fun onVolumeChanged(volume: Float, isPreview: Boolean) {
         exoPlayer?.volume = volume
-        // init calls only set the player volume and leave the clip unchanged.
-        if (init) return
+        // Previews only set the player volume and leave the clip unchanged.
+        if (isPreview) return
         safelySelectVideo().volume = volume
     }
 
-    override fun onSpeedChanged(f: Float, init: Boolean) {
+    override fun onSpeedChanged(speed: Float, isPreview: Boolean) {
         // A zero speed becomes 0.1, so the player is never given 0.
-        val speed = if (f == 0f) 0.1f else f
-        exoPlayer?.setPlaybackSpeed(speed)
-        // init calls only apply the value to the player; they neither store it in the clip nor
+        val appliedSpeed = if (speed == 0f) 0.1f else speed
+        exoPlayer?.setPlaybackSpeed(appliedSpeed)
+        // Previews only apply the value to the player; they neither store it in the clip nor
         // rescale the timeline.
-        if (init) return
-        safelySelectVideo().speed = speed
+        if (isPreview) return
+        safelySelectVideo().speed = appliedSpeed
         val timeLine = timeLineValue
         // Uses the same mapping as applyVideoSettings, but on the raw value, so 0 stays 0.
-        timeLine.updateFrameScale(if (f < 1f) f else if (f == 2f) 0.1f else 2f - f)
+        timeLine.updateFrameScale(if (speed < 1f) speed else if (speed == 2f) 0.1f else 2f - speed)
         AppLogger.debug("TAG : ${timeLine.minFrameTime} ${timeLine.scale}")
         refreshTimeline(false)
     }
 
-    override fun onCanvasAspectRatioChanged(f: Float) {
-        AppLogger.debug("TAG onCanvasAspectRatioChanged: $f")
+    override fun onCanvasAspectRatioChanged(aspectRatio: Float) {
+        AppLogger.debug("TAG onCanvasAspectRatioChanged: $aspectRatio")
         with(binding.clVideo) {
             playerView.layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT
@@ -1889,7 +1889,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
             val bgView = flExoView
             // 0 means the clip's own ratio, taken as long side over short side. Example: 1920 by
             // 1080 gives about 1.78 in either branch.
-            if (f == 0f) {
+            if (aspectRatio == 0f) {
                 val selectedVideo: VideoClip = safelySelectVideo()
                 if (selectedVideo.isPortrait) {
                     bgView.setAspectRatio(selectedVideo.height.toFloat() / selectedVideo.width)
@@ -1898,7 +1898,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
                 }
                 view.background = ResourcesCompat.getDrawable(resources, R.color.black, null)
             } else {
-                bgView.setAspectRatio(f)
+                bgView.setAspectRatio(aspectRatio)
                 view.background = ResourcesCompat.getDrawable(resources, R.color.black, null)
             }
             bgView.background = ResourcesCompat.getDrawable(resources, R.color.bg, null)
@@ -1977,29 +1977,29 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
 
     private fun initProcessCompleteDialog(outputPath: String) {
         val dialog = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen)
-        val binding2 = DialogProcessCompleteBinding.inflate(layoutInflater)
+        val completeBinding = DialogProcessCompleteBinding.inflate(layoutInflater)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setCancelable(false)
-        dialog.setContentView(binding2.root)
+        dialog.setContentView(completeBinding.root)
         val nativeAdLoader = NativeAdLoader(this)
         if (isSplitMode) {
-            binding2.btnPlay.visibility = View.GONE
-            binding2.btnShare.visibility = View.GONE
+            completeBinding.btnPlay.visibility = View.GONE
+            completeBinding.btnShare.visibility = View.GONE
         }
-        val adContainer = binding2.adContainer
+        val adContainer = completeBinding.adContainer
         val nativeAdLayout = adContainer.nativeAdLayout
         nativeAdLoader.loadNativeAd(
             nativeAdLayout.nativeAdView, nativeAdLayout.root, AdConfig.getAdmobNativeAdRC(),
             adContainer.tvLoadAdd, adContainer.root
         )
-        binding2.btnClose.setOnClickListener { dialog.dismiss() }
-        binding2.btnPlay.setOnClickListener { openFile(outputPath) }
-        binding2.btnDone.setOnClickListener {
+        completeBinding.btnClose.setOnClickListener { dialog.dismiss() }
+        completeBinding.btnPlay.setOnClickListener { openFile(outputPath) }
+        completeBinding.btnDone.setOnClickListener {
             dialog.dismiss()
             finish()
         }
-        binding2.btnShare.setOnClickListener { shareFile(outputPath) }
-        binding2.btnHome.setOnClickListener {
+        completeBinding.btnShare.setOnClickListener { shareFile(outputPath) }
+        completeBinding.btnHome.setOnClickListener {
             dialog.dismiss()
             onBackPressedDispatcher.onBackPressed()
         }
@@ -2436,7 +2436,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         AppLogger.debug("TAG mergeVideos: multipleInputCommand:$multipleInputCommand")
 
         val mergeCommand = multipleInputCommand
-        val t = Thread {
+        val mergeThread = Thread {
             FfmpegHelper.run(
                 mergeCommand, { updateFfmpegTime(it, timeLineValue.duration) },
                 { updateExportProgress((it.time / timeLineValue.duration * 100).toInt()) }
@@ -2446,9 +2446,9 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         }
         // Editor exports already have the merging dialog open, so the thread starts directly.
         if (!isEditorExport) {
-            runOnUiThread { showMergingDialog(t, safelySelectVideo().originalFilePath, output) }
+            runOnUiThread { showMergingDialog(mergeThread, safelySelectVideo().originalFilePath, output) }
         } else
-            t.start()
+            mergeThread.start()
     }
 
     private fun updateFfmpegTime(message: String, duration: Long) {

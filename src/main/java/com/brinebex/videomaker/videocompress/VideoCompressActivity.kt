@@ -87,7 +87,7 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
     private var sizeIndex: Int = DEFAULT_VALUE
     private var qualityIndex: Int = DEFAULT_VALUE
     lateinit var exoPlayer: ExoPlayer
-    lateinit var tuple: VideoInfo
+    lateinit var videoInfo: VideoInfo
     var layoutMergingBinding: DialogFfmpegProcessBinding? = null
     var dialog: Dialog? = null
     var job: Job? = null
@@ -188,21 +188,21 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
     }
 
     /**
-     * Single selection only, and index 0 is read whenever the list is non-null. Camera captures go
-     * to the trim screen first; gallery picks load directly. A null list only shows a toast.
+     * Single selection only, and index 0 is read whenever the list is non-null. A clip marked to trim
+     * goes to the trim screen first; other picks load directly. A null list only shows a toast.
      */
     private fun launchPickerOrLoadFile() {
         MediaPickerLauncher.openPicker(
             activity = this,
             isMultiSelect = false,
-            onMediaPickerResult = { mediaList: List<UwMediaPickerMediaModel>?, isCameraPicker: Boolean ->
+            onMediaPickerResult = { mediaList: List<UwMediaPickerMediaModel>?, isTrim: Boolean ->
                 if (mediaList != null) {
-                    val mediaListString = mediaList.map { it.mediaPath }.toMutableList()
-                    if (isCameraPicker) {
-                        val picker = MediaPickerLauncher.createTrimIntent(this, mediaListString[0])
-                        launcher.launch(picker)
+                    val mediaPaths = mediaList.map { it.mediaPath }.toMutableList()
+                    if (isTrim) {
+                        val trimIntent = MediaPickerLauncher.createTrimIntent(this, mediaPaths[0])
+                        launcher.launch(trimIntent)
                     } else {
-                        val uri = Uri.parse(mediaListString[0])
+                        val uri = Uri.parse(mediaPaths[0])
                         loadPickedFile(uri)
                     }
                 } else {
@@ -224,9 +224,9 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
             exoPlayer = PlayerUtils.createPlayer(false, false, filePath, this)
             binding.clVideo.playerView.player = exoPlayer
             exoPlayer.addListener(this)
-            // tuple must be set before initRadios(), which filters the quality and size options
+            // videoInfo must be set before initRadios(), which filters the quality and size options
             // against it.
-            tuple = FileHelper.getVideoInformationFromPath(filePath)
+            videoInfo = FileHelper.getVideoInformationFromPath(filePath)
             // Starts the preview 500 ms in rather than at zero.
             exoPlayer.seekTo(500L)
             // Replaces any earlier selection; the screen holds one file at a time.
@@ -315,20 +315,20 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
     ) {
         val dialog =
             Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen)
-        val layoutFfmpegCancel = DialogProcessCompleteBinding.inflate(this.layoutInflater)
+        val completeBinding = DialogProcessCompleteBinding.inflate(this.layoutInflater)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setCancelable(false)
-        dialog.setContentView(layoutFfmpegCancel.root)
+        dialog.setContentView(completeBinding.root)
         NativeAdLoader(this@VideoCompressActivity).loadNativeAd(
-            layoutFfmpegCancel.adContainer.nativeAdLayout.nativeAdView,
-            layoutFfmpegCancel.adContainer.nativeAdLayout.root,
+            completeBinding.adContainer.nativeAdLayout.nativeAdView,
+            completeBinding.adContainer.nativeAdLayout.root,
             AdConfig.admobNativeAdRC,
-            layoutFfmpegCancel.adContainer.tvLoadAdd,
-            layoutFfmpegCancel.adContainer.root
+            completeBinding.adContainer.tvLoadAdd,
+            completeBinding.adContainer.root
         )
-        layoutFfmpegCancel.btnClose.setOnClickListener { dialog.dismiss() }
-        layoutFfmpegCancel.btnDone.setOnClickListener { dialog.dismiss() }
-        layoutFfmpegCancel.btnShare.setOnClickListener {
+        completeBinding.btnClose.setOnClickListener { dialog.dismiss() }
+        completeBinding.btnDone.setOnClickListener { dialog.dismiss() }
+        completeBinding.btnShare.setOnClickListener {
             val videoUri = FileProvider.getUriForFile(this, packageName + ".provider", File(finalPath))
             val shareIntent = Intent(Intent.ACTION_SEND)
                 .setType("video/*")
@@ -336,11 +336,11 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivity(Intent.createChooser(shareIntent, null))
         }
-        layoutFfmpegCancel.btnHome.setOnClickListener {
+        completeBinding.btnHome.setOnClickListener {
             dialog.dismiss()
             onBackPressedDispatcher.onBackPressed()
         }
-        layoutFfmpegCancel.btnPlay.setOnClickListener {
+        completeBinding.btnPlay.setOnClickListener {
             val videoUri = FileProvider.getUriForFile(this, packageName + ".provider", File(finalPath))
             val viewIntent = Intent(Intent.ACTION_VIEW)
                 .setDataAndType(videoUri, "video/*")
@@ -595,8 +595,8 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
         binding.rgCompressType.check(binding.rbQuality.id)
         isQualityMode = true
 
-        if (::tuple.isInitialized) {
-            val info = tuple
+        if (::videoInfo.isInitialized) {
+            val info = videoInfo
             // set selected size, and the video's own short side as the quality until a listed
             // quality fits
             selectedSize = info.size.toString()
