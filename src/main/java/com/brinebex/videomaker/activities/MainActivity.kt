@@ -308,7 +308,6 @@ class MainActivity :
     }
 
     override fun onGallerySelected() {
-        selectedName = selectedName
         selectedFilePath = ""
         multipleFilesPath.clear()
         // Multi-select is enabled only for merge and editor. The first path also serves as the

@@ -61,9 +61,9 @@ class CutTrimFragment : Fragment(), CutTrimTimelineView.Callback {
             // Both bounds are inclusive. Releasing the scrubber on or outside the selection pauses
             // instead of seeking, and inside it playback jumps to the released position.
             if (position >= binding.cutTrimTimeline.rightPosition || position <= binding.cutTrimTimeline.leftPosition) {
-                exoPlayer?.pause()
+                pause()
             } else {
-                exoPlayer?.seekTo(position)
+                seekTo(position)
             }
         }
     }
@@ -87,7 +87,7 @@ class CutTrimFragment : Fragment(), CutTrimTimelineView.Callback {
      * the start or end of videos[0], then recomputes the selection length.
      */
     fun updateTimeLabel(
-        label: android.widget.TextView,
+        label: TextView,
         progress: Float,
         position: Long,
         isStart: Boolean
@@ -95,9 +95,9 @@ class CutTrimFragment : Fragment(), CutTrimTimelineView.Callback {
         // An exception is logged and swallowed, so steps already applied stay applied.
         try {
             exoPlayer?.apply {
-                AppLogger.log("TAG, onLeftProgress: $progress ${position.toPreciseReadableCompleteTime()} ${this.getDuration().toPreciseReadableCompleteTime()}")
-                this.seekTo(position)
-                this.pause()
+                AppLogger.log("TAG, onLeftProgress: $progress ${position.toPreciseReadableCompleteTime()} ${duration.toPreciseReadableCompleteTime()}")
+                seekTo(position)
+                pause()
                 hostActivity?.apply {
                     if (isStart) {
                         videos[0].cutStartAtMs = position
@@ -152,18 +152,18 @@ class CutTrimFragment : Fragment(), CutTrimTimelineView.Callback {
 
                         // Fraction played, e.g. 3000 ms of 12000 ms gives 0.25. A zero duration
                         // yields NaN or Infinity instead of throwing.
-                        val progressValue = (it.getCurrentPosition().toFloat() / it.getDuration())
+                        val progressValue = (it.currentPosition.toFloat() / it.duration)
                         // Trim mode keeps playback inside the selection: touching either handle
                         // rewinds to the left one and pauses. The leftPosition check keeps this
                         // from repeating once parked there.
-                        if (cutTrimTimeline.mode == CutTrimTimelineView.Mode.TRIM && cutTrimTimeline.leftPosition != it.getCurrentPosition()
-                            && (it.getCurrentPosition() <= cutTrimTimeline.leftPosition || it.getCurrentPosition() >= cutTrimTimeline.rightPosition)
+                        if (cutTrimTimeline.mode == CutTrimTimelineView.Mode.TRIM && cutTrimTimeline.leftPosition != it.currentPosition
+                            && (it.currentPosition <= cutTrimTimeline.leftPosition || it.currentPosition >= cutTrimTimeline.rightPosition)
                         ) {
                             it.seekTo(cutTrimTimeline.leftPosition)
                             it.pause()
                         } else if (binding.cutTrimTimeline.mode == CutTrimTimelineView.Mode.CUT
-                            && it.getCurrentPosition() > cutTrimTimeline.leftPosition
-                            && it.getCurrentPosition() < cutTrimTimeline.rightPosition
+                            && it.currentPosition > cutTrimTimeline.leftPosition
+                            && it.currentPosition < cutTrimTimeline.rightPosition
                         ) {
                             // Cut mode skips the removed span by jumping to the right handle as
                             // soon as playback enters it.
@@ -176,7 +176,7 @@ class CutTrimFragment : Fragment(), CutTrimTimelineView.Callback {
                         e.printStackTrace()
                     }
 
-                    if (it.isPlaying()) {
+                    if (it.isPlaying) {
                         mHandler.sendEmptyMessageDelayed(0, 16)
                     }
                 }
@@ -198,7 +198,7 @@ class CutTrimFragment : Fragment(), CutTrimTimelineView.Callback {
         // of this handler.
         editorViewModel.playerStateChanged.observe(viewLifecycleOwner) {
             exoPlayer?.let { exoPlayer ->
-                if (exoPlayer.isPlaying()) {
+                if (exoPlayer.isPlaying) {
                     mHandler.sendEmptyMessageDelayed(0, 10)
                 } else {
                     mHandler.removeCallbacksAndMessages(null)
@@ -207,15 +207,15 @@ class CutTrimFragment : Fragment(), CutTrimTimelineView.Callback {
         }
         binding.playPauseButton.setOnClickListener {
             exoPlayer?.apply {
-                if (isPlaying()) {
+                if (isPlaying) {
                     pause()
                 } else {
                     // Only a player that is not ready is repositioned and prepared. At or past the
                     // right handle, or up to 50 ms past the left one, it restarts from the left
                     // handle.
                     if (playbackState != Player.STATE_READY) {
-                        AppLogger.log("TAG playPause onceClick: ${getDuration()} ${getCurrentPosition()} ${binding.cutTrimTimeline.rightPosition} ${binding.cutTrimTimeline.leftPosition}")
-                        if (getCurrentPosition() >= binding.cutTrimTimeline.rightPosition || getCurrentPosition() <= binding.cutTrimTimeline.leftPosition + 50) {
+                        AppLogger.log("TAG playPause onceClick: $duration $currentPosition ${binding.cutTrimTimeline.rightPosition} ${binding.cutTrimTimeline.leftPosition}")
+                        if (currentPosition >= binding.cutTrimTimeline.rightPosition || currentPosition <= binding.cutTrimTimeline.leftPosition + 50) {
                             exoPlayer?.seekTo(binding.cutTrimTimeline.leftPosition)
                             binding.cutTrimTimeline.currentProgressValue =
                                 binding.cutTrimTimeline.relativePos(binding.cutTrimTimeline.leftPosition)
@@ -243,7 +243,7 @@ class CutTrimFragment : Fragment(), CutTrimTimelineView.Callback {
         binding.cutTrimTimeline.apply {
             videoUri = Uri.parse(hostActivity!!.videos[0].originalFilePath)
             binding.cutTrimEnd.setFormattedText(R.string.ct_end_time, hostActivity!!.videos[0].durationMs.toPreciseReadableTimeMMSS())
-            binding.cutTrimStart.setFormattedText(R.string.ct_start_time,  0.toLong().toPreciseReadableTimeMMSS())
+            binding.cutTrimStart.setFormattedText(R.string.ct_start_time,  0L.toPreciseReadableTimeMMSS())
             binding.cutTrimTotal.setFormattedText(R.string.ct_total_time,  hostActivity!!.videos[0].durationMs.toPreciseReadableTimeMMSS())
             setTotalDuration(hostActivity!!.videos[0].durationMs)
         }

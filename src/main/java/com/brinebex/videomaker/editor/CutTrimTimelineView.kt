@@ -136,12 +136,12 @@ class CutTrimTimelineView @JvmOverloads constructor(context: Context, attrs: Att
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        coTask?.cancel(null)
+        coTask?.cancel()
     }
 
     /** Decodes one frame per square tile across the track, off the UI thread. */
     private fun loadFrames() {
-        coTask?.cancel(null)
+        coTask?.cancel()
         val uri = videoUri ?: return
         val trackWidth = width - 2 * handleWidth
         if (trackWidth <= 0 || height <= 0) return

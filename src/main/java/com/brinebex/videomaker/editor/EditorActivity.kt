@@ -257,7 +257,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         super.onDestroy()
         updatePlayControl(pause = true)
         playbackDisposable?.dispose()
-        binding.cutTrimTimeline.coTask?.cancel(null)
+        binding.cutTrimTimeline.coTask?.cancel()
         exoPlayer?.release()
         // Also cancels every running FFmpeg session.
         FFmpegKit.cancel()
@@ -807,7 +807,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
             binding.zoomFrameLayout.visibility = View.VISIBLE
             binding.clCutTrim.visibility = View.GONE
             editorViewModel.isTrimOrCutOpened.postValue(false)
-            binding.cutTrimTimeline.coTask?.cancel(null)
+            binding.cutTrimTimeline.coTask?.cancel()
         }
     }
 
@@ -1579,7 +1579,6 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
             // startAtMs gives the source time. Example: in a clip covering 1000 to 9000, a
             // position of 3000 splits at 4000.
             val timeInMs = currentPosition + selectedVideo.startAtMs
-            val splitTime = timeInMs
 
             AppLogger.debug("testSmoothSplit TAG Index $currentVideoIndex Size: ${videos.size} SplitTime: ${timeInMs / 1000}")
 
@@ -1603,7 +1602,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
             val uid = UUID.randomUUID().toString()
             val clip = VideoClip(
                 uid, selectedVideo.originalFilePath, selectedVideo.originalFilePath, timeInMs - selectedVideo.startAtMs,
-                selectedVideo.startAtMs, splitTime, selectedVideo.width, selectedVideo.height,
+                selectedVideo.startAtMs, timeInMs, selectedVideo.width, selectedVideo.height,
                 speed = selectedVideo.speed, volume = selectedVideo.volume, rotation = selectedVideo.rotation,
                 hasAudio = selectedVideo.hasAudio, isPortrait = selectedVideo.isPortrait, isTrimmed = true
             )
@@ -1932,7 +1931,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         if (dismiss) {
             loadingDialog.dismissDialog()
             processingDialog?.let {
-                processingJob?.cancel(null)
+                processingJob?.cancel()
                 it.dismiss()
             }
             processingDialog = null
@@ -2109,7 +2108,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
             FFmpegKit.cancel()
             thread?.interrupt()
             if (outputPath.isNotEmpty()) File(outputPath).delete()
-            processingJob?.cancel(null)
+            processingJob?.cancel()
             dialog.dismiss()
             processingDialog = null
         }

@@ -52,13 +52,7 @@ class MusicSubFragment : Fragment() {
         binding.llLoader.visibility = View.GONE
 
         // Update MusicFragment's noDataLayout visibility
-        (requireParentFragment() as? MusicFragment)?.toggleNoDataLayout(
-            if (adapter?.musicList?.isEmpty() == true) {
-                true
-            } else {
-                false
-            }
-        )
+        (requireParentFragment() as? MusicFragment)?.toggleNoDataLayout(adapter?.musicList?.isEmpty() == true)
     }
 
     companion object

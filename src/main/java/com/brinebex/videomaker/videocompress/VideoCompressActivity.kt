@@ -675,8 +675,7 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
         for (item in selectedFilesList) {
             val uri = item.toUri()
             mediaSet.add(uri)
-            val tmpObj = File(item)
-            val duration = MediaFileUtils.getMediaDuration(tmpObj)!!.toLong()
+            val duration = MediaFileUtils.getMediaDuration(File(item))!!
             if (duration > maxDuration) {
                 maxDuration = duration
             }

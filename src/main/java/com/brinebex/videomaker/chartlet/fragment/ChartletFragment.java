@@ -48,8 +48,8 @@ public class ChartletFragment extends Fragment {
             colorDrawable.draw(c);
             bitmapList.add(bitmap);
         }
-        chartletView = (ChartletView) rootView.findViewById(R.id.chartletView);
-        navigationLineView = (NavigationLineView) rootView.findViewById(R.id.navigationLineView);
+        chartletView = rootView.findViewById(R.id.chartletView);
+        navigationLineView = rootView.findViewById(R.id.navigationLineView);
         navigationLineView.setImageList(bitmapList);
         // Every change in the chartlet view is forwarded to the navigation line so both show the
         // same data.
@@ -76,8 +76,7 @@ public class ChartletFragment extends Fragment {
     }
 
     private void setChartletMinimumWidth() {
-        int navWidth = navigationLineView.getMeasuredWidth();
-        chartletView.setMinimumWidth(navWidth);
+        chartletView.setMinimumWidth(navigationLineView.getMeasuredWidth());
     }
 
     @Override

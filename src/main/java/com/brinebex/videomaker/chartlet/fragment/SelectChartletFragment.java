@@ -89,18 +89,17 @@ public class SelectChartletFragment extends Fragment {
             list.add(name);
         }
 
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.iv);
+        RecyclerView recyclerView = rootView.findViewById(R.id.iv);
         // Stickers are shown in a 4-column grid. With 168 items that makes 42 rows.
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 4));
         recyclerView.addItemDecoration(new GridItemDecoration(0));
-        Object[] args = { list.size() };
-        AppLogger.INSTANCE.log("$TAG init: %s", args);
+        AppLogger.INSTANCE.log("$TAG init: %s", list.size());
         recyclerView.setAdapter(new BaseRecyclerAdapter<String>(list) {
             @Override
             public final void bindData(BaseRecyclerAdapter.Holder holder, String data) {
                 // Items whose layout lacks R.id.ivItem are left unbound and get no click listener.
-                if (((ImageView) holder.itemView.findViewById(R.id.ivItem)) != null) {
-                    ImageView imageView = (ImageView) holder.itemView.findViewById(R.id.ivItem);
+                if (holder.itemView.findViewById(R.id.ivItem) != null) {
+                    ImageView imageView = holder.itemView.findViewById(R.id.ivItem);
                     AssetManager assets = holder.context.getResources().getAssets();
                     Bitmap bitmap = null;
                     // If the asset cannot be opened or decoded, the stack trace is printed and the
@@ -113,7 +112,7 @@ public class SelectChartletFragment extends Fragment {
                         e.printStackTrace();
                     }
                     imageView.setImageBitmap(bitmap);
-                    ((ImageView) holder.itemView.findViewById(R.id.ivItem)).setOnClickListener(new StickerClickListener(this, 0, data)
+                    imageView.setOnClickListener(new StickerClickListener(this, 0, data)
                     );
                 }
             }

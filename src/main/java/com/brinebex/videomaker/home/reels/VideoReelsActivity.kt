@@ -77,7 +77,6 @@ class VideoReelsActivity : BaseActivity(), ExitRequestHandler {
     var pageChangeListener: PageListener? = null
     var currentPosition = 0
     lateinit var pickFileLauncher: ActivityResultLauncher<String>
-    val self = this
     var introJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -155,7 +154,7 @@ class VideoReelsActivity : BaseActivity(), ExitRequestHandler {
         // The index is read back from the pager instead of using startIndex, so it matches the
         // page actually shown.
         currentPosition = binding.viewPager.currentItem
-        binding.actionButton.setOnClickListener(ClickListener(1, self))
+        binding.actionButton.setOnClickListener(ClickListener(1, this))
     }
 
     fun onFilePicked(uri: Uri) {
@@ -167,7 +166,7 @@ class VideoReelsActivity : BaseActivity(), ExitRequestHandler {
                 item.name,
                 item.isPremium,
             )
-            val intent = Intent(self, AiEffectsActivity::class.java)
+            val intent = Intent(this, AiEffectsActivity::class.java)
             intent.putExtra("pickedFile", it)
             startActivity(intent)
         }
@@ -179,7 +178,7 @@ class VideoReelsActivity : BaseActivity(), ExitRequestHandler {
     )
 
     fun downloadItem(position: Int) {
-        runOnUiThread(HideIntroTask(self))
+        runOnUiThread(HideIntroTask(this))
         if (items.isEmpty()) return
         currentPosition = position
         val item = items[position]
@@ -192,7 +191,7 @@ class VideoReelsActivity : BaseActivity(), ExitRequestHandler {
 
         // This is posted before the existence check, so a page whose file is already cached is
         // still marked ready.
-        runOnUiThread(PageReadyTask(self, position))
+        runOnUiThread(PageReadyTask(this, position))
         /** Don't go ahead if the file is already downloaded */
         if (File(filePath).exists()) return
 
@@ -214,7 +213,7 @@ class VideoReelsActivity : BaseActivity(), ExitRequestHandler {
         }
         if (downloadId >= 0) {
             downloadIds[fileName] = downloadId
-            DownloadObserver(downloader.manager, downloadId, DownloadListener(self, item, position))
+            DownloadObserver(downloader.manager, downloadId, DownloadListener(this, item, position))
         }
     }
 
@@ -280,7 +279,7 @@ class VideoReelsActivity : BaseActivity(), ExitRequestHandler {
     }
 
     override fun onExitRequested() {
-        DialogHelper.show(self, false, DialogCallback(self))
+        DialogHelper.show(this, false, DialogCallback(this))
     }
 
     fun updatePageAd(position: Int) {
