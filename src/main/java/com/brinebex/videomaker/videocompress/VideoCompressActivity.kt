@@ -573,7 +573,7 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
         adapter.setDropDownViewResource(R.layout.simple_dropdown_item_light)
         binding.spinnerLayout.spinner.adapter = adapter
 
-        // \u2705 Restore mode-specific selection
+        // Restore mode-specific selection
         binding.spinnerLayout.spinner.setSelection(if (isQualityMode) qualityIndex else sizeIndex)
     }
 
@@ -768,7 +768,7 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
     }
 
     private fun onOpenQualityClick() {
-        isQualityMode = true // \u2705 switch mode
+        isQualityMode = true // switch mode
         setupQualitySpinner(getString(R.string.quality), options = qualityList)
     }
 

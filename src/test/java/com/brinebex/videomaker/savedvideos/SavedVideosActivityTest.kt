@@ -23,7 +23,7 @@ import utils.FileHelper
 import java.io.File
 import java.time.Duration
 
-/** J13 through SavedVideosActivity: one tab per output folder with its files, delete, empty state. */
+/** SavedVideosActivity: one tab per output folder with its files, delete, empty state. */
 @RunWith(RobolectricTestRunner::class)
 class SavedVideosActivityTest {
     private fun output(folder: String, name: String) =

@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import utils.FileHelper
 import java.io.File
 
-/** J11 and J21 through VideoCompressActivity: the offered choices, quality and size compression, the cache cleanup alarm. */
+/** VideoCompressActivity: the offered choices, quality and size compression, the cache cleanup alarm. */
 @RunWith(RobolectricTestRunner::class)
 class VideoCompressActivityTest {
     @get:Rule val tmp = TemporaryFolder()

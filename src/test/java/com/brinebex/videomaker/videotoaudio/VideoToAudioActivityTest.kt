@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast
 import utils.FileHelper
 import kotlin.math.abs
 
-/** J12: Convert on the Video to MP3 screen extracts the picked video's audio to an .mp3 in the Audio folder. */
+/** Convert on the Video to MP3 screen extracts the picked video's audio to an .mp3 in the Audio folder. */
 @RunWith(RobolectricTestRunner::class)
 class VideoToAudioActivityTest {
     @get:Rule val tmp = TemporaryFolder()
