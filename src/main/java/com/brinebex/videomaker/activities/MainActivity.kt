@@ -290,20 +290,12 @@ class MainActivity :
     }
 
     private fun initNativeAd() {
-        val nativeAdLoaderContainer = binding.adContainer.nativeAdLayout
-        val nativeAdLoader = nativeAd
-        val adContainer = nativeAdLoaderContainer.nativeAdView
-        val adContainerWrapper = nativeAdLoaderContainer.root
-        val nativeAdUnitId = AdConfig.admobNativeAdRC
-        val adText = binding.adContainer.tvLoadAdd
-        val adTextWrapper = binding.adContainer.root
-
-        nativeAdLoader.loadNativeAd(
-            adContainer,
-            adContainerWrapper,
-            nativeAdUnitId,
-            adText,
-            adTextWrapper
+        nativeAd.loadNativeAd(
+            binding.adContainer.nativeAdLayout.nativeAdView,
+            binding.adContainer.nativeAdLayout.root,
+            AdConfig.admobNativeAdRC,
+            binding.adContainer.tvLoadAdd,
+            binding.adContainer.root
         )
     }
 

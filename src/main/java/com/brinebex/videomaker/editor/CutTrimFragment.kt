@@ -51,8 +51,8 @@ class CutTrimFragment : Fragment(), CutTrimTimelineView.Callback {
         initViews()
     }
 
-    override fun onSeekStart(progress: Float, position: Long) {
-        AppLogger.log("TAG onSeekStart: $progress $position")
+    override fun onSeekStart(progress: Float, duration: Long) {
+        AppLogger.log("TAG onSeekStart: $progress $duration")
     }
 
     override fun onSeekStop(position: Long) {

@@ -32,11 +32,11 @@ class CutTrimTimelineView @JvmOverloads constructor(context: Context, attrs: Att
     interface Callback {
         /** The playhead was dragged to [position] ms. */
         fun onSeek(position: Long)
-        fun onSeekStart(curTime: Float, duration: Long)
+        fun onSeekStart(progress: Float, duration: Long)
         fun onSeekStop(time: Long)
-        /** The left handle moved to [frameTime] ms ([mOffset] = fraction of the total). */
-        fun onStartSeekProgress(mOffset: Float, frameTime: Long)
-        fun onEndSeekProgress(mOffset: Float, frameTime: Long)
+        /** The left handle moved to [position] ms ([progress] = fraction of the total). */
+        fun onStartSeekProgress(progress: Float, position: Long)
+        fun onEndSeekProgress(progress: Float, position: Long)
     }
 
     var callback: Callback? = null

@@ -350,8 +350,8 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         updateDurationText()
     }
 
-    override fun onSeekStart(curTime: Float, duration: Long) {
-        AppLogger.debug("TAG onSeekStart: $curTime $duration")
+    override fun onSeekStart(progress: Float, duration: Long) {
+        AppLogger.debug("TAG onSeekStart: $progress $duration")
     }
 
     override fun onSeekStop(time: Long) {
@@ -364,12 +364,12 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
             exoPlayer.seekTo(time)
     }
 
-    override fun onStartSeekProgress(mOffset: Float, frameTime: Long) {
-        updateCutOrTrimProgress(binding.cutTrimStart, mOffset, frameTime, true)
+    override fun onStartSeekProgress(progress: Float, position: Long) {
+        updateCutOrTrimProgress(binding.cutTrimStart, progress, position, true)
     }
 
-    override fun onEndSeekProgress(mOffset: Float, frameTime: Long) {
-        updateCutOrTrimProgress(binding.cutTrimEnd, mOffset, frameTime, false)
+    override fun onEndSeekProgress(progress: Float, position: Long) {
+        updateCutOrTrimProgress(binding.cutTrimEnd, progress, position, false)
     }
 
     override fun onCameraSelected() {
@@ -545,8 +545,8 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         })
 
         binding.tagView.setOnItemClickListener(object : TagLineView.OnItemClickListener {
-            override fun onGroupClick(groupData: List<TagItem>, time: Float) {
-                selectTag(groupData, time)
+            override fun onGroupClick(groupData: List<TagItem>, x: Float) {
+                selectTag(groupData, x)
             }
 
             override fun onItemClick(data: TagItem) {
@@ -558,7 +558,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         initFullScreenButton()
     }
 
-    private fun selectTag(groupData: List<TagItem>, time: Float) {
+    private fun selectTag(groupData: List<TagItem>, x: Float) {
         val activeItem = binding.tagView.activeItem
         // Clicking a group that contains the active tag opens a chooser popup. Otherwise the
         // group's first tag is selected.
@@ -584,8 +584,8 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
             // popup right above the tag view.
             val y = realScreenHeight - location[1]
             popup.showAtLocation(binding.tagView, Gravity.START or Gravity.BOTTOM, 0, y)
-            // The update runs after layout and moves the popup horizontally to the tapped time.
-            popup.contentLayout.post { popup.update(time.toInt(), y, -1, -1) }
+            // The update runs after layout and moves the popup horizontally to the tapped x.
+            popup.contentLayout.post { popup.update(x.toInt(), y, -1, -1) }
         } else {
             selectTagItem(groupData[0], false)
         }

@@ -58,7 +58,7 @@ public class OnBoardingActivity extends AppCompatActivity {
         initNativeAd();
     }
     private void initNativeAd() {
-        String admobBannerID = AdConfig.INSTANCE.getAdmobNativeAdRC();
+        String nativeAdUnitId = AdConfig.INSTANCE.getAdmobNativeAdRC();
         nativeAdLoader = new NativeAdLoader(this);
         // Premium users get the guideline at 100%, giving the content the full height, and no ad
         // is loaded. Otherwise the content takes 80% and the bottom 20% holds the native ad.
@@ -66,7 +66,7 @@ public class OnBoardingActivity extends AppCompatActivity {
             binding.guideline.setGuidelinePercent(1.0f);
         } else {
             binding.guideline.setGuidelinePercent(0.8f);
-            nativeAdLoader.loadNativeAd(binding.nativeAdContainer.nativeAd.nativeAdView, binding.nativeAdContainer.nativeAd.getRoot(), admobBannerID, binding.nativeAdContainer.placeholder, binding.nativeAdContainer.getRoot(), false, true);
+            nativeAdLoader.loadNativeAd(binding.nativeAdContainer.nativeAd.nativeAdView, binding.nativeAdContainer.nativeAd.getRoot(), nativeAdUnitId, binding.nativeAdContainer.placeholder, binding.nativeAdContainer.getRoot(), false, true);
         }
     }
     /**

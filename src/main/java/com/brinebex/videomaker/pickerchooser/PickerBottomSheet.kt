@@ -17,12 +17,12 @@ import android.view.WindowManager
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 class PickerBottomSheet : BottomSheetDialogFragment() {
-    private var customPickerChooser: PickerCallback? = null
+    private var pickerCallback: PickerCallback? = null
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // Only a host that implements PickerCallback gets the choice; otherwise the options just
         // dismiss.
-        if (context is PickerCallback) customPickerChooser = context
+        if (context is PickerCallback) pickerCallback = context
     }
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -50,11 +50,11 @@ class PickerBottomSheet : BottomSheetDialogFragment() {
         }
         binding.tvSavePhoto.setOnClickListener {
             // The callback runs before dismiss so the host reacts while still attached.
-            customPickerChooser?.onGallerySelected()
+            pickerCallback?.onGallerySelected()
             dismiss()
         }
         binding.tvCamera.setOnClickListener {
-            customPickerChooser?.onCameraSelected()
+            pickerCallback?.onCameraSelected()
             dismiss()
         }
 
@@ -65,7 +65,7 @@ class PickerBottomSheet : BottomSheetDialogFragment() {
     override fun onDetach() {
         super.onDetach()
         // Dropping the reference keeps the sheet from holding the host after detach.
-        customPickerChooser = null
+        pickerCallback = null
     }
 
     companion object {

@@ -3,10 +3,10 @@ package com.brinebex.videomaker.savedvideos
 import java.io.File
 
 /**
- * videoProjects is ignored. If the fragment has no activity, the files are dropped.
+ * folderNames is ignored. If the fragment has no activity, the files are dropped.
  */
 class FileLoadCallback(private val fragment: SavedFoldersFragment) : (List<*>, List<File>) -> Unit {
-    override fun invoke(videoProjects: List<*>, files: List<File>) {
+    override fun invoke(folderNames: List<*>, files: List<File>) {
         fragment.activity?.runOnUiThread(FileListUpdater(fragment, 2, files))
     }
 }

@@ -64,7 +64,7 @@ class SavedFoldersFragment(name: String = "") : Fragment(), PageItemDeleter {
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    fun initAdapter(currentItem: Boolean) {
+    fun initAdapter(addSpacing: Boolean) {
         AppLogger.info("TAG initAdapter: ${if (name.isEmpty()) "All" else name}")
         // This snapshot is what onResume compares against.
         size = fileList.size
@@ -74,7 +74,7 @@ class SavedFoldersFragment(name: String = "") : Fragment(), PageItemDeleter {
 
         binding.recyclerView.apply {
             layoutManager = GridLayoutManager(requireContext(), gridColumnCount)
-            if (currentItem) {
+            if (addSpacing) {
                 val spacing = resources.getDimensionPixelSize(R.dimen.uwmediapicker_gallery_spacing)
                 addItemDecoration(GridSpacingItemDecoration(spacing, gridColumnCount))
             }

@@ -133,7 +133,7 @@ class SavedVideosActivity : AppCompatActivity(), OnDeleteFileListener {
     private fun initViews() {
         initPermissions()
         loadingDialog = LoadingDialog(this)
-        setupIntent()
+        registerDeleteRequestLauncher()
         binding.toolbar.tvTitle.text = getString(R.string.saved_videos)
         binding.toolbar.ivMenu.visibility = View.GONE
 
@@ -180,12 +180,11 @@ class SavedVideosActivity : AppCompatActivity(), OnDeleteFileListener {
 
 
     }
-    private fun setupIntent() {
-        val resolver = ActivityResultContracts.StartIntentSenderForResult()
+    private fun registerDeleteRequestLauncher() {
         // registerForActivityResult must run before the activity is started, which is why this is
         // called from initViews during onCreate.
         intentSenderLauncher =
-            registerForActivityResult(resolver, ResultCallbackHandler(2, this))
+            registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult(), ResultCallbackHandler(2, this))
     }
 
 
@@ -250,11 +249,11 @@ class SavedVideosActivity : AppCompatActivity(), OnDeleteFileListener {
 
     }
 
-    fun updateAdSettingLayout(videoEditor: Boolean) {
-        AppLogger.debug("TAG updateAdSettingLayout: " + videoEditor)
+    fun updateAdSettingLayout(forceEmpty: Boolean) {
+        AppLogger.debug("TAG updateAdSettingLayout: " + forceEmpty)
         // With no tabs there is nothing to show, so the pager, tabs and ad give way to the empty
         // layout.
-        val shouldHide = namesList.isEmpty() || videoEditor
+        val shouldHide = namesList.isEmpty() || forceEmpty
         if (shouldHide) {
             binding.tabLayout.visibility = View.GONE
             binding.viewPager.visibility = View.GONE

@@ -18,10 +18,10 @@ class CutTrimTimelineViewTest {
     private val view = CutTrimTimelineView(RuntimeEnvironment.getApplication()).apply {
         callback = object : CutTrimTimelineView.Callback {
             override fun onSeek(position: Long) { seeks.add(position) }
-            override fun onSeekStart(curTime: Float, duration: Long) {}
+            override fun onSeekStart(progress: Float, duration: Long) {}
             override fun onSeekStop(time: Long) {}
-            override fun onStartSeekProgress(mOffset: Float, frameTime: Long) { lefts.add(frameTime) }
-            override fun onEndSeekProgress(mOffset: Float, frameTime: Long) { rights.add(frameTime) }
+            override fun onStartSeekProgress(progress: Float, position: Long) { lefts.add(position) }
+            override fun onEndSeekProgress(progress: Float, position: Long) { rights.add(position) }
         }
         // Handles are 16 px wide at density 1: the track runs from x=16 to x=1040, 10 ms a pixel.
         layout(0, 0, 1056, 60)
