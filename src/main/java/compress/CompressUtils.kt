@@ -1,14 +1,12 @@
 package compress
 
-import android.content.Context
 import com.brinebex.videomaker.R
 import com.brinebex.videomaker.videocompress.VideoCompressActivity
 import utils.FileHelper
 import utils.MediaPickerLauncher
 
 /** Writes the compress screen's player time and its progress dialog's percent and time. */
-class CompressUtils(context: Context) {
-    private val activity = context as VideoCompressActivity
+class CompressUtils(private val activity: VideoCompressActivity) {
 
     /** The player's position / duration under the video while it plays. */
     fun updatePlaybackProgress() {

@@ -21,7 +21,7 @@ class VideoAdapter(private val gridCellPx: Int, private val files: MutableList<F
 
     class ViewHolder(val binding: ItemSavedVideoBinding) : RecyclerView.ViewHolder(binding.root)
 
-    fun setOn(activity: Activity) {
+    fun setActivity(activity: Activity) {
         this.activity = activity
     }
 

@@ -896,8 +896,7 @@ class EditorActivity : AppCompatActivity(), Player.Listener, CutTrimTimelineView
         return Observable.interval(20L, 20L, TimeUnit.MILLISECONDS, Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .map {
-                if (exoPlayer != null) exoPlayer!!.currentPosition
-                else binding.clVideo.videoView.currentPosition.toLong()
+                exoPlayer?.currentPosition ?: binding.clVideo.videoView.currentPosition.toLong()
             }
     }
 

@@ -70,7 +70,7 @@ class SavedFoldersFragment(name: String = "") : Fragment(), PageItemDeleter {
         size = fileList.size
         isDeleteRequest = false
         videoAdapter = VideoAdapter(galleryGridSize, fileList)
-        videoAdapter.setOn(requireActivity())
+        videoAdapter.setActivity(requireActivity())
 
         binding.recyclerView.apply {
             layoutManager = GridLayoutManager(requireContext(), gridColumnCount)

@@ -444,7 +444,7 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
      * Stored in this.dialog so the completion callbacks and the cancel button can dismiss it.
      * Cancel also stops all compressor operations.
      */
-    private fun initFFMEGProcessDialog(
+    private fun initFFmpegProcessDialog(
         path: String,
     ) {
         val dialog =
@@ -743,7 +743,7 @@ class VideoCompressActivity : AppCompatActivity(), Player.Listener, PickerCallba
             }
         )
 
-        initFFMEGProcessDialog(selectedFilesList[0])
+        initFFmpegProcessDialog(selectedFilesList[0])
     }
 
     /**
